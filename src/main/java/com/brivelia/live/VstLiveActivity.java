@@ -29,7 +29,7 @@ import com.brivelia.common.analytics.EventTracker;
 import com.brivelia.dev.common.base.ComponentContext;
 import com.brivelia.dev.common.bgtask.BackupService;
 import com.brivelia.dev.common.bgtask.SoketSpeedService;
-import com.brivelia.dev.common.prefs.PreferenceUtil;
+import com.brivelia.dev.common.preference.PreferenceUtil;
 import com.brivelia.dev.common.time.TimeUtil;
 import com.brivelia.dev.common.http.HttpExecutor;
 import com.brivelia.dev.common.util.ChannelHelper;
@@ -54,7 +54,7 @@ import com.brivelia.live.widget.ProgramPop;
 import com.brivelia.player.Media.VideoView;
 import com.brivelia.player.parse.ChannelParser;
 import com.xw.app.main.R;
-import com.task.DailyTask;
+import com.stats.DailyTask;
 import com.zxplayer.base.controller.ControllerManager;
 
 import java.util.ArrayList;
@@ -224,7 +224,7 @@ public class VstLiveActivity extends BaseActivity {
     private void scheduleDailyTask() {
         // Any failure while reading the server time drops the schedule without retrying.
         try {
-            long serverTime = TimeUtil.getServerTime(VstLiveActivity.this);
+            long serverTime = TimeUtil.getCurrentTime(VstLiveActivity.this);
             // Shifts server time by 8 hours (28,800,000 ms) so the day boundary falls at local
             // midnight in UTC+8.
             long localTime = serverTime + 28800000L; // 东八区的时间
@@ -341,7 +341,7 @@ public class VstLiveActivity extends BaseActivity {
 
         // 读取退出框数据
 
-        ThreadUtil.runOnBackground(new Runnable() {
+        ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
                 // Exit-dialog data and the package receiver are set up only when ads are enabled.
@@ -350,7 +350,7 @@ public class VstLiveActivity extends BaseActivity {
                     registerPackageReceiver();
 
                     if (!loadExitInfo()) {
-                        ThreadUtil.runOnBackground(new Runnable() {
+                        ThreadUtil.execute(new Runnable() {
                             @Override
                             public void run() {
                                 // Polls for the exit data up to 10 times, sleeping about one

@@ -37,7 +37,7 @@ public class ComponentContext {
 
 	public static void setPackageCode(String packageCode){
 		Package_Code = packageCode;
-		ComponentContext.isCM = true;
+		ComponentContext.isCM = PC_CM.equals(packageCode);
 	}
 	public static Context getContext() {
 		return mContext;

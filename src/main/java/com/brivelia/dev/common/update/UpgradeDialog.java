@@ -21,7 +21,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.brivelia.dev.common.base.ComponentContext;
 import com.brivelia.dev.common.blur.Blur;
-import com.brivelia.dev.common.prefs.PreferenceUtil;
+import com.brivelia.dev.common.preference.PreferenceUtil;
 import com.brivelia.dev.common.http.NetworkChecker;
 import com.brivelia.dev.common.util.FileDownloader;
 import com.brivelia.dev.common.util.LogUtil;
@@ -99,7 +99,7 @@ public class UpgradeDialog extends Dialog {
                             dismissNotice();
                         } else {
                             try {
-                                PreferenceUtil.setBoolean("auto_update", true);
+                                PreferenceUtil.putBoolean("auto_update", true);
                                 File apk = new File(Utils.getTempDir(getContext()), "update_app.apk");
                                 String md5 = null;
                                 if (params != null) {
@@ -140,7 +140,7 @@ public class UpgradeDialog extends Dialog {
             return;
         }
 
-        if (UpdateNetworkUtil.isNetworkAvailable(context) && UpdateNetworkUtil.isMobile(context)) {
+        if (NetworkChecker.isNetworkAvailable(context) && Utils.isMobileNet(context)) {
             return;
         }
 

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.brivelia.SoManager.SoManagerUtil;
 import com.brivelia.net.HttpRequester;
 import com.brivelia.dev.common.bgtask.BackgroundTask;
-import com.brivelia.dev.common.prefs.PreferenceUtil;
+import com.brivelia.dev.common.preference.PreferenceUtil;
 import com.brivelia.dev.common.http.HttpExecutor;
 import com.brivelia.dev.common.http.NetworkChecker;
 import com.brivelia.dev.common.util.FileDownloader;
@@ -150,7 +150,7 @@ public class UpgradeTask implements BackgroundTask {
 
 
     private void installApp(final File file) {
-        HttpExecutor.execute(new Runnable() {
+        HttpExecutor.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -31,7 +31,7 @@ import com.brivelia.dev.common.util.Utils;
 import com.brivelia.dev.common.widget.Toast;
 import com.brivelia.dev.common.widget.ViewWrapper;
 import com.brivelia.live.helper.DownloadTask;
-import com.brivelia.live.widget.RecyclerView;
+import com.brivelia.dev.common.widget.RecyclerView;
 import com.xw.app.main.R;
 
 import java.io.File;

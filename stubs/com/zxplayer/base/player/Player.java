@@ -1,0 +1,8 @@
+package com.zxplayer.base.player;
+
+/**
+ * Stand-in for the zxplayer SDK's Player interface (the SDK is served by no registry).
+ * The app only names it as the type of the player in PlayerListener callbacks.
+ */
+public interface Player {
+}

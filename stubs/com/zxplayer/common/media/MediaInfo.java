@@ -1,0 +1,8 @@
+package com.zxplayer.common.media;
+
+/**
+ * Stand-in for the zxplayer SDK's MediaInfo (the SDK is served by no registry): one definition
+ * (quality) of a stream, as PlayerListener.onDefinition reports them. The app only names the type.
+ */
+public class MediaInfo {
+}

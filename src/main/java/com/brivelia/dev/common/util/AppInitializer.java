@@ -1,7 +1,9 @@
 package com.brivelia.dev.common.util;
 
+import android.app.Application;
 import android.content.Context;
 
+import com.brivelia.dev.common.blur.Blur;
 import com.brivelia.dev.common.preference.PreferenceUtil;
 
 /**
@@ -11,5 +13,8 @@ public class AppInitializer {
 
     public static void init(Context context) {
         PreferenceUtil.init(context);
+        if (context instanceof Application) {
+            Blur.trackActivities((Application) context);
+        }
     }
 }

@@ -25,6 +25,11 @@ public class RootAdapter extends RecyclerView.Adapter {
 
     private ArrayList<ChannelInfo> items;
 
+    public void setData(ArrayList<ChannelInfo> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
     public void setSelectedPosition(final int selectedPosition) {
         this.selectedPosition = selectedPosition;
     }
@@ -66,7 +71,7 @@ public class RootAdapter extends RecyclerView.Adapter {
                 if (null != iafInfo) {
                     views.title.setText(iafInfo.name);
                     // the icon is looked up by its drawable resource name
-                    int drawId = Utils.getResouceByName("drawable", iafInfo.iconName);
+                    int drawId = Utils.getResouceByName("drawable", iafInfo.img);
                     // A result of 0 counts as no resource. The image is then left as it was, so a
                     // recycled row can show an earlier icon.
                     if (drawId != 0) {

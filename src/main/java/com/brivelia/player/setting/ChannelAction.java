@@ -2,7 +2,8 @@ package com.brivelia.player.setting;
 
 /**
  * One entry of the live menu's settings (BaseLiveController.mSettings, keyed by setting number):
- * a title and the index of the option now chosen, e.g. the live or time-shift source line.
+ * a title, the labels of its options and the index of the option now chosen, e.g. the live or
+ * time-shift source line.
  */
 public class ChannelAction {
 
@@ -11,6 +12,8 @@ public class ChannelAction {
     private final String title;
 
     private int value;
+
+    private String[] items = new String[0];
 
     public ChannelAction(int key, String title, int value) {
         this.key = key;
@@ -32,5 +35,14 @@ public class ChannelAction {
 
     public void setValue(int value) {
         this.value = value;
+    }
+
+    /** The labels of the options, in value order. */
+    public String[] getItems() {
+        return items;
+    }
+
+    public void setItems(String[] items) {
+        this.items = items == null ? new String[0] : items;
     }
 }

@@ -76,6 +76,39 @@ public class CustomChannelStore extends SQLiteOpenHelper {
         }
     }
 
+    /** Marks a channel as favourite or not; its play record stays. */
+    public synchronized void setFavorite(String vid, String name, boolean favorite) {
+        ContentValues values = new ContentValues();
+        values.put("favorite", favorite ? 1 : 0);
+        SQLiteDatabase db = getWritableDatabase();
+        if (db.update("record", values, "vid = ?", new String[]{vid}) == 0) {
+            values.put("vid", vid);
+            values.put("name", name);
+            db.insert("record", null, values);
+        }
+    }
+
+    /** Hides a category or shows it again. */
+    public void setTypeHidden(int typeId, boolean hidden) {
+        ContentValues values = new ContentValues();
+        values.put("tid", typeId);
+        values.put("hide", hidden ? 1 : 0);
+        getWritableDatabase().insertWithOnConflict("type_hide", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Marks a channel in a category (it goes to the end of the marked ones) or drops the mark. */
+    public void setMarked(int typeId, String vid, boolean marked) {
+        SQLiteDatabase db = getWritableDatabase();
+        String[] args = {String.valueOf(typeId), vid};
+        db.delete("mark", "tid = ? AND vid = ?", args);
+        if (marked) {
+            ContentValues values = new ContentValues();
+            values.put("tid", typeId);
+            values.put("vid", vid);
+            db.insert("mark", null, values);
+        }
+    }
+
     /** Forgets the records of a (custom) channel. */
     public void delete(String vid, String name) {
         getWritableDatabase().delete("record", "vid = ? AND name = ?", new String[]{vid, name});

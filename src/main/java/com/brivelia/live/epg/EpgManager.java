@@ -42,12 +42,14 @@ public class EpgManager {
         mContext = context.getApplicationContext();
     }
 
-    /** One manager per application; the handler given last gets the messages. */
+    /** One manager per application; the handler given last gets the messages (null keeps it). */
     public static synchronized EpgManager getInstance(Context context, Handler handler) {
         if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new EpgManager(context);
         }
-        sInstance.mHandler = handler;
+        if (handler != null) {
+            sInstance.mHandler = handler;
+        }
         return sInstance;
     }
 

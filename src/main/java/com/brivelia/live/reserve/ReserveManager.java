@@ -37,6 +37,16 @@ public class ReserveManager {
         return false;
     }
 
+    /** Whether the programme with this reservation id and start (epoch s) is reserved, on any channel. */
+    public static boolean isReserved(Context context, int id, long startSec) {
+        for (ReserveItem reserved : load(context)) {
+            if (reserved.id == id && reserved.startSec == startSec) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * @return another reservation starting in the same minute, null when there is none
      */

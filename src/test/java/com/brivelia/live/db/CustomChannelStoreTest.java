@@ -33,9 +33,14 @@ public class CustomChannelStoreTest {
         store.saveRecord("1", "甲", 0, 1000);
         store.saveRecord("2", "乙", 1, 2000);
         // favourites, hidden types and marks as the channel editor writes them
-        store.getWritableDatabase().execSQL("UPDATE record SET favorite = 1 WHERE vid = '1'");
-        store.getWritableDatabase().execSQL("INSERT INTO type_hide VALUES (5, 1), (6, 0)");
-        store.getWritableDatabase().execSQL("INSERT INTO mark VALUES (5, '2'), (5, '1'), (6, '3')");
+        store.setFavorite("1", "甲", true);
+        store.setTypeHidden(5, true);
+        store.setTypeHidden(6, true);
+        store.setTypeHidden(6, false);
+        store.setMarked(5, "2", true);
+        store.setMarked(5, "1", true);
+        store.setMarked(6, "3", true);
+        store.setMarked(6, "3", false);
         store.close();
 
         store = new CustomChannelStore(app);
@@ -46,7 +51,9 @@ public class CustomChannelStoreTest {
         assertEquals(1, (int) rows(store.queryAll(), "vid", "favorite").get("1"));
         assertEquals(0, (int) rows(store.queryAll(), "vid", "favorite").get("2"));
         assertEquals(1, (int) rows(store.query(), "tid", "hide").get("5"));
+        assertEquals(0, (int) rows(store.query(), "tid", "hide").get("6"));
         assertEquals(Arrays.asList("2", "1"), store.getChannelIds(5));
+        assertEquals(0, store.getChannelIds(6).size());
 
         store.delete("2", "乙");
         assertEquals(1, rows(store.queryAll(), "vid", "favorite").size());

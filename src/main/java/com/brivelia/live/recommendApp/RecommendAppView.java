@@ -422,7 +422,7 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
                                         holder.progressBar, item.getPackageName(), item.getChecksum());
                                 task.setListener(new DownloadTask.DownloadListener() {
                                     @Override
-                                    public void onFinish() {
+                                    public void onComplete() {
                                         ((Activity) context).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

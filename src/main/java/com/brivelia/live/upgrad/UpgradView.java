@@ -364,7 +364,7 @@ public class UpgradView extends RelativeLayout implements
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (height == 2) {
-			// Mode 2 expects versionText to hold a ":" before a "\n" and at least eight characters
+			// Mode 2 expects versionText to hold a ":" before a "\n" and at least four characters
 			// after the "\n". If either mark is missing, indexOf gives -1 and setSpan throws, so
 			// the upgrad_current_version format must keep that shape.
 			style.setSpan(
@@ -377,7 +377,7 @@ public class UpgradView extends RelativeLayout implements
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			style.setSpan(
 					new AbsoluteSizeSpan(ScreenParameter.getFitSize(context,
-							20)), msg.indexOf("\n"), msg.indexOf("\n") + 8,
+							20)), msg.indexOf("\n"), msg.indexOf("\n") + 5,
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			style.setSpan(
 					new AbsoluteSizeSpan(ScreenParameter.getFitSize(context,

@@ -37,7 +37,10 @@ public class BackupService extends Service {
             if (mUpgradeTask == null) {
                 mUpgradeTask = new UpgradeTask(this);
             }
-            mUpgradeTask.addBundle(intent == null ? null : intent.getExtras());
+            // a bare start (or a sticky restart) keeps the extras of an earlier start
+            if (intent != null && intent.getExtras() != null) {
+                mUpgradeTask.addBundle(intent.getExtras());
+            }
             schedule(mUpgradeTask);
         }
         return START_STICKY;

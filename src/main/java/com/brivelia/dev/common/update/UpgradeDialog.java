@@ -169,7 +169,7 @@ public class UpgradeDialog extends Dialog {
             remark = params.getString(UpgradeTask.INSTRUCTION, "");
             apkUrls = params.getStringArray(UpgradeTask.APKURL);
         }
-        if (apkUrls == null || UpgradeTask.VERSIONNAME == null || remark == null || TextUtils.isEmpty(UpgradeTask.VERSIONNAME) || TextUtils.isEmpty(remark)) {
+        if (apkUrls == null || params.getString(UpgradeTask.VERSIONNAME) == null || remark == null || TextUtils.isEmpty(params.getString(UpgradeTask.VERSIONNAME)) || TextUtils.isEmpty(remark)) {
             params = null;
             dismiss();
             return;
@@ -234,7 +234,7 @@ public class UpgradeDialog extends Dialog {
                     break;
                 case INSTALL_APK:
                     if (apkUrls != null && apkUrls.length > urlIndex) {
-                        downloadApk(apkUrls[urlIndex], true);
+                        downloadApk(apkUrls[urlIndex], msg.arg1 == 1);
                     } else {
                         dismissNotice();
                         Toast.makeText(getContext(), "下载失败", Toast.LENGTH_LONG).show();
@@ -286,7 +286,7 @@ public class UpgradeDialog extends Dialog {
             public void onError(String msg) {
                 if (NetworkChecker.isNetworkAvailable(getContext())) {
                     urlIndex++;
-                    handler.sendEmptyMessage(INSTALL_APK);
+                    handler.sendMessage(handler.obtainMessage(INSTALL_APK, notifyProgress ? 1 : 0, 0));
                 }
             }
 

@@ -207,7 +207,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
         // replaced by the provinces from CityProvider.
         if (parentKey.equals("province")) {
             selectedList.clear();
-            selectedList.addAll(loadProvinces());
+            ArrayList<SettingItem> provinces = loadProvinces();
+            if (provinces != null) {
+                selectedList.addAll(provinces);
+            }
         }
 
         return selectedList;
@@ -360,8 +363,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
         }
 
         LogUtil.i("selectedPositioin=" + selectedPositioin);
-        // A position outside the adapter's current count falls back to row 0.
-        if (selectedPositioin > (adapter.getCount() - 1) || selectedPositioin < 0) {
+        // A position outside the new list falls back to row 0.
+        if (selectedPositioin > (selectedList.size() - 1) || selectedPositioin < 0) {
             selectedPositioin = 0;
         }
         // The province list opens on the stored province, overriding the position passed in. If no

@@ -3314,7 +3314,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
     @Override
     public void changeTsPlay(int lastLocation) {
-        PopupAdManager.getInstance(mContext).dismiss();
+        PopupAdManager.getInstance(mContext).dismissPopup();
         if (mChannel != null && mChannel.tsSources != null && mChannel.tsSources.length > 0) {
             mPlayerFlag = 2;
             mHandler.removeCallbacksAndMessages(null);

@@ -75,6 +75,7 @@ public class VstLiveActivity extends BaseActivity {
     public ControllerManager playerController;
     private boolean showBootPage = false;
     private boolean playerReady = false;
+    private boolean soLoaded = false;
     private KeyguardManager.KeyguardLock keyguardLock = null;
     boolean backPressedOnce = false;
     private long startTime = 0;
@@ -565,7 +566,7 @@ public class VstLiveActivity extends BaseActivity {
     @Override
     protected boolean onChannelSwitch(boolean up) {
         if (playerController instanceof LiveControllerManager) {
-            ((LiveControllerManager) playerController).changeChannel(up);
+            ((LiveControllerManager) playerController).changeChannel(!up);
             return true;
         }
         return super.onChannelSwitch(up);
@@ -1017,6 +1018,20 @@ public class VstLiveActivity extends BaseActivity {
      * so init complete
      */
     private void onSoInitialized() {
+        soLoaded = true;
+    }
+
+    public boolean isInitSoLoad() {
+        return soLoaded;
+    }
+
+    /**
+     * Left/right-reverse mode: RIGHT steps to the next channel, LEFT to the previous one.
+     */
+    public void handleLeftRight(boolean right) {
+        if (liveControllerManager != null) {
+            liveControllerManager.changeChannel(!right);
+        }
     }
 
     /**

@@ -8,6 +8,7 @@ import com.brivelia.dev.common.preference.PreferenceUtil;
 import com.brivelia.dev.common.widget.Toast;
 import com.brivelia.live.db.CustomChannelStore;
 import com.brivelia.live.db.LiveChannel;
+import com.brivelia.player.notice.NoticeInfo;
 import com.brivelia.player.setting.ChannelAction;
 import com.zxplayer.base.controller.ControllerManager;
 
@@ -250,6 +251,8 @@ public abstract class BaseLiveController extends ControllerManager {
     // Banner ads and notices over the player.
 
     public abstract void showAds(String position);
+
+    public abstract void showNotice(NoticeInfo info);
 
     public abstract void hideBanAndNotice();
 }

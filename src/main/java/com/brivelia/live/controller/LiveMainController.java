@@ -341,7 +341,7 @@ public class LiveMainController extends Controller {
                             LiveChannel liveChannel = (LiveChannel) msg.obj;
                             LogUtil.i(TAG, "liveChannel = " + liveChannel.name);
                             if (liveChannel != null) {
-                                TextView view = (TextView) channelListView.findViewWithTag(liveChannel.id);
+                                TextView view = (TextView) channelListView.findViewWithTag(liveChannel.vid);
                                 if (view != null && view.getVisibility() == View.VISIBLE) {
                                     EpgProgram epgProgram = controllerManager.peekCurrentEpg(liveChannel);
                                     if (epgProgram != null && !TextUtils.isEmpty(epgProgram.title)) {
@@ -522,7 +522,7 @@ public class LiveMainController extends Controller {
                 LogUtil.i(TAG, "channel-->" + channel.toString());
                 selectedType = type;
                 selectedChannel = channel;
-                String root = type.root;
+                String root = type.group;
                 // The root is matched by name. If no root matches, selectedRoot keeps its earlier
                 // value.
                 for (int i = 0, len = rootItems.size(); i < len; ++i) {
@@ -827,7 +827,7 @@ public class LiveMainController extends Controller {
                     for (ChannelType t : type) {
                         // This renames the shared ChannelType object itself, not a copy. A saved
                         // "province" preference takes priority over DeviceInfo.
-                        if (t.typeId == -103) {
+                        if (t.id == -103) {
                             String province = PreferenceUtil.getString("province");
                             if (TextUtils.isEmpty(province)) {
                                 province = DeviceInfo.getProvince(context);
@@ -898,7 +898,7 @@ public class LiveMainController extends Controller {
                     // Only user-driven loads are reported, not the reload done when the panel
                     // opens on the playing type.
                     DailyTask.report(getContext(), String.format("%s%s%s", type.key, "|&", type.name), String.format("%s%s%d",
-                            type.key, "|&", type.typeId), null);
+                            type.key, "|&", type.id), null);
                 }
                 lastType = type;
 
@@ -1066,7 +1066,7 @@ public class LiveMainController extends Controller {
                 busy = false;
             } else {
                 // Channels with neither EPG nor playback show the empty state without a request.
-                if (channel.hasEpg || channel.hasPlayback) {
+                if (channel.hasEpg || channel.hasHuibo) {
                     // The day requested is the current day from TimeUtil.getCurrentTime, formatted
                     // with DATE_FORMAT.
                     notifyEpgsByDate(channel, DATE_FORMAT.format(new Date(TimeUtil.getCurrentTime(this.context))));
@@ -1417,7 +1417,7 @@ public class LiveMainController extends Controller {
     private void showFavHintIfNeeded(View itemView, LiveChannel liveChannel) {
         Log.d("sean", "mNeedShowFavHint = " + showFavHint + " view = " + itemView + " channel = " + liveChannel);
         if (showFavHint && itemView != null && liveChannel != null) {
-            if (liveChannel.isFav || liveChannel.isCustom || liveChannel.isLocal || !TextUtils.isEmpty(liveChannel.customUrl)) {
+            if (liveChannel.mIsFavorite || liveChannel.isCustom || liveChannel.isLocal || !TextUtils.isEmpty(liveChannel.customUrl)) {
                 return;
             }
             // With the existing rule, a count below 2 always shows the hint. A count of 2 shows it
@@ -2126,7 +2126,7 @@ public class LiveMainController extends Controller {
                                                         if (list != null && list.size() > 0) {
                                                             CustomChannelStore store = new CustomChannelStore(context);
                                                             for (LiveChannel liveChannel : list) {
-                                                                store.delete(liveChannel.id, liveChannel.name);
+                                                                store.delete(liveChannel.vid, liveChannel.name);
                                                             }
                                                         }
                                                     }

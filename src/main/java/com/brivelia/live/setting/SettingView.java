@@ -99,6 +99,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 
 	public SettingView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		init(context);
 	}
 
 	public SettingView(Context context, LiveControllerManager controller) {
@@ -108,7 +109,6 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 		audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);// 获取系统最大音量
 		currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);// 获取当前值
-		init(context);
 	}
 
 	private void init(Context context2) {
@@ -206,7 +206,9 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 				provinces = getProvincesData();
 			}
 			childitems.clear();
-			childitems.addAll(provinces);
+			if (provinces != null) {
+				childitems.addAll(provinces);
+			}
 		}
 
 		return childitems;
@@ -338,7 +340,9 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 						printLog2 = bean.title + "on";
 					}
 
-					controller.setSomeVariate(value, bean.key);
+					if (controller != null) {
+						controller.setSomeVariate(value, bean.key);
+					}
 
 					// 切换状态
 					ToggleButton toggleButton = (ToggleButton) view.findViewById(R.id.toggle_button);
@@ -349,8 +353,6 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 						} else {
 							toggleButton.setToggleOff();
 						}
-
-						items.get(position).value = value;
 
 						focusedPosition = position;
 						adapter.notifyDataSetChanged();
@@ -381,9 +383,9 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 			return;
 		}
 
-		// The range is checked against the list still shown, before it is replaced below; any
-		// out-of-range or negative position falls back to the first row.
-		int maxCount = adapter.getCount() - 1;
+		// The range is checked against the list about to be shown; any out-of-range or negative
+		// position falls back to the first row.
+		int maxCount = listData.size() - 1;
 
 		if (selectedPositioin > maxCount || selectedPositioin < 0) {
 			selectedPositioin = 0;
@@ -571,6 +573,9 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 
 							bean.value = on;
 							PreferenceUtil.putBoolean(bean.key, on);
+							if (controller != null) {
+								controller.setSomeVariate(on, bean.key);
+							}
 
 							int count = adapter.getCount();
 							for (int i = 0; i < count; i++) {

@@ -264,9 +264,10 @@ public class VstLiveActivity extends BaseActivity {
      * Margins and sizes are in design units, converted by ScreenParameter for the current screen.
      */
     public void showTopBanner() {
-        if (bannerImage != null) {
-            bannerImage.setVisibility(View.VISIBLE);
+        if (bannerImage == null) {
+            return;
         }
+        bannerImage.setVisibility(View.VISIBLE);
         bannerImage.setBackgroundResource(R.drawable.bg_400);
         android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) bannerImage.getLayoutParams();
         lp.leftMargin = ScreenParameter.getFitWidth(this, 454);
@@ -277,9 +278,10 @@ public class VstLiveActivity extends BaseActivity {
     }
 
     public void showDeviceBanner() {
-        if (bannerImage != null) {
-            bannerImage.setVisibility(View.VISIBLE);
+        if (bannerImage == null) {
+            return;
         }
+        bannerImage.setVisibility(View.VISIBLE);
         bannerImage.setBackgroundResource(R.drawable.ic_hqgw_device);
         android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) bannerImage.getLayoutParams();
         lp.leftMargin = ScreenParameter.getFitWidth(this, 48);
@@ -366,7 +368,6 @@ public class VstLiveActivity extends BaseActivity {
                                     }
                                     try {
                                         Thread.sleep(1000);
-                                        loadExitInfo();
                                     } catch (Throwable t) {
 
                                     }
@@ -388,6 +389,7 @@ public class VstLiveActivity extends BaseActivity {
         if (!TextUtils.isEmpty(exitJson)) {
             try {
                 JSONArray exitArray = new JSONArray(exitJson);
+                exitInfoList.clear();
                 for (int k = 0; k < exitArray.length(); k++) {
                     JSONObject jsonObj = exitArray.getJSONObject(k);
                     int app = jsonObj.optInt("app");
@@ -486,6 +488,7 @@ public class VstLiveActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent(intent);
 
     }
@@ -770,14 +773,11 @@ public class VstLiveActivity extends BaseActivity {
         }
         ((LiveControllerManager) playerController).resendTsTip();
 
-        // Returns false when the video view does not consume the key, so the base dispatch is
-        // skipped in that case.
-        if (videoView != null) {
-            if (videoView.dispatchKeyEvent(event)) {
-                return super.dispatchKeyEvent(event);
-            }
+        // A key the video view consumes ends here; any other goes on to the base dispatch.
+        if (videoView != null && videoView.dispatchKeyEvent(event)) {
+            return true;
         }
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 
     private void showShopDialog() {
@@ -887,6 +887,9 @@ public class VstLiveActivity extends BaseActivity {
      * Listens for applications being installed or uninstalled
      */
     public void registerPackageReceiver() {
+        if (appListenerReceiver != null) {
+            return;
+        }
         appListenerReceiver = new AppListenerReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);

@@ -947,6 +947,12 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     PreferenceUtil.put("last_live_quality", mLastLiveQuality);
                     PreferenceUtil.put(mChannel.vid, mLastLiveQualityUrl);
                     break;
+                case 79:
+                    addWelcomeView();
+                    break;
+                case 80:
+                    removeWelcome();
+                    break;
                 case 73: // count the paused time
                     // Re-posts itself every 500 ms, adding 500 each time, until message 73 is
                     // removed. For example, six ticks give 3000 ms.
@@ -1362,7 +1368,6 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         }
         final Timer timer = new Timer();
         mBuffTime = 0;
-        mBuffchangeCount = 0;
         final int timeoutSecond = getTimeoutSecond();
         // Cleared for the new watch. onActivityPause sets it again, which stops counting on the
         // next tick.
@@ -1852,6 +1857,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             mPlayAd.close();
             mPlayAd = null;
         }
+        HttpExecutor.cancel(mSavePlayRunnable);
+        if (mAdTimer != null) mAdTimer.cancel();
+        if (mOldTimer != null) mOldTimer.cancel();
+        if (mOldBuffTimer != null) mOldBuffTimer.cancel();
+        if (mProgramAd != null) mProgramAd.close();
     }
 
 
@@ -1915,7 +1925,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 			}
 		}
 		if (event.isLongPress() && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
-			show("MenuController");
+			show(ComponentContext.isCM ? "MenuCMController" : "MenuController");
 			MobclickAgent.onEvent(mContext, "30param_live_count", "直播设置菜单");
 			return true;
 		}
@@ -2144,7 +2154,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 	private void getEpgInfo(LiveChannel channel, String datestr, long curTime) {
 		EpgProgram program = peekCurrentEpg(channel, datestr, curTime);
 		if (program == null) {
-			requestEpgInfo(mChannel, datestr);
+			requestEpgInfo(channel, datestr);
 		}
 	}
 
@@ -2241,7 +2251,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 				// it.
 				typeId = -101;
 			} else {
-				PreferenceUtil.getInt("last_channel_type_id", -1);
+				typeId = PreferenceUtil.getInt("last_channel_type_id", -1);
 			}
 
 			Bundle args = getMArguments();
@@ -3112,6 +3122,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         }
 
         mPlaySuccessCount = 0;
+        mChangeCount = mBuffchangeCount = 0;
 
         mIsEnableAutoNextChannel = true;
         mCurrentLiveEpg = null;
@@ -3172,7 +3183,6 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     mHandler.sendMessage(mHandler.obtainMessage(30, 0, 0));
                 }
 
-                callVstLivePlayerHideImg400();
                 mAdsData = null;
 
                 LogUtil.i(TAG, "changeChannle channel=" + channel);
@@ -3186,6 +3196,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
                 mPlayerFlag = 0;
                 mChannel = channel;
+                callVstLivePlayerHideImg400();
 
                 mShiftPosition = 0;
                 isBuffering = false;
@@ -3247,6 +3258,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         if (!TextUtils.isEmpty(saveUrl)) {
                             boolean isNeedChange = true;
                             int temp = 0;
+                            url = null;
 
                             for (int i = 0; i < count; i++) {
                                 String source = channel.sources[i];
@@ -3263,9 +3275,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                                 }
                             }
 
-                            if (isNeedChange) {
+                            if (isNeedChange && url != null) {
                                 channel.sourceIndex = temp;
                             }
+                            if (url == null) url = channel.sources[channel.sourceIndex];
 
                         } else {
                             if (!TextUtils.isEmpty(defQua)) {
@@ -3559,7 +3572,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         // starting a new play.
         if (mPlayerFlag != 0) {
             if (isShowing("seekController"))
-                mSeekController.resume();
+                (ComponentContext.isCM ? mSeekCMController : mSeekController).resume();
             else
                 executePlay();
         } else {
@@ -3572,7 +3585,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             // The seek controller is shown first so the pause happens on a visible controller.
             if (!isShowing("seekController"))
                 show("seekController");
-            mSeekController.pause();
+            (ComponentContext.isCM ? mSeekCMController : mSeekController).pause();
         } else {
             executePause();
         }
@@ -3812,8 +3825,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             while (iterator.hasNext()) {
                 LiveChannel channel = iterator.next();
                 // The all-channels list takes only channels whose source type is 频道 and that are
-                // not hidden.
-                if ("频道".equals(channel.mGName)) {
+                // not hidden or kept out of 全部 (mNotInAll).
+                if ("频道".equals(channel.mGName) && !channel.mNotInAll) {
                     if (!channel.hidden) {
                         channel.checked = false;
                         if (isShowChannel(channel))
@@ -4327,7 +4340,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
      */
     @Override
     public void showMenuController() {
-        show("MenuController");
+        show(ComponentContext.isCM ? "MenuCMController" : "MenuController");
         MobclickAgent.onEvent(mContext, "30param_live_count", "直播设置菜单");
 
     }
@@ -4478,7 +4491,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 LogUtil.i(TAG, "big--onprepared type-->" + mType);
                 if (mType != null) {
                     PreferenceUtil.put("last_channel_type_id", mType.id);
-                    PreferenceUtil.put("type_root_from", mType.name);
+                    PreferenceUtil.put("type_root_from", mType.group);
                 }
             }
         } else if (mPlayerFlag == 1) {
@@ -4710,8 +4723,6 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             PopupAdManager.getInstance(mContext).dismissPopup();
             mIsPreparedShowAd = false;
             LogUtil.i(TAG, "popupadmsg--remove_SHOW_POPUPAD");
-            mHandler.sendMessage(mHandler.obtainMessage(75, false));
-            mHandler.sendMessage(mHandler.obtainMessage(76, false));
 
             ChannelAction cTs = mSettings.get(3);
             ChannelAction cLive = mSettings.get(4);
@@ -4723,6 +4734,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 cLive.setValue(i);
             }
             mHandler.removeCallbacksAndMessages(null);
+            mHandler.sendMessage(mHandler.obtainMessage(75, false));
+            mHandler.sendMessage(mHandler.obtainMessage(76, false));
             mHandler.sendEmptyMessage(13);
             mHandler.sendEmptyMessage(61);
             LiveController.getInstance().onChangeSource();
@@ -4752,8 +4765,6 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         PopupAdManager.getInstance(mContext).dismissPopup();
         mIsPreparedShowAd = false;
         LogUtil.i(TAG, "popupadmsg--remove_SHOW_POPUPAD");
-        mHandler.sendMessage(mHandler.obtainMessage(75, false));
-        mHandler.sendMessage(mHandler.obtainMessage(76, false));
         
         if (mChannel != null && mChannel.tsSources != null && mChannel.tsSources.length > 0) {
             ChannelAction c = mSettings.get(5);
@@ -4762,6 +4773,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             }
             mPlayerFlag = 2;
             mHandler.removeCallbacksAndMessages(null);
+            mHandler.sendMessage(mHandler.obtainMessage(75, false));
+            mHandler.sendMessage(mHandler.obtainMessage(76, false));
             mHandler.sendEmptyMessage(13);
             LogUtil.i(TAG, "showPopupAd--HIDE_EPG_WINDOW");
             mHandler.sendEmptyMessage(31);
@@ -4905,7 +4918,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     @SuppressWarnings("unused")
     private void playAnalytic(LiveChannel d, long duration) {
         ChannelType dt = mType;
-        if (d == null && dt != null) {
+        if (d == null || dt == null) {
             return;
         }
 		if(duration == 0)return;
@@ -5565,6 +5578,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             // lastParseTime is static, so every instance of this manager shares one latest-task
             // stamp.
             lastParseTime = System.currentTimeMillis();
+            parseTime = lastParseTime;
             this.channel = channel;
             this.sourceUrl = sourceUrl;
         }
@@ -5581,10 +5595,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
         @Override
         public void run() {
-            // The run copies the shared stamp only when it starts, so the check below drops this
-            // result only if another ChannelUrlParseTask is created while this one is still
-            // parsing.
-            parseTime = lastParseTime;
+            // parseTime is stamped in the constructor, so the check below drops this result once a
+            // newer ChannelUrlParseTask has been created.
             // Any running VJ stream is stopped before parsing, so it does not keep playing while
             // the new address resolves.
             stopVJP2P();
@@ -5626,11 +5638,12 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
                 }
                 boolean state = mVJPlayer.play(mFinalUrl);
-                // A failed start only stops the VJ player and logs. Only the error listener above
-                // moves on to another source.
+                // A failed start stops the VJ player and, like the error listener above, moves on
+                // to another source.
                 if (!state) {
                     stopVJP2P();
                     LogUtil.i(TAG, "vjms源播放失败");
+                    onError(null, 0, 0);
                 }
             } else {
                 mHandler.sendMessage(mHandler.obtainMessage(21, mFinalUrl));

@@ -146,6 +146,7 @@ public class LiveMainController extends Controller {
     private FrameLayout frameGroup;
 
     private ChooseCustomDialog chooseDialog = null;
+    private String shareCodeChannel; // the latest share code's channels, for the dialog built once
     private EditCustomPop.CustomNumAdapter customAdapter;
     private SelfBuildHelpDialog playerPopup = null;
 
@@ -862,6 +863,7 @@ public class LiveMainController extends Controller {
                 // selectedType follows the restored selection, so getSelectedType works before the
                 // adapter reports one.
                 selectedType = type.get(oldPos);
+                this.emptyTypeView.setVisibility(View.GONE);
             } else {
                 typeListView.removeAllViews();
                 // With no visible types, emptyTypeView is shown and selectedType is cleared.
@@ -1422,7 +1424,7 @@ public class LiveMainController extends Controller {
             }
             // With the existing rule, a count below 2 always shows the hint. A count of 2 shows it
             // on an odd millisecond, and a count of 3 or more only when the millisecond ends in 6.
-            // The count is read here but not written in this class.
+            // The count goes up by one each time the hint is shown.
             int count = PreferenceUtil.getInt("add_fav_count", 0);
 
             // The more often the hint was already shown, the less likely it is shown again
@@ -1436,6 +1438,7 @@ public class LiveMainController extends Controller {
             if (needShow) {
                 // The hint is shown at most once per show2, which resets showFavHint to true.
                 showFavHint = false;
+                PreferenceUtil.putInt("add_fav_count", count + 1);
                 int[] location = new int[2];
                 itemView.getLocationOnScreen(location);
                 ViewGroup.LayoutParams params = favHintView.getLayoutParams();
@@ -1663,9 +1666,8 @@ public class LiveMainController extends Controller {
                         if (position != channelAdapter.getSelectedPosition() && !isSimpleVersion2()) {
                             channelAdapter.setSelectedPosition(position);
                             LiveChannel c = getSelectedChannel();
-                            // This clears every pending message and callback on the handler, not
-                            // just an earlier DelayedNotifyTask.
-                            handler.removeCallbacksAndMessages(null);
+                            // Only an earlier DelayedNotifyTask is cancelled.
+                            handler.removeCallbacks(pendingNotifyTask);
                             pendingNotifyTask = new DelayedNotifyTask(c, null);
                             handler.postDelayed(pendingNotifyTask, 500);
                         } else {
@@ -1772,7 +1774,7 @@ public class LiveMainController extends Controller {
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_UP:
                                 if (positon == 0) {
-                                    ChannelType channelType = typeAdapter.getItem(positon);
+                                    ChannelType channelType = typeAdapter.getItem(typeAdapter.getSelectedPosition());
                                     if (channelType != null) {
                                         String typeName = channelType.name;
                                         if (isFixedType(typeName)) {
@@ -2109,6 +2111,7 @@ public class LiveMainController extends Controller {
                             // them or replace them. With none, the new ones are saved with
                             // keepOld=true.
                             if (controllerManager.getCustomChannelCount(false) > 0) {
+                                shareCodeChannel = channel;
                                 if (chooseDialog == null) {
                                     chooseDialog = new ChooseCustomDialog(context);
                                     chooseDialog.setCallBack(new ChooseCustomDialog.CallBack() {
@@ -2130,7 +2133,7 @@ public class LiveMainController extends Controller {
                                                             }
                                                         }
                                                     }
-                                                    applyCustomChannels(channel, keepOld);
+                                                    applyCustomChannels(shareCodeChannel, keepOld);
                                                 }
                                             });
                                         }

@@ -178,6 +178,7 @@ public class PopupAdManager {
         }
 
         if (!isAppInstalled(context, pkg)) {
+            pkg = adData.packageName; // isAppInstalled may have switched it to the installed variant
             if (!TextUtils.isEmpty(action)) {
                 Intent intent = new Intent(action);
                 intent = ExitDialog.putExtras(intent, extra);
@@ -191,6 +192,7 @@ public class PopupAdManager {
                     e.printStackTrace();
                     if ("net.myvst.v2".equals(pkg) || "com.brivelia.itv52.v1".equals(pkg)) {
                         Intent mainAppIntent = context.getPackageManager().getLaunchIntentForPackage(pkg);
+                        if (mainAppIntent == null) return;
                         mainAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         try {

@@ -20,9 +20,9 @@ import java.util.ArrayList;
  * The live menu (MENU, a long OK, a tap at the right of the picture). Its rows are the menu
  * settings of the manager (BaseLiveController.getSetting: live source, time-shift source, decoder,
  * picture scale, start-up), each changed at once with Left/Right or OK, then the entries
- * settings, channel manager, contact and feedback, opened with OK. Up/Down move between rows;
- * BACK is left to the manager, which hides the menu. A setting without options (a channel with
- * no time-shift source) has no row.
+ * settings, channel manager, contact, feedback and about/upgrade, opened with OK. Up/Down move
+ * between rows; BACK is left to the manager, which hides the menu. A setting without options (a
+ * channel with no time-shift source) has no row.
  */
 public class MenuController extends Controller {
 
@@ -32,6 +32,7 @@ public class MenuController extends Controller {
     private static final int ENTRY_CHANNEL_MANAGER = -2;
     private static final int ENTRY_CONTACT = -3;
     private static final int ENTRY_FEEDBACK = -4;
+    private static final int ENTRY_ABOUT = -5;
 
     private final BaseLiveController mManager;
 
@@ -85,6 +86,7 @@ public class MenuController extends Controller {
         addRow(ENTRY_CHANNEL_MANAGER, getContext().getString(R.string.menu_channel_manager));
         addRow(ENTRY_CONTACT, getContext().getString(R.string.menu_contact));
         addRow(ENTRY_FEEDBACK, getContext().getString(R.string.menu_feedback));
+        addRow(ENTRY_ABOUT, getContext().getString(R.string.menu_about));
         select(0);
     }
 
@@ -177,6 +179,9 @@ public class MenuController extends Controller {
                 break;
             case ENTRY_FEEDBACK:
                 mManager.feedBack("menu");
+                break;
+            case ENTRY_ABOUT:
+                mManager.showSetting(SettingController.TYPE_ABOUT);
                 break;
         }
     }

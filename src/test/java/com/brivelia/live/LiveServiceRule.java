@@ -29,7 +29,7 @@ public class LiveServiceRule extends ExternalResource {
         this("/livedata");
     }
 
-    /** with the test data of another resource folder */
+    /** with the test data of another resource folder ("/…"), or of a folder of the checkout (stubs/live-data) */
     public LiveServiceRule(String data) {
         this.data = data;
     }
@@ -38,7 +38,8 @@ public class LiveServiceRule extends ExternalResource {
     protected void before() throws Throwable {
         app = RuntimeEnvironment.getApplication();
         ComponentContext.setApplication(app);
-        service = LiveServiceStandIn.start(new File(LiveServiceRule.class.getResource(data).toURI()), 0);
+        service = LiveServiceStandIn.start(data.startsWith("/")
+                ? new File(LiveServiceRule.class.getResource(data).toURI()) : new File(data), 0);
         PreferenceUtil.putString(ApiConfig.KEY_BASE_URL, service.getBaseUrl());
     }
 

@@ -2,6 +2,7 @@ package com.brivelia.live.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.brivelia.dev.common.util.Utils;
 import com.brivelia.live.bean.ChannelInfo;
+import com.brivelia.live.helper.LiveFocusListener;
 import com.xw.app.main.R;
 
 import java.util.ArrayList;
@@ -24,6 +26,11 @@ public class RootAdapter extends RecyclerView.Adapter {
     }
 
     private ArrayList<ChannelInfo> items;
+    private LiveFocusListener focusListener;
+
+    public void setFocusListener(LiveFocusListener listener) {
+        this.focusListener = listener;
+    }
 
     public void setData(ArrayList<ChannelInfo> items) {
         this.items = items;
@@ -87,6 +94,22 @@ public class RootAdapter extends RecyclerView.Adapter {
         final View root = LayoutInflater.from(container.getContext()).inflate(R.layout.ly_item_epg_root, container, false);
         final RootViewHolder holder = new RootViewHolder(root);
         root.setTag(holder);
+        // Rows report focus and keys to the panel, with the list as their parent, as the panel's
+        // other lists do.
+        root.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (focusListener != null) {
+                    focusListener.onItemFocusChanged(container, v, hasFocus, holder.getAdapterPosition());
+                }
+            }
+        });
+        root.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                return focusListener != null && focusListener.onItemKey(keyCode, event, v, holder.getAdapterPosition());
+            }
+        });
         return holder;
     }
 

@@ -41,6 +41,7 @@ import com.brivelia.live.LiveControllerManager;
 import com.brivelia.live.adapter.ChannelAdapter;
 import com.brivelia.live.adapter.DateAdapter;
 import com.brivelia.live.adapter.EpgAdapter;
+import com.brivelia.live.adapter.RootAdapter;
 import com.brivelia.live.adapter.TypeAdapter;
 import com.brivelia.live.base.BaseInitializer;
 import com.brivelia.live.bean.ChannelInfo;
@@ -50,6 +51,7 @@ import com.brivelia.live.db.EpgProgram;
 import com.brivelia.live.db.LiveChannel;
 import com.brivelia.live.helper.LiveFocusListener;
 import com.brivelia.live.pop.EditCustomPop;
+import com.brivelia.live.recommendApp.RecommendAppView;
 import com.brivelia.live.share.CustomNumLayout;
 import com.brivelia.live.view.ChooseCustomDialog;
 import com.brivelia.live.view.MyGridLayout;
@@ -121,6 +123,11 @@ public class LiveMainController extends Controller {
     private ArrayList<ChannelInfo> rootItems;
     private Context context;
     private ChannelInfo selectedRoot;
+    private View rootLayout;
+    private RecyclerView rootListView;
+    private RootAdapter rootAdapter;
+    private View appLayout;
+    private RecommendAppView recommendAppView;
     private ChannelType selectedType;
     private LiveChannel selectedChannel;
     private View favHintView;
@@ -374,11 +381,13 @@ public class LiveMainController extends Controller {
         epgAdapter = new EpgAdapter(this.context);
         epgAdapter.setup(controllerManager, controlListener);
         dateAdapter = new DateAdapter(this.context);
+        rootAdapter = new RootAdapter(this.context);
         bindListeners();
         typeListView.setAdapter(typeAdapter);
         channelListView.setAdapter(channelAdapter);
         programListView.setAdapter(epgAdapter);
         dateListView.setAdapter(dateAdapter);
+        rootListView.setAdapter(rootAdapter);
         return view;
     }
 
@@ -559,6 +568,8 @@ public class LiveMainController extends Controller {
         typeLayout.setVisibility(View.GONE);
         channelLayout.setVisibility(View.GONE);
         rightArrowView.setVisibility(View.GONE);
+        rootLayout.setVisibility(View.GONE);
+        appLayout.setVisibility(View.GONE);
     }
 
     @Override
@@ -748,8 +759,16 @@ public class LiveMainController extends Controller {
         } else if ("type".equals(listViewType)) {
             if (isLeftKey) {
                 channelLayout.setVisibility(View.INVISIBLE);
+                // The roots column opens left of the types, in the channel column's stead.
+                rootAdapter.setData(rootItems);
+                rootLayout.setVisibility(View.VISIBLE);
             } else {
                 operateView.setFocusable(true);
+            }
+        } else if ("root".equals(listViewType)) {
+            if (!isLeftKey) {
+                rootLayout.setVisibility(View.GONE);
+                channelLayout.setVisibility(View.VISIBLE);
             }
         }
         return false;
@@ -1387,6 +1406,10 @@ public class LiveMainController extends Controller {
         programListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
         dateListView = (RecyclerView) view.findViewById(R.id.dateListView);
         dateListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
+        rootLayout = view.findViewById(R.id.rootLayout);
+        rootListView = (RecyclerView) view.findViewById(R.id.rootListView);
+        rootListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
+        appLayout = view.findViewById(R.id.appLayout);
 
         // CM layouts replace the custom focus rules with the library's linear vertical manager.
         if (ComponentContext.isCM) {
@@ -1396,6 +1419,7 @@ public class LiveMainController extends Controller {
         channelListView.setFocuseManager(focusManager);
         programListView.setFocuseManager(focusManager);
         dateListView.setFocuseManager(focusManager);
+        rootListView.setFocuseManager(focusManager);
 
         typeListView.setMargin(0);
         channelListView.setMargin(0);
@@ -1410,6 +1434,7 @@ public class LiveMainController extends Controller {
         operateView.setTag("channel");
         programListView.setTag("epg");
         dateListView.setTag("date");
+        rootListView.setTag("root");
 
         favHintView = view.findViewById(R.id.view_add_fav_hint);
 
@@ -1703,6 +1728,21 @@ public class LiveMainController extends Controller {
                         busy = true;
                         handler.removeMessages(MSG_NOTIFY_EPG_BY_DATE);
                         handler.sendMessageDelayed(handler.obtainMessage(MSG_NOTIFY_EPG_BY_DATE), 500);
+                    } else if (parent == rootListView && position >= 0 && position < rootItems.size()
+                            && rootItems.get(position) != selectedRoot) {
+                        // A focused root is picked: its categories show, or for 应用推荐 the
+                        // recommended apps in the place of the categories and channels.
+                        selectedRoot = rootItems.get(position);
+                        boolean apps = "应用推荐".equals(selectedRoot.name);
+                        if (apps && recommendAppView == null) {
+                            recommendAppView = new RecommendAppView(context);
+                            ((ViewGroup) appLayout).addView(recommendAppView);
+                        }
+                        appLayout.setVisibility(apps ? View.VISIBLE : View.GONE);
+                        typeLayout.setVisibility(apps ? View.GONE : View.VISIBLE);
+                        if (!apps) {
+                            notifyLiveTypes(selectedRoot.name);
+                        }
                     }
                 }
             }
@@ -1748,9 +1788,35 @@ public class LiveMainController extends Controller {
                                 }
                                 break;
                             case KeyEvent.KEYCODE_DPAD_LEFT:
+                                if (rootItems != null && rootItems.size() > 0) {
+                                    // The roots column opens and, once laid out, the picked root
+                                    // takes focus.
+                                    handleHorizontalKey(true);
+                                    final int rootPosition = Math.max(0, rootItems.indexOf(selectedRoot));
+                                    rootListView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                                        @Override
+                                        public void onGlobalLayout() {
+                                            rootListView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                                            focusItemAt(rootListView, rootPosition);
+                                        }
+                                    });
+                                    return true;
+                                }
                                 break;
                             default:
                                 break;
+                        }
+                    } else if (view.getParent() == rootListView) {
+                        // Right goes into the recommended apps (the roots stay), else back to the
+                        // categories, closing the roots.
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                            if (appLayout.getVisibility() == View.VISIBLE) {
+                                recommendAppView.requestFocus();
+                            } else {
+                                handleHorizontalKey(false);
+                                focusItemAt(typeListView, typeAdapter.getSelectedPosition());
+                            }
+                            return true;
                         }
                     } else if (view.getParent() == channelListView) {
                         switch (keyCode) {
@@ -1853,6 +1919,7 @@ public class LiveMainController extends Controller {
         channelAdapter.setFocusListener(focusListener);
         epgAdapter.setFocusListener(focusListener);
         dateAdapter.setFocusListener(focusListener);
+        rootAdapter.setFocusListener(focusListener);
     }
 
     private boolean focusDateList() {

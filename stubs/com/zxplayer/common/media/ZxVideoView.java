@@ -274,8 +274,17 @@ public class ZxVideoView extends FrameLayout implements VideoPlayer {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (mManager != null) mManager.onDetached();
         stop();
+        // After the window's detach pass, which must not see the manager take overlays off the layout.
+        final ControllerManager manager = mManager;
+        if (manager != null) {
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    manager.onDetached();
+                }
+            });
+        }
     }
 
     /** One opening of one address, read on a worker thread. */

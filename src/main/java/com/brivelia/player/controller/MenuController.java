@@ -44,6 +44,9 @@ public class MenuController extends Controller {
 
     private int mSelected;
 
+    /** An OK pressed afresh while this menu showed, not yet released. */
+    private boolean mOkPressed;
+
     private static class Row {
         int key;// a BaseLiveController.SETTING_* key, or an ENTRY_*
         View view;
@@ -71,6 +74,7 @@ public class MenuController extends Controller {
     /** Rebuilds the rows from the manager's current settings, the first row selected. */
     @Override
     public void onShow() {
+        mOkPressed = false;
         mRows.clear();
         mListView.removeAllViews();
         int[] settingKeys = {mLiveSourceKey, BaseLiveController.SETTING_TS_SOURCE, BaseLiveController.SETTING_DECODE,
@@ -200,8 +204,12 @@ public class MenuController extends Controller {
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
-                // Only a fresh press: the rest of the long OK that opened the menu is dropped.
-                if (down && event.getRepeatCount() == 0 && !mRows.isEmpty()) {
+                // Only a fresh press, on its release: the rest of the long OK that opened the menu
+                // is dropped, and an entry opened does not get the release of the OK that opened it.
+                if (down) {
+                    mOkPressed = event.getRepeatCount() == 0;
+                } else if (mOkPressed && !mRows.isEmpty()) {
+                    mOkPressed = false;
                     activate(mRows.get(mSelected), 1);
                 }
                 return true;

@@ -20,17 +20,19 @@ import com.xw.app.main.R;
 
 import org.junit.After;
 import org.junit.Rule;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveMainControllerTest {
     @Rule
-    public LiveServiceRule live = new LiveServiceRule("stubs/live-data");
+    public LiveServiceRule live = new LiveServiceRule(new File("stubs/live-data"));
 
     private VstLiveActivity activity;
 

@@ -26,7 +26,8 @@ import java.util.Map;
  *
  * The player hands its keys and touches here (dispatchPlayerKeyEvent): the shown controller gets
  * them first; an arrow key it leaves is not taken (the window moves focus with it); any other key
- * goes on to dispatchKeyEvent, which a subclass overrides.
+ * goes on to dispatchKeyEvent, which a subclass overrides. The release of a key the shown
+ * controller took goes to that controller too.
  */
 public class ControllerManager {
 
@@ -48,6 +49,10 @@ public class ControllerManager {
     private Bundle mArguments;
 
     private boolean mEnabled = true;
+
+    private Controller mKeyDownTarget;
+
+    private int mKeyDownCode;
 
     private final Runnable mTimeoutRunnable = new Runnable() {
         @Override
@@ -201,10 +206,24 @@ public class ControllerManager {
     /** A key from the player: shown controller first, then dispatchKeyEvent. */
     public boolean dispatchPlayerKeyEvent(KeyEvent event) {
         if (!mEnabled) return false;
+        // The release of a key goes where its press went.
+        if (event.getAction() == KeyEvent.ACTION_UP && mKeyDownTarget != null
+                && mKeyDownCode == event.getKeyCode()) {
+            Controller target = mKeyDownTarget;
+            mKeyDownTarget = null;
+            target.dispatchKeyEvent(event);
+            return true;
+        }
         Controller shown = mShownTag == null ? null : mControllers.get(mShownTag);
         if (shown != null) {
             restartTimeout();
-            if (shown.dispatchKeyEvent(event)) return true;
+            if (shown.dispatchKeyEvent(event)) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    mKeyDownTarget = shown;
+                    mKeyDownCode = event.getKeyCode();
+                }
+                return true;
+            }
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_UP:
                 case KeyEvent.KEYCODE_DPAD_DOWN:

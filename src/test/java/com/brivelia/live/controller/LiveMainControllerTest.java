@@ -20,7 +20,6 @@ import com.xw.app.main.R;
 
 import org.junit.After;
 import org.junit.Rule;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -2,6 +2,7 @@ package com.brivelia.live;
 
 import static com.brivelia.live.LiveServiceRule.advanceUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.brivelia.dev.common.preference.PreferenceUtil;
 import com.xw.app.main.R;
+import com.zxplayer.common.media.ZxVideoView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalTime;
 
@@ -122,6 +125,51 @@ public class PlaybackJobsTest {
         assertTrue(advanceUntil(() -> live.requestsFor("/stream/news-1.ts?duration=900") == 2 && playing()));
         long position = manager.getPosition();
         assertTrue("at " + position, position > 870000 && position < 890000);
+    }
+
+    /** The menu's row titled title, selected by DOWN. */
+    private void menuRow(String title) {
+        ViewGroup rows = (ViewGroup) activity.findViewById(R.id.menu_list);
+        View entry = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            entry = title.contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.menu_item_title)).getText())
+                    ? rows.getChildAt(i) : entry;
+        }
+        for (int i = 0; i < 10 && !entry.isSelected(); i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        assertTrue(title, entry.isSelected());
+    }
+
+    @Test
+    public void theMenusChoicesChangeWhatThePlayerGetsAndItsContactEntryOpensThePanel() throws Exception {
+        start();
+        press(KeyEvent.KEYCODE_5);
+        assertTrue(live.plays(activity, "10002", "cctv5.ts"));
+        // the rows step their choice by LEFT/RIGHT, and the menu stays up
+        press(KeyEvent.KEYCODE_MENU);
+        menuRow("直播源");
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(live.plays(activity, "10002", "cctv5-2.ts"));
+        menuRow("时移源");
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(advanceUntil(() -> live.requestsFor("/stream/cctv5-shift.ts?starttime=") == 1 && playing()));
+        assertFalse(manager.isLive());
+        // 智能 (hard for the player) one LEFT to 软解: the channel plays again soft-decoded
+        assertEquals(100, manager.getVideoPlayer().getDecodeType());
+        menuRow("解码方式");
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(advanceUntil(() -> manager.getVideoPlayer().getDecodeType() == 101 && playing()));
+        menuRow("画面比例");
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        Field scale = ZxVideoView.class.getDeclaredField("mScale");
+        scale.setAccessible(true);
+        assertEquals(1, scale.get(manager.getVideoPlayer()));
+
+        menuRow(activity.getString(R.string.menu_contact));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(manager.isShowing("QQController"));
+        assertFalse(manager.isShowing("MenuController"));
     }
 
     private boolean playing() {

@@ -1,0 +1,1 @@
+cctv5 second source

@@ -11,9 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewRootImpl;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brivelia.dev.common.base.ComponentContext;
@@ -21,6 +25,7 @@ import com.brivelia.dev.common.bgtask.BackupService;
 import com.brivelia.dev.common.update.UpgradeDialog;
 import com.brivelia.live.dialog.ExitDialog;
 import com.brivelia.live.dialog.ShopDialog;
+import com.brivelia.live.popupad.PopupAdManager;
 import com.xw.app.main.R;
 
 import org.junit.Rule;
@@ -34,13 +39,49 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** The favourites, exit, popup-ad and update jobs, through VstLiveActivity over the sample data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class ListAndDialogJobsTest {
     @Rule
-    public LiveServiceRule live = new LiveServiceRule(new File("stubs/live-data"));
+    public LiveServiceRule live = new LiveServiceRule(data());
+
+    /** The sample data, with a popup ad of each other kind on CCTV-1 (launch), 广东 (list) and 深圳 (download). */
+    private static File data() {
+        try {
+            Path from = Paths.get("stubs/live-data");
+            Path to = Files.createTempDirectory("live-data");
+            List<Path> files;
+            try (Stream<Path> walk = Files.walk(from)) {
+                files = walk.collect(Collectors.toList());
+            }
+            for (Path file : files) {
+                Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+            Path config = to.resolve("config.json");
+            Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8).replace("\"popup_ads\": {",
+                    "\"popup_ads\": {\"10001\": {\"type\": 1, \"title\": \"电视游戏\", \"action\": \"com.example.PLAY\", "
+                            + "\"pkname\": \"com.example.tvgame\", \"extras\": \"{\\\"id\\\": 7}\", \"delay\": 10},"
+                            + "\"10005\": {\"type\": 0, \"title\": \"看直播\", \"delay\": 10},"
+                            + "\"10006\": {\"type\": 2, \"title\": \"电视游戏\", \"pkname\": \"com.example.tvgame\", "
+                            + "\"apkurl\": \"http://{host}/stream/tvgame.apk\", \"score\": 8.5, \"delay\": 10},")
+                    .getBytes(StandardCharsets.UTF_8));
+            return to.toFile();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private VstLiveActivity activity;
 
@@ -60,7 +101,11 @@ public class ListAndDialogJobsTest {
     }
 
     private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -103,6 +148,63 @@ public class ListAndDialogJobsTest {
         } finally {
             ComponentContext.setPackageCode(code);
         }
+    }
+
+    /** Digits to a channel; after the ad's delay on it, its popup shows; OK is the ad's click. */
+    private PopupWindow popupOn(String vid, String stream, int... digits) throws Exception {
+        for (int digit : digits) {
+            live.press(activity, digit);
+        }
+        assertTrue(live.plays(activity, vid, stream));
+        long shown = SystemClock.uptimeMillis();
+        assertTrue(advanceUntil(() -> PopupAdManager.getInstance(activity).getPopupWindow() != null
+                && PopupAdManager.getInstance(activity).getPopupWindow().isShowing()));
+        assertTrue(SystemClock.uptimeMillis() - shown >= 9000);
+        return PopupAdManager.getInstance(activity).getPopupWindow();
+    }
+
+    @Test
+    public void aChannelsPopupAdShowsAfterItsDelayAndItsClickDoesItsKindsAction() throws Exception {
+        // the manager is one for the process: a fresh one for this app
+        Field instance = PopupAdManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        start();
+        PopupAdManager.clearAppList();
+        // 3: plays the shopping channel
+        PopupWindow shop = popupOn("10004", "hunan.ts?banFragment=live_top", KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1);
+        live.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(shop.isShowing());
+        assertTrue(live.plays(activity, "10002", "cctv5.ts"));
+
+        // 0: opens the channel list
+        popupOn("10005", "guangdong.ts", KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2);
+        live.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(activity.liveControllerManager.isShowing("liveMainController"));
+        live.press(activity, KeyEvent.KEYCODE_BACK);
+
+        // 2 (app not installed): downloads the app with its progress, then offers the install
+        PopupWindow pop = popupOn("10006", "sztv.ts", KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_1);
+        live.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.VISIBLE, pop.getContentView().findViewById(R.id.popup_ad_progress).getVisibility());
+        assertTrue(advanceUntil(() -> !pop.isShowing()));
+        assertEquals("下载完成,等待安装...", text(pop.getContentView(), R.id.popup_ad_hint));
+        assertEquals(1, live.requestsFor("/stream/tvgame.apk"));
+        assertTrue(advanceUntil(() -> shadowOf(live.app).peekNextStartedActivity() != null));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(live.app).getNextStartedActivity().getAction());
+
+        // 1: launches the installed app with the ad's extras, leaving the live screen
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.example.tvgame";
+        shadowOf(live.app.getPackageManager()).installPackage(game);
+        PopupAdManager.clearAppList();
+        popupOn("10001", "cctv1.ts", KeyEvent.KEYCODE_1);
+        live.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent launch = shadowOf(live.app).getNextStartedActivity();
+        assertEquals("com.example.PLAY", launch.getAction());
+        assertEquals("com.example.tvgame", launch.getPackage());
+        assertEquals(7, launch.getIntExtra("id", 0));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.brivelia.dev.common.base.ComponentContext;
 import com.brivelia.dev.common.bgtask.BackupService;
 import com.brivelia.dev.common.update.UpgradeDialog;
+import com.brivelia.live.db.LiveChannel;
 import com.brivelia.live.dialog.ExitDialog;
 import com.brivelia.live.dialog.ShopDialog;
 import com.brivelia.live.popupad.PopupAdManager;
@@ -46,6 +48,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -106,6 +109,44 @@ public class ListAndDialogJobsTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    @Test
+    public void aFavouriteShowsInTheFavouritesAndAShareCodesChannelsInTheCustomCategoryAndPlay() throws Exception {
+        start();
+        LiveControllerManager manager = activity.liveControllerManager;
+        // 频道设置, as the list's operate button calls it (GAPS E5: the list hides that button)
+        manager.onEditLiveFav();
+        PopupWindow edit = field(manager, "mEditChannelPop");
+        assertTrue(edit.isShowing());
+        ViewGroup rows = (ViewGroup) edit.getContentView().findViewById(R.id.edit_channel_rows);
+        assertEquals("CCTV-1 综合", text(rows.getChildAt(0), R.id.edit_item_name));
+        rows.getChildAt(0).findViewById(R.id.btn_fav).performClick();
+        edit.dismiss();
+        ArrayList<LiveChannel> favs = manager.getChannelsByType(LiveControllerManager.FAV_TYPE);
+        assertEquals(1, favs.size());
+        assertEquals("10001", favs.get(0).vid);
+
+        // 添加自建频道 on the custom category: the share code 123456 on the pad
+        manager.onEditLiveCustom();
+        PopupWindow custom = field(manager, "mEditCustomPop");
+        ViewGroup pad = (ViewGroup) custom.getContentView().findViewById(R.id.edit_custom_pad);
+        for (int key = 0; key < 6; key++) {
+            pad.getChildAt(key).performClick();
+        }
+        assertTrue(advanceUntil(() -> manager.getChannelsByType(LiveControllerManager.CUSTOM_TYPE).size() == 2));
+        LiveChannel shared = manager.getChannelsByType(LiveControllerManager.CUSTOM_TYPE).get(0);
+        assertEquals("分享频道一", shared.name);
+        custom.dismiss();
+        activity.playChannel(shared.vid);
+        assertTrue(live.plays(activity, shared.vid, "share1.ts"));
     }
 
     @Test

@@ -178,6 +178,21 @@ public class VstLiveActivityTest {
     }
 
     @Test
+    public void theMenusAboutEntryOpensTheUpgradePage() throws Exception {
+        start();
+        press(KeyEvent.KEYCODE_MENU);
+        View entry = row(R.id.menu_list, R.id.menu_item_title, activity.getString(R.string.menu_about));
+        for (int i = 0; i < 10 && !entry.isSelected(); i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(manager.isShowing("settingController"));
+        View page = activity.findViewById(R.id.upgrad_listview);
+        assertTrue(advanceUntil(() -> page.isShown() && ((ListView) page).getCount() == 3));
+        assertFalse(activity.findViewById(R.id.lv_setting).isShown());
+    }
+
+    @Test
     public void leftOpensTimeShiftAScrubPlaysTheShiftAndBackReturnsToLive() throws Exception {
         start();
         press(KeyEvent.KEYCODE_5);

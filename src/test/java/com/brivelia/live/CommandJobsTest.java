@@ -121,7 +121,7 @@ public class CommandJobsTest {
 
         voice("show_list", null);
         assertTrue(manager.isShowing("liveMainController"));
-        // seek_forward / seek_to act only in catch-up (mPlayerFlag 1): the catch-up job's test has that bar
+        // seek_forward / seek_to act only in catch-up (mPlayerFlag 1): PlaybackJobsTest sends them there
         voice("exit", null);
         assertTrue(activity.isFinishing());
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brivelia.dev.common.preference.PreferenceUtil;
+import com.brivelia.live.base.BaseActivity;
 import com.xw.app.main.R;
 import com.zxplayer.common.media.ZxVideoView;
 
@@ -125,6 +127,18 @@ public class PlaybackJobsTest {
         assertTrue(advanceUntil(() -> live.requestsFor("/stream/news-1.ts?duration=900") == 2 && playing()));
         long position = manager.getPosition();
         assertTrue("at " + position, position > 870000 && position < 890000);
+
+        // the voice commands: seek on 60 s (into the second segment), then to 100 s (the first)
+        voice(BaseActivity.COMMAND_SEEK_FORWARD, "60000");
+        assertTrue(advanceUntil(() -> live.requestsFor("/stream/news-2.ts?duration=900") == 2 && playing()));
+        voice(BaseActivity.COMMAND_SEEK_TO, "100000");
+        assertTrue(advanceUntil(() -> live.requestsFor("/stream/news-1.ts?duration=900") == 3 && playing()));
+        assertTrue(manager.getPosition() < 110000);
+    }
+
+    private void voice(String command, String value) {
+        activity.sendBroadcast(new Intent(BaseActivity.ACTION_VOICE_COMMAND)
+                .putExtra(BaseActivity.EXTRA_COMMAND, command).putExtra(BaseActivity.EXTRA_VALUE, value));
     }
 
     /** The menu's row titled title, selected by DOWN. */

@@ -1,3 +1,4 @@
+// Stand-in for the VJMS P2P engine, which no registry serves (see the class comment and README "Stand-ins").
 package com.nagasoft.player;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the zxplayer SDK, which no registry serves (see the class comment and README "Stand-ins").
 package com.zxplayer.base.listener;
 
 import android.os.Bundle;

@@ -17,7 +17,6 @@ import com.zxplayer.base.controller.ControllerManager;
 import com.zxplayer.base.listener.PlayerListener;
 import com.zxplayer.base.player.VideoPlayer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -33,9 +32,9 @@ import okhttp3.Response;
  *
  * setVideoPath opens the address on a worker thread. A 2xx answer with data is prepared and then
  * plays; the position runs on the player's own clock (pause, resume and seek honoured). The
- * stream is finite when the server gives its length in seconds (header X-Content-Duration) or it
- * is an HLS playlist with #EXT-X-ENDLIST (the #EXTINF sum): completion comes when the clock
- * reaches that length. Any other stream is read on: its end is the completion, no data for 2 s is
+ * stream is finite when the server gives its length in seconds (header X-Content-Duration):
+ * completion comes when the clock reaches that length. Any other stream is read on: its end is
+ * the completion, no data for 2 s is
  * a stall (info 701, and 702 once data flows again). An address that cannot be opened, a non-2xx
  * answer, an empty body or a broken read is an error. Every callback comes on the main thread.
  *
@@ -334,10 +333,6 @@ public class ZxVideoView extends FrameLayout implements VideoPlayer {
                 InputStream in = response.body().byteStream();
                 byte[] buffer = new byte[8192];
                 int n = in.read(buffer);
-                if (n >= 7 && new String(buffer, 0, 7, "UTF-8").equals("#EXTM3U")) {
-                    deliver(this, EV_PREPARED, playlistDuration(buffer, n, in));
-                    return;
-                }
                 if (n < 0 && duration <= 0) {
                     deliver(this, EV_ERROR, MediaPlayer.MEDIA_ERROR_MALFORMED);
                     return;
@@ -383,27 +378,6 @@ public class ZxVideoView extends FrameLayout implements VideoPlayer {
                 }
             }
         };
-    }
-
-    /** The length of an HLS playlist in ms, or 0 for a live one (no #EXT-X-ENDLIST). */
-    private static long playlistDuration(byte[] buffer, int n, InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        while (n >= 0) {
-            bytes.write(buffer, 0, n);
-            n = in.read(buffer);
-        }
-        double total = 0;
-        boolean ended = false;
-        for (String line : bytes.toString("UTF-8").split("\n")) {
-            line = line.trim();
-            if (line.startsWith("#EXTINF:")) {
-                int comma = line.indexOf(',');
-                total += Double.parseDouble(line.substring(8, comma < 0 ? line.length() : comma).trim());
-            } else if (line.startsWith("#EXT-X-ENDLIST")) {
-                ended = true;
-            }
-        }
-        return ended ? Math.round(total * 1000) : 0;
     }
 
     private static long seconds(String value) {

@@ -40,7 +40,6 @@ public abstract class BaseLiveController extends ControllerManager {
 
     public static final int SETTING_DECODE = 0;
     public static final int SETTING_SCALE = 1;
-    public static final int SETTING_PLAYER = 2;
     public static final int SETTING_CM_LIVE_SOURCE = 3;
     public static final int SETTING_LIVE_SOURCE = 4;
     public static final int SETTING_TS_SOURCE = 5;
@@ -48,7 +47,6 @@ public abstract class BaseLiveController extends ControllerManager {
 
     /** Decoder types: the player decodes 100 hard or 101 soft; 102 = auto ("soft:" addresses soft). */
     public static final int DECODE_HARD = 100;
-    public static final int DECODE_SOFT = 101;
     public static final int DECODE_AUTO = 102;
 
     public static final String KEY_DECODE_TYPE = "decode_type";

@@ -3,7 +3,7 @@ package com.brivelia.live.helper;
 import android.content.Context;
 
 /**
- * Holds what the exit flow keeps for the life of the live screen; released when it finishes.
+ * The exit flow's helper, one for the life of the live screen; VstLiveActivity.finish releases it.
  */
 public class ExitHelper {
     private static ExitHelper sInstance;

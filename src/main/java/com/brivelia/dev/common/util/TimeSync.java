@@ -4,7 +4,7 @@ import com.brivelia.dev.common.base.ComponentContext;
 import com.brivelia.dev.common.time.TimeUtil;
 
 /**
- * The clock of the live service.
+ * The app's clock, in epoch ms (TimeUtil's now).
  */
 public class TimeSync {
     private static final TimeSync INSTANCE = new TimeSync();

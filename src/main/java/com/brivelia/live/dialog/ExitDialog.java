@@ -42,11 +42,4 @@ public class ExitDialog extends RecommendDialog {
             ((VstLiveActivity) mHost).playChannel(channelVid);
         }
     }
-
-    @Override
-    protected void leave() {
-        if (mHost instanceof VstLiveActivity) {
-            ((VstLiveActivity) mHost).handleBackPress();
-        }
-    }
 }

@@ -20,6 +20,7 @@ import com.brivelia.dev.common.util.HintUtil;
 import com.brivelia.dev.common.util.LogUtil;
 import com.brivelia.dev.common.util.ThreadUtil;
 import com.brivelia.dev.common.widget.Toast;
+import com.brivelia.live.VstLiveActivity;
 import com.brivelia.live.bean.ExitInfo;
 import com.brivelia.live.helper.DownloadTask;
 import com.bumptech.glide.Glide;
@@ -33,8 +34,8 @@ import java.util.Iterator;
  * The body of the exit and shop dialogs: an ExitInfo's recommendation (its picture, or the ad slot
  * when app = 11) with its items, "继续观看", and BACK as the way out. A click plays the
  * recommendation's channel, or launches its app (action + pkname, with the extras), or downloads
- * and installs it from apkurl when it is not installed. The live screen plays and leaves, so
- * playChannel and leave are the subclass's.
+ * and installs it from apkurl when it is not installed. How the live screen plays a channel is
+ * the subclass's (playChannel); BACK leaves through VstLiveActivity.handleBackPress.
  */
 public abstract class RecommendDialog extends Dialog {
     private static final String TAG = "RecommendDialog";
@@ -94,11 +95,11 @@ public abstract class RecommendDialog extends Dialog {
     protected abstract void playChannel(String channelVid);
 
     /** BACK while the dialog shows: the live screen's way out. */
-    protected abstract void leave();
-
     @Override
     public void onBackPressed() {
-        leave();
+        if (mHost instanceof VstLiveActivity) {
+            ((VstLiveActivity) mHost).handleBackPress();
+        }
     }
 
     /** The APP_QUIT ad's slot, 600x400 in design units; shown for the ad entry (app = 11). */

@@ -22,11 +22,4 @@ public class ShopDialog extends RecommendDialog {
             ((VstLiveActivity) mHost).playChannelFromShop(channelVid);
         }
     }
-
-    @Override
-    protected void leave() {
-        if (mHost instanceof VstLiveActivity) {
-            ((VstLiveActivity) mHost).handleBackPress();
-        }
-    }
 }

@@ -43,10 +43,6 @@ public class RecommendDialogTest {
             protected void playChannel(String channelVid) {
                 played.add(channelVid);
             }
-
-            @Override
-            protected void leave() {
-            }
         };
     }
 

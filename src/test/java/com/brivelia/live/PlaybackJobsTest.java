@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,10 +52,14 @@ public class PlaybackJobsTest {
         }
     }
 
-    /** LEFT or RIGHT in the channel panel, which takes them 300 ms apart (by the wall clock) and not while busy. */
+    /**
+     * LEFT or RIGHT in the channel panel, which takes them 300 ms apart (by the wall clock) and not
+     * while busy: a list's load waits 500 ms (on the app's clock) and ends with its next layouts.
+     */
     private void side(int key) throws Exception {
         long since = System.currentTimeMillis();
-        assertTrue(advanceUntil(() -> System.currentTimeMillis() - since > 350));
+        long app = SystemClock.uptimeMillis();
+        assertTrue(advanceUntil(() -> System.currentTimeMillis() - since > 350 && SystemClock.uptimeMillis() - app >= 1000));
         press(key);
     }
 

@@ -4,7 +4,9 @@ import static com.brivelia.live.LiveServiceRule.advanceUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.time.Duration;
 
 /** The live screen's jobs, through VstLiveActivity over the sample data of the live service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,14 +93,17 @@ public class VstLiveActivityTest {
 
     /** In the open list, by the remote: to the categories, down to type, into its channels, down to channel, OK. */
     private void choose(String type, String channel) throws Exception {
-        long left = System.currentTimeMillis();
         press(KeyEvent.KEYCODE_DPAD_LEFT);
+        long left = System.currentTimeMillis();
         assertTrue(advanceUntil(() -> focused(R.id.typeListView, R.id.type_name) != null));
         down(R.id.typeListView, R.id.type_name, type);
-        // the category's channels come 500 ms after its focus; the panel takes LEFT/RIGHT 300 ms apart
+        // the category's channels come 500 ms after its focus and hold LEFT/RIGHT off for the
+        // list's next two layouts; the panel takes LEFT/RIGHT 300 ms apart
         LiveMainController list = (LiveMainController) activity.findViewById(R.id.videoView_live)
                 .findViewWithTag("liveMainController");
-        assertTrue(advanceUntil(() -> type.equals(list.lastType.name) && System.currentTimeMillis() - left > 300));
+        assertTrue(advanceUntil(() -> type.equals(list.lastType.name)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Thread.sleep(Math.max(0, 350 - (System.currentTimeMillis() - left)));
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(advanceUntil(() -> focused(R.id.channelListView, R.id.channel_name) != null));
         down(R.id.channelListView, R.id.channel_name, channel);

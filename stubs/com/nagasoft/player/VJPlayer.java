@@ -1,4 +1,4 @@
-// Stand-in for the VJMS P2P engine, which no registry serves (see the class comment and README "Stand-ins").
+// Stand-in for the VJMS P2P engine's player, which no registry serves.
 package com.nagasoft.player;
 
 import java.io.IOException;
@@ -9,8 +9,8 @@ import java.net.URISyntaxException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stand-in for the VJMS P2P engine's player (served by no registry). The real engine joins a P2P
- * swarm and serves the stream on an address of its own; this one has no swarm:
+ * The real engine joins a P2P swarm and serves the stream on an address of its own; this one has
+ * no swarm:
  * "vjms://host:port/path|001" stands for http://host:port/path (the line number after '|' is
  * dropped). play() checks the address, then on the engine's own thread connects to host:port and
  * hands the http address back through UrlChanged, or tells the error listener that the source

@@ -1,4 +1,4 @@
-// Stand-in for the zxplayer SDK, which no registry serves (see the class comment and README "Stand-ins").
+// Stand-in for the zxplayer SDK's Controller, which no registry serves.
 package com.zxplayer.base.controller;
 
 import android.content.Context;
@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the zxplayer SDK's Controller (the SDK is served by no registry): an overlay shown
- * over the player by a ControllerManager, found there by the tag set with setTag.
+ * An overlay shown over the player by a ControllerManager, found there by the tag set with setTag.
  *
  * Its content is the view createView returns, made once, after the subclass constructor has run
  * (the manager asks for it when the controller is put or first shown). The manager calls both

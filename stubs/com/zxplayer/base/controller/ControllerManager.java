@@ -1,4 +1,4 @@
-// Stand-in for the zxplayer SDK, which no registry serves (see the class comment and README "Stand-ins").
+// Stand-in for the zxplayer SDK's ControllerManager, which no registry serves.
 package com.zxplayer.base.controller;
 
 import android.content.Context;
@@ -16,8 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the zxplayer SDK's ControllerManager (the SDK is served by no registry): the
- * registry of the overlays (Controllers) of one player.
+ * The registry of the overlays (Controllers) of one player.
  *
  * Controllers are kept by tag and live as children of the player, GONE until shown. One shows at
  * a time: show(tag, timeout) hides the other, brings the controller to the front, gives it focus
@@ -256,29 +255,7 @@ public class ControllerManager {
         return false;
     }
 
-    // Transport hooks for seek and loading overlays; by default they act on the player.
-
-    public boolean seekTo(int ms) {
-        if (mVideoPlayer == null) return false;
-        mVideoPlayer.seekTo(ms);
-        return true;
-    }
-
-    public void executePlay() {
-        if (mVideoPlayer != null) mVideoPlayer.start();
-    }
-
-    public void executePause() {
-        if (mVideoPlayer != null) mVideoPlayer.pause();
-    }
-
-    public long getDuration() {
-        return mVideoPlayer == null ? 0 : mVideoPlayer.getDuration();
-    }
-
-    public long getPosition() {
-        return mVideoPlayer == null ? 0 : mVideoPlayer.getPosition();
-    }
+    // Title and rate of the seek overlay.
 
     public CharSequence getFilmTitle() {
         return "";

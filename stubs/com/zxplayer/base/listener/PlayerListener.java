@@ -1,4 +1,4 @@
-// Stand-in for the zxplayer SDK, which no registry serves (see the class comment and README "Stand-ins").
+// Stand-in for the zxplayer SDK's PlayerListener, which no registry serves.
 package com.zxplayer.base.listener;
 
 import android.os.Bundle;
@@ -9,8 +9,7 @@ import com.zxplayer.base.player.VideoPlayer;
 import com.zxplayer.common.media.MediaInfo;
 
 /**
- * Stand-in for the zxplayer SDK's PlayerListener (the SDK is served by no registry): the player
- * events ZxVideoView reports, always on the main thread.
+ * The player events ZxVideoView reports, always on the main thread.
  */
 public interface PlayerListener {
 

@@ -1,8 +1,8 @@
-// Stand-in for the zxplayer SDK, which no registry serves (see the class comment and README "Stand-ins").
+// Stand-in for the zxplayer SDK's MediaInfo, which no registry serves.
 package com.zxplayer.common.media;
 
 /**
- * Stand-in for the zxplayer SDK's MediaInfo (the SDK is served by no registry): one definition
+ * One definition
  * (quality) of a stream, as PlayerListener.onDefinition reports them. The app only names the type.
  */
 public class MediaInfo {

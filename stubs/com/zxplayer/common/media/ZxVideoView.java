@@ -1,4 +1,4 @@
-// Stand-in for the zxplayer SDK, which no registry serves (see the class comment and README "Stand-ins").
+// Stand-in for the zxplayer SDK's ZxVideoView, which no registry serves.
 package com.zxplayer.common.media;
 
 import android.content.Context;
@@ -18,7 +18,6 @@ import com.zxplayer.base.listener.PlayerListener;
 import com.zxplayer.base.player.VideoPlayer;
 
 import java.io.InputStream;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -27,8 +26,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Stand-in for the zxplayer SDK's ZxVideoView (the SDK is served by no registry). No decoder and
- * no picture: it "plays" a stream by reading it over HTTP, and keeps the player's state and clock.
+ * No decoder and no picture: it "plays" a stream by reading it over HTTP, and keeps the player's
+ * state and clock.
  *
  * setVideoPath opens the address on a worker thread. A 2xx answer with data is prepared and then
  * plays; the position runs on the player's own clock (pause, resume and seek honoured). The
@@ -314,14 +313,7 @@ public class ZxVideoView extends FrameLayout implements VideoPlayer {
         public void run() {
             Response response = null;
             try {
-                Request.Builder builder = new Request.Builder().url(source.getUrl());
-                Map<String, String> headers = source.getHeaders();
-                if (headers != null) {
-                    for (Map.Entry<String, String> header : headers.entrySet()) {
-                        builder.addHeader(header.getKey(), header.getValue());
-                    }
-                }
-                call = CLIENT.newCall(builder.build());
+                call = CLIENT.newCall(new Request.Builder().url(source.getUrl()).build());
                 if (closed) return;
                 response = call.execute();
                 if (!response.isSuccessful()) {

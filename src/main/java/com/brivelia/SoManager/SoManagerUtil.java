@@ -12,6 +12,7 @@ import com.brivelia.dev.common.util.FileDownloader;
 import com.brivelia.dev.common.util.LogUtil;
 import com.brivelia.dev.common.util.NumberParser;
 import com.brivelia.dev.common.util.ThreadUtil;
+import com.brivelia.live.LiveControllerManager;
 import com.brivelia.live.net.config.ApiConfig;
 import com.brivelia.net.HttpRequester;
 
@@ -32,11 +33,10 @@ import java.util.Locale;
  * The so service. {@link #startSoServer} loads the live service's configuration ({@code /config})
  * and opens this device's upload port: a PC opens {@code http://<device ip>:<port>} in a browser
  * and posts a channel list, which {@link #getLivePcCustom()} then returns and the broadcast
- * {@link #ACTION_PUSH_TVLIST} announces.
+ * {@link LiveControllerManager#PUSH_TVLIST_ACTION} announces.
  */
 public class SoManagerUtil {
     private static final String TAG = "SoManagerUtil";
-    public static final String ACTION_PUSH_TVLIST = "com.brivelia.live.ACTION.PUSH.TVLIST";
     /** the upload port if it is free, so the address shown to the user stays the same */
     private static final int PREFERRED_PORT = 8090;
     private static final String PC_CUSTOM_FILE = "pc_custom.json";
@@ -202,7 +202,7 @@ public class SoManagerUtil {
             }
             Context context = context();
             FileDownloader.writeString(list.toString(), FileDownloader.getFile(context, PC_CUSTOM_FILE));
-            context.sendBroadcast(new Intent(ACTION_PUSH_TVLIST).setPackage(context.getPackageName()));
+            context.sendBroadcast(new Intent(LiveControllerManager.PUSH_TVLIST_ACTION).setPackage(context.getPackageName()));
             return true;
         } catch (Exception e) {
             LogUtil.e(TAG, "bad upload: " + e);

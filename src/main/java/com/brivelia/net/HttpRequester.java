@@ -3,7 +3,10 @@ package com.brivelia.net;
 import android.content.Context;
 import android.support.v4.util.ArrayMap;
 
+import com.brivelia.dev.common.time.TimeUtil;
+
 import java.io.IOException;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +49,7 @@ public class HttpRequester {
                     builder.addHeader(header.getKey(), header.getValue());
                 }
             }
-            try (Response response = mClient.newCall(builder.build()).execute()) {
+            try (Response response = execute(builder.build())) {
                 return response.isSuccessful() && response.body() != null ? response.body().string() : null;
             }
         } catch (Exception e) {
@@ -60,12 +63,22 @@ public class HttpRequester {
 
     /** The body to stream from, null unless the answer is 2xx. */
     public ResponseBody getResponseBody(String url) throws IOException {
-        Response response = mClient.newCall(new Request.Builder().url(url).build()).execute();
+        Response response = execute(new Request.Builder().url(url).build());
         if (!response.isSuccessful()) {
             response.close();
             return null;
         }
         return response.body();
+    }
+
+    /** The answer; its Date sets the app's clock (TimeUtil) to the service's. */
+    private Response execute(Request request) throws IOException {
+        Response response = mClient.newCall(request).execute();
+        Date date = response.headers().getDate("Date");
+        if (date != null) {
+            TimeUtil.setServerTime(date.getTime());
+        }
+        return response;
     }
 
     /** Event parameters as umeng takes them: no null values. */

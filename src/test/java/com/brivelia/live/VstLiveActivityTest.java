@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivelia.dev.common.preference.PreferenceUtil;
+import com.brivelia.dev.common.time.TimeUtil;
 import com.brivelia.live.adapter.LiveListAdapter;
 import com.brivelia.live.controller.LiveMainController;
 import com.brivelia.live.db.ChannelType;
@@ -124,6 +125,15 @@ public class VstLiveActivityTest {
         // the category of the last play is restored too (LCM writes last_channel_type_id and
         // type_root_from for this; GAPS E1: one is read and dropped, the other written with the name)
         assertEquals("卫视频道", manager.getLiveType().name);
+    }
+
+    @Test
+    public void theAppsClockIsTheLiveServicesOnceItAnswers() throws Exception {
+        // an hour's offset kept from an earlier start counts until the service answers
+        PreferenceUtil.putInt("server_time_offset", 3600);
+        assertEquals(3600000, TimeUtil.getCurrentTime(live.app) - System.currentTimeMillis(), 2000);
+        start();
+        assertEquals(0, TimeUtil.getCurrentTime(live.app) - System.currentTimeMillis(), 2000);
     }
 
     @Test

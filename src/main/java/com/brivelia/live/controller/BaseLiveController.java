@@ -221,19 +221,14 @@ public abstract class BaseLiveController extends ControllerManager {
 
     // Transport of the catch-up seek bar.
 
-    @Override
     public abstract boolean seekTo(int ms);
 
-    @Override
     public abstract void executePlay();
 
-    @Override
     public abstract void executePause();
 
-    @Override
     public abstract long getDuration();
 
-    @Override
     public abstract long getPosition();
 
     // Menu entries.

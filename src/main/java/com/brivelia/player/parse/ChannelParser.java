@@ -11,6 +11,7 @@ import com.brivelia.dev.common.base.ComponentContext;
 import com.brivelia.dev.common.util.FileDownloader;
 import com.brivelia.dev.common.util.LogUtil;
 import com.brivelia.dev.common.util.ThreadUtil;
+import com.brivelia.live.LiveControllerManager;
 import com.brivelia.live.net.config.ApiConfig;
 import com.brivelia.net.HttpRequester;
 
@@ -29,7 +30,6 @@ import okhttp3.ResponseBody;
  */
 public class ChannelParser {
     private static final String TAG = "ChannelParser";
-    public static final String ACTION_CUSTOM_TVLIST = "com.brivelia.live.ACTION.CUSTOM.TVLIST";
     private static final String SHARE_FILE = "share_channels.json";
     private static final long DEFAULT_SHOW_AD_TIME = 5 * 60 * 1000L;
     private static final int DEFAULT_P2P_RETRY = 3;
@@ -245,7 +245,7 @@ public class ChannelParser {
 
     /**
      * Keeps the channels of a share code, after the kept ones (same id: the new one) or in their
-     * place, and sends {@link #ACTION_CUSTOM_TVLIST} so the live screen shows them.
+     * place, and sends {@link LiveControllerManager#CUSTOM_TVLIST_ACTION} so the live screen shows them.
      */
     public static synchronized void saveCustomChannels(String data, boolean keepOld) {
         try {
@@ -270,7 +270,7 @@ public class ChannelParser {
             Context context = context();
             FileDownloader.writeString(new JSONObject().put("live", live).toString(),
                     FileDownloader.getFile(context, SHARE_FILE));
-            context.sendBroadcast(new Intent(ACTION_CUSTOM_TVLIST).putExtra("goFirst", true)
+            context.sendBroadcast(new Intent(LiveControllerManager.CUSTOM_TVLIST_ACTION).putExtra("goFirst", true)
                     .setPackage(context.getPackageName()));
         } catch (Exception e) {
             LogUtil.e(TAG, "share channels not saved: " + e);

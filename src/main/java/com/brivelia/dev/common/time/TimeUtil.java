@@ -2,10 +2,18 @@ package com.brivelia.dev.common.time;
 
 import android.content.Context;
 
-public class TimeUtil {
+import com.brivelia.dev.common.preference.PreferenceUtil;
 
-    /** Now, in epoch ms. */
+public class TimeUtil {
+    private static final String KEY_SERVER_OFFSET = "server_time_offset";
+
+    /** Now by the live service's clock, in epoch ms: the device clock plus its offset (0 until it answered). */
     public static long getCurrentTime(Context context) {
-        return System.currentTimeMillis();
+        return System.currentTimeMillis() + PreferenceUtil.getInt(KEY_SERVER_OFFSET, 0) * 1000L;
+    }
+
+    /** Keeps how far the service's clock (an answer's Date, in epoch ms) is from the device clock, in s. */
+    public static void setServerTime(long serverTime) {
+        PreferenceUtil.putInt(KEY_SERVER_OFFSET, (int) ((serverTime - System.currentTimeMillis()) / 1000));
     }
 }

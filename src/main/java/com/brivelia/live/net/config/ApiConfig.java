@@ -18,12 +18,7 @@ public class ApiConfig {
 
     /** The base URL without a trailing "/"; "" while no address is set. */
     public String getBaseUrl() {
-        String url = null;
-        try {
-            url = PreferenceUtil.getString(KEY_BASE_URL);
-        } catch (NullPointerException e) {
-            // the preference store comes with the Application; before it there is no setting
-        }
+        String url = PreferenceUtil.getString(KEY_BASE_URL);
         if (TextUtils.isEmpty(url)) {
             return "";
         }

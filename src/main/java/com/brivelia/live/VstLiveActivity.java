@@ -741,11 +741,13 @@ public class VstLiveActivity extends BaseActivity {
             DailyTask.record(this, "VstLiveActivity");
         }
 
-        // Back while live is handled in priority order. The shop dialog comes first in CM builds.
+        // Back while live, with no controller shown (the player hides that), is handled in priority
+        // order. The shop dialog comes first in CM builds.
         // Next the program popup is dismissed, but only when no popup ad is showing. Then a
         // showing popup ad is dismissed. Otherwise the exit dialog opens.
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK
-                && liveControllerManager != null && liveControllerManager.isLive()) {
+                && liveControllerManager != null && liveControllerManager.isLive()
+                && !liveControllerManager.isShowing()) {
             if (ComponentContext.isCM) {
                 showShopDialog();
                 return true;

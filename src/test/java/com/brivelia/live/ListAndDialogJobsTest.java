@@ -1,6 +1,7 @@
 package com.brivelia.live;
 
 import static com.brivelia.live.LiveServiceRule.advanceUntil;
+import static com.brivelia.live.LiveServiceRule.focused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,12 +47,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /** The favourites, exit, popup-ad and update jobs, through VstLiveActivity over the sample data. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,15 +58,7 @@ public class ListAndDialogJobsTest {
     /** The sample data, with a popup ad of each other kind on CCTV-1 (launch), 广东 (list) and 深圳 (download). */
     private static File data() {
         try {
-            Path from = Paths.get("stubs/live-data");
-            Path to = Files.createTempDirectory("live-data");
-            List<Path> files;
-            try (Stream<Path> walk = Files.walk(from)) {
-                files = walk.collect(Collectors.toList());
-            }
-            for (Path file : files) {
-                Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
+            Path to = LiveServiceRule.sampleCopy();
             Path config = to.resolve("config.json");
             Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8).replace("\"popup_ads\": {",
                     "\"popup_ads\": {\"10001\": {\"type\": 1, \"title\": \"电视游戏\", \"action\": \"com.example.PLAY\", "
@@ -118,21 +105,40 @@ public class ListAndDialogJobsTest {
         return (T) field.get(owner);
     }
 
+    /** OK opens the channel list; LEFT to the categories, UP to 我的收藏, then RIGHT once its channels came. */
+    private void openFavourites() throws Exception {
+        live.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(advanceUntil(() -> focused(activity, R.id.channelListView, R.id.channel_name) != null));
+        live.side(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(advanceUntil(() -> focused(activity, R.id.typeListView, R.id.type_name) != null));
+        for (int i = 0; i < 5 && !"我的收藏".equals(focused(activity, R.id.typeListView, R.id.type_name)); i++) {
+            live.press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        }
+        live.side(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+    }
+
     @Test
-    public void aFavouriteShowsInTheFavouritesAndAShareCodesChannelsInTheCustomCategoryAndPlay() throws Exception {
+    public void aFavouriteFromTheChannelSettingsShowsInTheFavouritesAndAShareCodesChannelsInTheCustomCategoryAndPlay()
+            throws Exception {
         start();
         LiveControllerManager manager = activity.liveControllerManager;
-        // 频道设置, as the list's operate button calls it (GAPS E5: the list hides that button)
-        manager.onEditLiveFav();
+        // 我的收藏 is empty: RIGHT goes to its 频道设置 button, OK opens the channel settings
+        openFavourites();
+        View operate = activity.findViewById(R.id.rlayout_operate);
+        assertTrue(advanceUntil(operate::isFocused));
+        assertEquals("频道设置", text(operate, R.id.txt_operate));
+        live.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         PopupWindow edit = field(manager, "mEditChannelPop");
         assertTrue(edit.isShowing());
         ViewGroup rows = (ViewGroup) edit.getContentView().findViewById(R.id.edit_channel_rows);
-        assertEquals("CCTV-1 综合", text(rows.getChildAt(0), R.id.edit_item_name));
-        rows.getChildAt(0).findViewById(R.id.btn_fav).performClick();
+        assertEquals("CCTV-5 体育", text(rows.getChildAt(1), R.id.edit_item_name));
+        rows.getChildAt(1).findViewById(R.id.btn_fav).performClick();
         edit.dismiss();
-        ArrayList<LiveChannel> favs = manager.getChannelsByType(LiveControllerManager.FAV_TYPE);
-        assertEquals(1, favs.size());
-        assertEquals("10001", favs.get(0).vid);
+        // now in 我的收藏, where OK plays it
+        openFavourites();
+        assertTrue(advanceUntil(() -> "CCTV-5 体育".equals(focused(activity, R.id.channelListView, R.id.channel_name))));
+        live.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(live.plays(activity, "10002", "cctv5.ts"));
 
         // 添加自建频道 on the custom category: the share code 123456 on the pad
         manager.onEditLiveCustom();
@@ -171,6 +177,18 @@ public class ListAndDialogJobsTest {
         assertFalse(dialog.isShowing());
         assertTrue(live.plays(activity, "10002", "cctv5.ts"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backOnAShownOverlayHidesItAndTheNextBackOpensTheExitDialog() throws Exception {
+        start();
+        live.press(activity, KeyEvent.KEYCODE_MENU);
+        assertTrue(activity.liveControllerManager.isShowing("MenuController"));
+        live.press(activity, KeyEvent.KEYCODE_BACK);
+        assertFalse(activity.liveControllerManager.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ExitDialog);
+        live.press(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ExitDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -218,9 +236,10 @@ public class ListAndDialogJobsTest {
         assertFalse(shop.isShowing());
         assertTrue(live.plays(activity, "10002", "cctv5.ts"));
 
-        // 0: opens the channel list
-        popupOn("10005", "guangdong.ts", KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2);
+        // 0: opens the channel list in its place
+        PopupWindow list = popupOn("10005", "guangdong.ts", KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2);
         live.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(list.isShowing());
         assertTrue(activity.liveControllerManager.isShowing("liveMainController"));
         live.press(activity, KeyEvent.KEYCODE_BACK);
 

@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewRootImpl;
+import android.widget.TextView;
 import android.support.v4.content.FileProvider;
 
 import com.brivelia.dev.common.base.ComponentContext;
@@ -20,12 +24,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** Starts the live service stand-in on a free loopback port with the test data and points the app at it. */
 public class LiveServiceRule extends ExternalResource {
@@ -154,6 +165,43 @@ public class LiveServiceRule extends ExternalResource {
         LiveControllerManager manager = activity.liveControllerManager;
         return advanceUntil(() -> manager.getLiveChannel() != null && vid.equals(manager.getLiveChannel().vid)
                 && stream.equals(opened()) && manager.getVideoPlayer().getCurrentState() >= 2);
+    }
+
+    /**
+     * LEFT or RIGHT in the channel panel, which takes them 300 ms apart (by the wall clock) and not
+     * while busy: a list's load waits 500 ms (on the app's clock) and ends with its next layouts.
+     */
+    public void side(Activity activity, int key) throws Exception {
+        long since = System.currentTimeMillis();
+        long app = SystemClock.uptimeMillis();
+        advanceUntil(() -> System.currentTimeMillis() - since > 350 && SystemClock.uptimeMillis() - app >= 1000);
+        press(activity, key);
+    }
+
+    /** The shown text (view textId) of a list's focused row, null for none. */
+    public static String focused(Activity activity, int list, int textId) {
+        View row = ((ViewGroup) activity.findViewById(list)).getFocusedChild();
+        return row == null || !row.isFocused() ? null : text(row, textId);
+    }
+
+    /** The text of a row's view textId, null while it is hidden. */
+    public static String text(View row, int textId) {
+        TextView view = (TextView) row.findViewById(textId);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** A copy of the sample data stubs/live-data in a new folder, for a test to change. */
+    public static Path sampleCopy() throws IOException {
+        Path from = Paths.get("stubs/live-data");
+        Path to = Files.createTempDirectory("live-data");
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(from)) {
+            files = walk.collect(Collectors.toList());
+        }
+        for (Path file : files) {
+            Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return to;
     }
 
     /** How many requests the service got for a path. */

@@ -1,18 +1,23 @@
 package com.brivelia.live;
 
 import static com.brivelia.live.LiveServiceRule.advanceUntil;
+import static com.brivelia.live.LiveServiceRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.widget.TextView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.Button;
+import android.widget.ImageView;
 
 import com.brivelia.dev.common.preference.PreferenceUtil;
 import com.brivelia.live.base.BaseActivity;
@@ -24,19 +29,55 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 /** Catch-up, the menu's player choices and the panel's rows, through VstLiveActivity over the sample data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class PlaybackJobsTest {
     @Rule
-    public LiveServiceRule live = new LiveServiceRule(new File("stubs/live-data"));
+    public LiveServiceRule live = new LiveServiceRule(data());
 
+    /**
+     * The sample data, where CCTV-5 has programmes: today 体育新闻 until two minutes on and 足球之夜
+     * after it (a start shortly before midnight waits for the next day).
+     */
+    private static File data() {
+        try {
+            while (LocalTime.now().isAfter(LocalTime.of(23, 56))) {
+                Thread.sleep(1000);
+            }
+            football = LocalDateTime.now().plusMinutes(2).withSecond(0).withNano(0);
+            String next = football.format(DateTimeFormatter.ofPattern("HH:mm"));
+            Path to = LiveServiceRule.sampleCopy();
+            Path channels = to.resolve("channels.json");
+            Files.write(channels, new String(Files.readAllBytes(channels), StandardCharsets.UTF_8)
+                    .replace("\"id\": \"10002\",", "\"id\": \"10002\", \"epg\": true,").getBytes(StandardCharsets.UTF_8));
+            Files.createDirectories(to.resolve("epg/10002"));
+            Files.write(to.resolve("epg/10002/0.json"), ("[{\"id\": \"2001\", \"title\": \"体育新闻\", \"start\": \"00:00\", "
+                    + "\"end\": \"" + next + "\"}, {\"id\": \"2002\", \"title\": \"足球之夜\", \"start\": \"" + next
+                    + "\", \"end\": \"23:59\"}]").getBytes(StandardCharsets.UTF_8));
+            return to.toFile();
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static LocalDateTime football;
     private VstLiveActivity activity;
     private LiveControllerManager manager;
 
@@ -52,26 +93,12 @@ public class PlaybackJobsTest {
         }
     }
 
-    /**
-     * LEFT or RIGHT in the channel panel, which takes them 300 ms apart (by the wall clock) and not
-     * while busy: a list's load waits 500 ms (on the app's clock) and ends with its next layouts.
-     */
     private void side(int key) throws Exception {
-        long since = System.currentTimeMillis();
-        long app = SystemClock.uptimeMillis();
-        assertTrue(advanceUntil(() -> System.currentTimeMillis() - since > 350 && SystemClock.uptimeMillis() - app >= 1000));
-        press(key);
+        live.side(activity, key);
     }
 
-    /** The text (view textId) of a list's focused row, null for none. */
     private String focused(int list, int textId) {
-        View row = ((ViewGroup) activity.findViewById(list)).getFocusedChild();
-        return row == null || !row.isFocused() ? null : text(row, textId);
-    }
-
-    private static String text(View row, int textId) {
-        TextView view = (TextView) row.findViewById(textId);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        return LiveServiceRule.focused(activity, list, textId);
     }
 
     /** The programme row whose title reads title, else null. */
@@ -189,6 +216,46 @@ public class PlaybackJobsTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(manager.isShowing("QQController"));
         assertFalse(manager.isShowing("MenuController"));
+    }
+
+    @Test
+    public void okOnAnUpcomingProgrammeReservesItAndItsStartRemindsTheViewer() throws Exception {
+        start();
+        press(KeyEvent.KEYCODE_5);
+        assertTrue(live.plays(activity, "10002", "cctv5.ts"));
+        // the list, RIGHT to today's programmes, DOWN to the upcoming one, OK: the reservation dialog
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(advanceUntil(() -> focused(R.id.channelListView, R.id.channel_name) != null));
+        side(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(advanceUntil(() -> "体育新闻".equals(focused(R.id.programListView, R.id.epg_title))));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("足球之夜", focused(R.id.programListView, R.id.epg_title));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        Button confirm = (Button) dialog.findViewById(R.id.reserve_confirm);
+        assertEquals(activity.getString(R.string.reserve_ok), confirm.getText().toString());
+
+        // 预约: its start is scheduled and the row shows it reserved
+        confirm.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(football.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), alarm.getTriggerAtMs());
+        ImageView tag = (ImageView) row("足球之夜").findViewById(R.id.programTag);
+        assertEquals(R.drawable.ic_live_yiyuyue, shadowOf(tag.getDrawable()).getCreatedFromResId());
+        // OK again, once the list is back on it, offers to cancel it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(advanceUntil(() -> "足球之夜".equals(focused(R.id.programListView, R.id.epg_title))));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(activity.getString(R.string.reserve_cancel),
+                ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.reserve_confirm)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // at its start the viewer is reminded
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("CCTV-5 体育《足球之夜》"));
     }
 
     private boolean playing() {

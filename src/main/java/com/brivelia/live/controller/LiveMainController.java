@@ -1049,7 +1049,7 @@ public class LiveMainController extends Controller {
                                 operateText.setText("频道设置");
                                 emptyView.setText(R.string.edit_fav_msg);
                                 operateIcon.setVisibility(View.GONE);
-                                operateView.setVisibility(View.GONE);
+                                operateView.setVisibility(View.VISIBLE);
                             } else if (CUSTOM_TYPE.equals(type)) {
                                 operateText.setText("添加自建频道");
                                 emptyView.setText(R.string.edit_custom_msg);
@@ -1597,11 +1597,6 @@ public class LiveMainController extends Controller {
                             ChannelType type = getSelectedType();
                             final EpgProgram program = getSelectedProgram();
                             if (controlListener != null && channel != null && type != null && program != null) {
-                                // Selecting a program whose play state is 1 at the current time
-                                // does nothing.
-                                if (program.getPlayState(TimeUtil.getCurrentTime(context)) == 1) {
-                                    return;
-                                }
                                 final View view = item;
                                 if (controlListener.onChangeLiveEpg(channel, type, program, view)) {
                                     // Focus is parked on tempFocusView while notifyDataSetChanged

@@ -88,6 +88,7 @@ public class PopupAdManager {
         int which = adData.type;
         switch (which) {
             case 0:
+                dismissPopup();
                 controllerManager.showMainController();
                 type = "广告";
                 break;

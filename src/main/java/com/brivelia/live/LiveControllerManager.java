@@ -111,6 +111,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -532,6 +533,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     LogUtil.i(TAG, "result =" + isInitSuccess);
                     if (isInitSuccess) {
                         initArgs();
+                        mRecommendHandler.sendEmptyMessage(GET_RECOMMEND);
                         if (mVstLivePlayer != null) {
                             PopupAdManager.getInstance(mContext).setContainer(mVstLivePlayer.parentLayout).setActivity(mVstLivePlayer).setControllerManager(LiveControllerManager.this);
                         }
@@ -5405,7 +5407,52 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 mChannel.playerSetting : super.getSetting(property);
     }
 
+    /** Fetches today's recommendations off the main thread; the ones still to come wait in time order. */
     private void getRecommendList() {
+        final long now = TimeUtil.getCurrentTime(mContext);
+        final String day = DAY_FORMAT.format(new Date(now));
+        ThreadUtil.execute(new Runnable() {
+            @Override
+            public void run() {
+                String msg = HttpRequester.getInstance(mContext).doGet(ApiConfig.getInstance().getBaseUrl() + "/recommend");
+                if (TextUtils.isEmpty(msg)) {
+                    return;
+                }
+                final ArrayList<Recommend> list = new ArrayList<Recommend>();
+                try {
+                    SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHH:mm", Locale.CHINA);
+                    format.setTimeZone(mChinaZone);
+                    JSONArray array = new JSONArray(msg);
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject obj = array.getJSONObject(i);
+                        long time = format.parse(day + obj.getString("time")).getTime();
+                        if (now < time) {
+                            list.add(new Recommend(time, obj.getString("content"), obj.getString("vid")));
+                        }
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+                Collections.sort(list, new Comparator<Recommend>() {
+                    @Override
+                    public int compare(Recommend a, Recommend b) {
+                        return Long.compare(a.getTime(), b.getTime());
+                    }
+                });
+                mRecommendHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mRecommendHandler.removeMessages(SHOW_RECOMMEND);
+                        mRecommends.clear();
+                        mRecommends.addAll(list);
+                        if (list.size() != 0) {
+                            Recommend first = list.get(0);
+                            mRecommendHandler.sendMessageDelayed(mRecommendHandler.obtainMessage(SHOW_RECOMMEND, first), first.getTime() - TimeUtil.getCurrentTime(mContext));
+                        }
+                    }
+                });
+            }
+        });
     }
 
 

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.brivelia.dev.common.base.ComponentContext;
 import com.brivelia.dev.common.bgtask.BackupService;
 import com.brivelia.dev.common.update.UpgradeDialog;
+import com.brivelia.dev.common.widget.NoticePop;
+import com.brivelia.live.controller.LiveController;
 import com.brivelia.live.db.LiveChannel;
 import com.brivelia.live.dialog.ExitDialog;
 import com.brivelia.live.dialog.ShopDialog;
@@ -48,8 +50,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -57,8 +63,9 @@ import java.util.stream.Stream;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class ListAndDialogJobsTest {
+    private final File data = data();
     @Rule
-    public LiveServiceRule live = new LiveServiceRule(data());
+    public LiveServiceRule live = new LiveServiceRule(data);
 
     /** The sample data, with a popup ad of each other kind on CCTV-1 (launch), 广东 (list) and 深圳 (download). */
     private static File data() {
@@ -96,7 +103,12 @@ public class ListAndDialogJobsTest {
 
     /** A remote key pressed and released into a dialog's window, which has the focus. */
     private static void press(Dialog dialog, int keyCode) {
-        ViewRootImpl window = dialog.getWindow().getDecorView().getViewRootImpl();
+        press(dialog.getWindow().getDecorView(), keyCode);
+    }
+
+    /** A remote key pressed and released into the window of a view, which has the focus. */
+    private static void press(View view, int keyCode) {
+        ViewRootImpl window = view.getRootView().getViewRootImpl();
         window.windowFocusChanged(true);
         window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
@@ -171,6 +183,28 @@ public class ListAndDialogJobsTest {
         assertFalse(dialog.isShowing());
         assertTrue(live.plays(activity, "10002", "cctv5.ts"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecommendationShowsAsANoticeAtItsTimeAndOkOnItPlaysItsChannel() throws Exception {
+        long toMidnight = 86400000L - (System.currentTimeMillis() + 28800000L) % 86400000L;// UTC+8, as the app counts
+        Thread.sleep(toMidnight < 180000 ? toMidnight + 1000 : 0);// its time must be today's
+        long due = (System.currentTimeMillis() / 60000 + 2) * 60000;
+        SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+        hhmm.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+        Files.write(new File(data, "recommend.json").toPath(), ("[{\"time\": \"" + hhmm.format(new Date(due))
+                + "\", \"content\": \"湖南卫视《天天向上》\", \"vid\": \"10004\"}]").getBytes(StandardCharsets.UTF_8));
+        long since = SystemClock.uptimeMillis();
+        start();
+        NoticePop notice = LiveController.getInstance().getNoticePop(activity, activity.liveControllerManager);
+        // the app's clock on to a second before its time at most: the app's timer counts from its fetch, after since
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0,
+                since + due - System.currentTimeMillis() - 1000 - SystemClock.uptimeMillis())));
+        assertFalse(notice.isShowing());
+        assertTrue(advanceUntil(notice::isShowing));
+        assertEquals("湖南卫视《天天向上》", text(notice.getContentView(), R.id.notice_message));
+        press(notice.getContentView(), KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(live.plays(activity, "10004", "hunan.ts?banFragment=live_top"));
     }
 
     @Test

@@ -258,10 +258,6 @@ public class ListAndDialogJobsTest {
 
     @Test
     public void aChannelsPopupAdShowsAfterItsDelayAndItsClickDoesItsKindsAction() throws Exception {
-        // the manager is one for the process: a fresh one for this app
-        Field instance = PopupAdManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         start();
         PopupAdManager.clearAppList();
         // 3: plays the shopping channel

@@ -10,12 +10,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
+import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.support.v4.content.FileProvider;
 
 import com.brivelia.dev.common.base.ComponentContext;
 import com.brivelia.dev.common.preference.PreferenceUtil;
 import com.brivelia.live.net.config.ApiConfig;
+import com.brivelia.live.popupad.PopupAdManager;
 import com.brivelia.standin.LiveServiceStandIn;
 
 import org.junit.rules.ExternalResource;
@@ -67,6 +69,11 @@ public class LiveServiceRule extends ExternalResource {
     protected void before() throws Throwable {
         app = RuntimeEnvironment.getApplication();
         ComponentContext.setApplication(app);
+        resetAnimationClock();
+        // the popup-ad manager is one for the process (and keeps its popup): a fresh one for this app
+        Field popupAds = PopupAdManager.class.getDeclaredField("instance");
+        popupAds.setAccessible(true);
+        popupAds.set(null, null);
         service = LiveServiceStandIn.start(folder != null ? folder : new File(LiveServiceRule.class.getResource(data).toURI()), 0);
         PreferenceUtil.putString(ApiConfig.KEY_BASE_URL, service.getBaseUrl());
     }
@@ -78,6 +85,7 @@ public class LiveServiceRule extends ExternalResource {
         }
         service.stop();
         try {
+            resetAnimationClock();
             // FileProvider caches the files folder it first saw; each Robolectric test has its own
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
@@ -85,6 +93,16 @@ public class LiveServiceRule extends ExternalResource {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The animation clock of this (the main) thread keeps the time a test left it at, which the
+     * next test's clock starts far behind: a list's scroll would then run until that clock caught up.
+     */
+    private static void resetAnimationClock() throws ReflectiveOperationException {
+        Field state = AnimationUtils.class.getDeclaredField("sAnimationState");
+        state.setAccessible(true);
+        ((ThreadLocal<?>) state.get(null)).remove();
     }
 
     /** Runs the main looper until done is true or 10 s have passed; whether it came true. */

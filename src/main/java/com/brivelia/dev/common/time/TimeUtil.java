@@ -7,12 +7,12 @@ import com.brivelia.dev.common.preference.PreferenceUtil;
 public class TimeUtil {
     private static final String KEY_SERVER_OFFSET = "server_time_offset";
 
-    /** Now by the live service's clock, in epoch ms: the device clock plus its offset (0 until it answered). */
+    /** Now by the live service's clock, in epoch ms: the device clock plus the service's offset. */
     public static long getCurrentTime(Context context) {
         return System.currentTimeMillis() + PreferenceUtil.getInt(KEY_SERVER_OFFSET, 0) * 1000L;
     }
 
-    /** Keeps how far the service's clock (an answer's Date, in epoch ms) is from the device clock, in s. */
+    /** Keeps the service's offset: how far its clock (an answer's Date) is from the device's, in s. */
     public static void setServerTime(long serverTime) {
         PreferenceUtil.putInt(KEY_SERVER_OFFSET, (int) ((serverTime - System.currentTimeMillis()) / 1000));
     }

@@ -155,6 +155,22 @@ public class VstLiveActivityTest {
     }
 
     @Test
+    public void downInTheIndexCategoriesGoesFromAToB() throws Exception {
+        start();
+        openList();
+        // LEFT to the categories, LEFT to the roots (频道, 索引, …), DOWN to 索引, RIGHT into its A–Z
+        live.side(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        live.side(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(advanceUntil(() -> "频道".equals(focused(R.id.rootListView, R.id.txt_textview))));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        live.side(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(advanceUntil(() -> "A".equals(focused(R.id.typeListView, R.id.type_name))));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("B", focused(R.id.typeListView, R.id.type_name));
+        assertTrue(manager.isShowing("liveMainController"));
+    }
+
+    @Test
     public void upDownAndDigitsChangeTheChannel() throws Exception {
         start();
         press(KeyEvent.KEYCODE_DPAD_UP);

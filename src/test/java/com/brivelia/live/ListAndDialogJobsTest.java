@@ -271,7 +271,10 @@ public class ListAndDialogJobsTest {
         live.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(list.isShowing());
         assertTrue(activity.liveControllerManager.isShowing("liveMainController"));
+        // BACK a moment later (popup ads come back after an overlay that was up over 200 ms) closes it
+        Thread.sleep(250);
         live.press(activity, KeyEvent.KEYCODE_BACK);
+        assertFalse(activity.liveControllerManager.isShowing());
 
         // 2 (app not installed): downloads the app with its progress, then offers the install
         PopupWindow pop = popupOn("10006", "sztv.ts", KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_1);

@@ -76,10 +76,6 @@ public class LiveServiceRule extends ExternalResource {
         popupAds.set(null, null);
         service = LiveServiceStandIn.start(folder != null ? folder : new File(LiveServiceRule.class.getResource(data).toURI()), 0);
         PreferenceUtil.putString(ApiConfig.KEY_BASE_URL, service.getBaseUrl());
-        // the main thread's animation clock keeps the last time it gave in the test before, while
-        // this test's clock starts again: asked once, it takes this test's time (else the first
-        // smooth scroll waits for that time and runs the app's clock on at once, past the panel's hide)
-        AnimationUtils.currentAnimationTimeMillis();
     }
 
     @Override

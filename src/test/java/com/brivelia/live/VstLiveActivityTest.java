@@ -123,7 +123,7 @@ public class VstLiveActivityTest {
         manager = activity.liveControllerManager;
         assertTrue(live.plays(activity, "10005", "guangdong.ts"));
         // the category of the last play is restored too (LCM writes last_channel_type_id and
-        // type_root_from for this; GAPS E1: one is read and dropped, the other written with the name)
+        // type_root_from for this)
         assertEquals("卫视频道", manager.getLiveType().name);
     }
 

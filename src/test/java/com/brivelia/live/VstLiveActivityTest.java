@@ -72,10 +72,8 @@ public class VstLiveActivityTest {
         return adapter.getItem(adapter.getSelectedPosition());
     }
 
-    /** The text (view textId) of a list's focused row, null for none. */
     private String focused(int list, int textId) {
-        View row = ((ViewGroup) activity.findViewById(list)).getFocusedChild();
-        return row == null || !row.isFocused() ? null : ((TextView) row.findViewById(textId)).getText().toString();
+        return LiveServiceRule.focused(activity, list, textId);
     }
 
     /** OK opens the channel list; it takes keys once a channel row has the focus. */

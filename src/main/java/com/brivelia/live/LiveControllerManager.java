@@ -1113,7 +1113,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         @Override
         public void run() {
             ChannelType type = getLiveType();
-            if (mChannel != null && type != null && "频道".equals(mChannel.mGName)) {
+            if (mChannel != null && type != null && "频道".equals(mChannel.mGName) && mStartTime > 0) {
                 // Play time excludes paused time, e.g. started 600000 ms ago with 120000 ms paused
                 // gives 480000 ms.
                 long playTime = System.currentTimeMillis() - mStartTime - mPauseTime;
@@ -1385,6 +1385,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 if (mOldBuffTimer != null && !timer.equals(mOldBuffTimer)) {
                     mOldBuffTimer.cancel();
                 }
+                mOldBuffTimer = timer;
                 if (mIsBuff && liveChanelEquals(channel, mChannel) && !mIsCancelTimer) {
                     mBuffTime++;
                 } else {
@@ -1414,11 +1415,12 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                                     // sourceIndex 2, nextIndex is 0.
                                     int nextIndex = (mChannel.sourceIndex + 1) % (mChannel.sources.length);
                                     mBuffchangeCount++;
-                                    // Switches while the count is below length - 1. With 3
-                                    // sources, count 1 switches and count 2 does not. Past that,
-                                    // the channel changes only if auto next channel is enabled, in
-                                    // the direction of the last channel key.
-                                    if (mBuffchangeCount < mChannel.sources.length - 1) {
+                                    // Switches while the count is below length, so each other
+                                    // source is tried once: with 2 sources, count 1 switches and
+                                    // count 2 does not. Past that, the channel changes only if
+                                    // auto next channel is enabled, in the direction of the last
+                                    // channel key.
+                                    if (mBuffchangeCount < mChannel.sources.length) {
                                         changeLiveSource(nextIndex, true);
                                     } else {
                                         if (mIsEnableAutoNextChannel) {
@@ -2770,7 +2772,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     LogUtil.i(TAG, "channel.mName = " + name + ",channel.mLiveSources = " + live.sources + ",channel.mTypes = " + live.mTypes + ",channel.show = " + live.mShow);
                     // 获取当前频道分类
                     for (int index = 0, size2 = tSubType.length; index < size2; index++) {
-                        ((ArrayList<ChannelType>) live.mTypes).add(pcTypeMap.get(tSubType[index]));
+                        ChannelType pcType = pcTypeMap.get(tSubType[index]);
+                        if (pcType != null) {
+                            ((ArrayList<ChannelType>) live.mTypes).add(pcType);
+                        }
                     }
                     arrayList.add(live);
                 }
@@ -5016,7 +5021,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 LogUtil.i(TAG, "analy6.23--lastFlagPlayBackProgram = " + mLastPlayBackProgram);
             }
         }
-        if(mLastLiveChannel == null || mChannel != mLastLiveChannel || mPlayerFlag == 1) {
+        if(mLastLiveChannel == null || mChannel != mLastLiveChannel || mPlayerFlag == 1 || mStartTime == 0) {
             mStartTime = System.currentTimeMillis();
             LogUtil.i(TAG, "analy6.23--channelClickJsonObject --- mStartTime --- = " + mStartTime);
             mPauseTime = 0;

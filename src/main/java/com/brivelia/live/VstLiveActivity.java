@@ -383,7 +383,7 @@ public class VstLiveActivity extends BaseActivity {
     /**
      * 获取服务端的数据
      */
-    private boolean loadExitInfo() {
+    private synchronized boolean loadExitInfo() {
         String exitJson = ChannelParser.getExitJson();
         LogUtil.i(TAG, "exitJson = " + exitJson);
         if (!TextUtils.isEmpty(exitJson)) {
@@ -453,7 +453,7 @@ public class VstLiveActivity extends BaseActivity {
      * wrap with modulo. With three entries the indices go 0, 1, 2, 0. Returns null when the list
      * is empty.
      */
-    private ExitInfo nextExitInfo() {
+    private synchronized ExitInfo nextExitInfo() {
         if (exitInfoList == null || exitInfoList.size() <= 0) {
             return null;
         }

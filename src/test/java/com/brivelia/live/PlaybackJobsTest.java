@@ -258,6 +258,22 @@ public class PlaybackJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("CCTV-5 体育《足球之夜》"));
     }
 
+    @Test
+    public void aStallPastTheTimeoutPlaysTheChannelsOtherSourceOnce() throws Exception {
+        start();
+        press(KeyEvent.KEYCODE_5);
+        assertTrue(live.plays(activity, "10002", "cctv5.ts"));
+        // the player reports a stall, its end and a new stall: one watch of 15 s counts it
+        manager.onInfo(manager.getVideoPlayer(), 701, 0, null);
+        manager.onInfo(manager.getVideoPlayer(), 702, 0, null);
+        manager.onInfo(manager.getVideoPlayer(), 701, 0, null);
+        long stalled = System.currentTimeMillis();
+        advanceUntil(() -> System.currentTimeMillis() - stalled > 11000 || live.requestsFor("/stream/cctv5-2.ts") > 0);
+        assertEquals(0, live.requestsFor("/stream/cctv5-2.ts"));
+        // then CCTV-5's second source plays
+        assertTrue(live.plays(activity, "10002", "cctv5-2.ts"));
+    }
+
     private boolean playing() {
         return manager.getVideoPlayer().getCurrentState() == 3;
     }

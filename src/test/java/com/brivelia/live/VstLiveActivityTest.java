@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.brivelia.live.db.ChannelType;
 import com.brivelia.live.db.LiveChannel;
 import com.xw.app.main.R;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +155,20 @@ public class VstLiveActivityTest {
     }
 
     @Test
+    public void holdingOkOpensTheMenuAndItsReleaseNotTheList() throws Exception {
+        start();
+        ViewRootImpl window = activity.getWindow().getDecorView().getViewRootImpl();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        window.dispatchInputEvent(down);
+        window.dispatchInputEvent(KeyEvent.changeFlags(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 500, 1),
+                KeyEvent.FLAG_LONG_PRESS));
+        window.dispatchInputEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manager.isShowing("MenuController"));
+        assertFalse(manager.isShowing("liveMainController"));
+    }
+
+    @Test
     public void downInTheIndexCategoriesGoesFromAToB() throws Exception {
         start();
         openList();
@@ -248,8 +264,13 @@ public class VstLiveActivityTest {
 
         press(KeyEvent.KEYCODE_BACK);
         assertFalse(manager.isShowing("timeShiftController"));
+        PreferenceUtil.putString("last_play_time_record", "");
         press(KeyEvent.KEYCODE_BACK);
         assertTrue(manager.isLive());
         assertTrue(live.plays(activity, "10002", "cctv5.ts"));
+        // the play time kept for the next start counts from the return to live
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        long kept = new JSONObject(PreferenceUtil.getString("last_play_time_record")).getLong("playTime");
+        assertTrue("kept " + kept, kept >= 0 && kept <= 120000);
     }
 }

@@ -154,6 +154,7 @@ public class DownloadTask implements Runnable {
                     updateProgress(100, 100);
                 }
                 installApk(apkPath);
+                return;
             } else {
                 Log.d(TAG, "httpConnection error");
             }
@@ -162,6 +163,9 @@ public class DownloadTask implements Runnable {
         } finally {
             closeQuietly(is);
             closeQuietly(fos);
+        }
+        if (listener != null) {
+            listener.onFailed();
         }
     }
 
@@ -184,5 +188,7 @@ public class DownloadTask implements Runnable {
 
     public interface DownloadListener {
         void onComplete();
+
+        void onFailed();
     }
 }

@@ -148,6 +148,11 @@ public class PopupAdManager {
                             });
                             downloading = false;
                         }
+
+                        @Override
+                        public void onFailed() {
+                            downloading = false;
+                        }
                     }));
         }
     }

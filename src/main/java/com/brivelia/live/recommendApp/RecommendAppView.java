@@ -432,6 +432,17 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
                                             }
                                         });
                                     }
+
+                                    @Override
+                                    public void onFailed() {
+                                        ((Activity) context).runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                item.setStatus(0);
+                                                notifyDataSetChanged();
+                                            }
+                                        });
+                                    }
                                 });
                                 ThreadUtil.execute(task);
                                 // The task is stored so a later bind can point it at the progress

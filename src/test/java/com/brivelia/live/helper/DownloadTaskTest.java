@@ -2,6 +2,7 @@ package com.brivelia.live.helper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,19 @@ public class DownloadTaskTest {
     private Application app;
     private String url;
     private String md5;
+    private final AtomicInteger completed = new AtomicInteger();
+    private final AtomicInteger failed = new AtomicInteger();
+    private final DownloadTask.DownloadListener listener = new DownloadTask.DownloadListener() {
+        @Override
+        public void onComplete() {
+            completed.incrementAndGet();
+        }
+
+        @Override
+        public void onFailed() {
+            failed.incrementAndGet();
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -95,13 +109,7 @@ public class DownloadTaskTest {
     @Test
     public void theApkIsSavedWithProgressInstalledAndKeptWhileItsMd5Matches() throws Exception {
         RecordingBar bar = new RecordingBar(app);
-        final AtomicInteger completed = new AtomicInteger();
-        new DownloadTask(app, url, bar, "com.example.game", md5).setListener(new DownloadTask.DownloadListener() {
-            @Override
-            public void onComplete() {
-                completed.incrementAndGet();
-            }
-        }).run();
+        new DownloadTask(app, url, bar, "com.example.game", md5).setListener(listener).run();
 
         File saved = new File(Utils.getDownloadDir(app), "com_example_game.apk");
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
@@ -121,5 +129,19 @@ public class DownloadTaskTest {
 
         new DownloadTask(app, url, (ProgressBar) null, "com.example.game", "00000000000000000000000000000000").run();
         assertEquals(2, requests.get());
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffIsReportedFailedAndNotInstalled() throws Exception {
+        server.createContext("/broken.apk", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk, 0, 1000);
+            exchange.close();
+        });
+        new DownloadTask(app, url.replace("game", "broken"), (ProgressBar) null, "com.example.game", md5)
+                .setListener(listener).run();
+        assertEquals(0, completed.get());
+        assertEquals(1, failed.get());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -153,8 +153,10 @@ public class DownloadTask implements Runnable {
                     }
                     updateProgress(100, 100);
                 }
-                installApk(apkPath);
-                return;
+                if (TextUtils.isEmpty(md5) || isFileMatch(apkPath, md5)) {
+                    installApk(apkPath);
+                    return;
+                }
             } else {
                 Log.d(TAG, "httpConnection error");
             }

@@ -127,8 +127,12 @@ public class DownloadTaskTest {
         assertEquals(1, requests.get());
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
 
-        new DownloadTask(app, url, (ProgressBar) null, "com.example.game", "00000000000000000000000000000000").run();
+        // one whose md5 differs is fetched again, and not installed
+        new DownloadTask(app, url, (ProgressBar) null, "com.example.game", "00000000000000000000000000000000")
+                .setListener(listener).run();
         assertEquals(2, requests.get());
+        assertEquals(1, failed.get());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

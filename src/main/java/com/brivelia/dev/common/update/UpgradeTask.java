@@ -106,6 +106,7 @@ public class UpgradeTask implements BackgroundTask {
                             installApp(apk);
 
                         } else {
+                            mCurrentUrlPosition = 0;
                             downLoadApp(apkUrls[0]);
                         }
 

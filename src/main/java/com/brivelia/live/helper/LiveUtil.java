@@ -37,8 +37,10 @@ public class LiveUtil {
             return null;
         }
         ObjectInputStream oin = null;
+        FileInputStream in = null;
         try {
-            oin = new ObjectInputStream(new FileInputStream(filePath));
+            in = new FileInputStream(filePath);
+            oin = new ObjectInputStream(in);
             back = oin.readObject();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
@@ -50,6 +52,7 @@ public class LiveUtil {
             e.printStackTrace();
         } finally {
             Utils.closeIO(oin);
+            Utils.closeIO(in);
         }
         return back;
     }

@@ -286,8 +286,10 @@ public class UpgradeDialog extends Dialog {
             public void onError(String msg) {
                 if (NetworkChecker.isNetworkAvailable(getContext())) {
                     urlIndex++;
-                    handler.sendMessage(handler.obtainMessage(INSTALL_APK, notifyProgress ? 1 : 0, 0));
+                } else {
+                    urlIndex = apkUrls.length; // offline no other address is tried: the failure shows
                 }
+                handler.sendMessage(handler.obtainMessage(INSTALL_APK, notifyProgress ? 1 : 0, 0));
             }
 
             @Override

@@ -168,6 +168,7 @@ public class UpgradeDialog extends Dialog {
         if (params != null) {
             remark = params.getString(UpgradeTask.INSTRUCTION, "");
             apkUrls = params.getStringArray(UpgradeTask.APKURL);
+            urlIndex = 0;
         }
         if (apkUrls == null || params.getString(UpgradeTask.VERSIONNAME) == null || remark == null || TextUtils.isEmpty(params.getString(UpgradeTask.VERSIONNAME)) || TextUtils.isEmpty(remark)) {
             params = null;

@@ -197,7 +197,7 @@ public class LiveMainController extends Controller {
         if (autoHideMillis == Integer.MAX_VALUE || autoHideMillis <= 0) {
             autoHideMillis = 10 * 1000;
         }
-        handler.sendEmptyMessageDelayed(MSG_HIDE, t);
+        handler.sendEmptyMessageDelayed(MSG_HIDE, autoHideMillis);
     }
 
 

@@ -1167,6 +1167,8 @@ public class LiveMainController extends Controller {
                         }
                     });
                     selectedProgram = programs.get(oldPos);
+                } else {
+                    busy = false;
                 }
             } else {
                 // If there is no cached EPG for the day, the empty state is shown and a request is

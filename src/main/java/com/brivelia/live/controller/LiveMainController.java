@@ -1460,7 +1460,7 @@ public class LiveMainController extends Controller {
             if (sForceHintFlag && !needShow) {
                 needShow = 1 == System.currentTimeMillis() % 2 ? true : false;
             }
-            sForceHintFlag = true;
+            sForceHintFlag = false;
             Log.d("sean", "needShow = " + needShow + " count = " + count);
             if (needShow) {
                 // The hint is shown at most once per show2, which resets showFavHint to true.

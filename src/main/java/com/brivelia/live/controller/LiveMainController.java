@@ -197,7 +197,7 @@ public class LiveMainController extends Controller {
         if (autoHideMillis == Integer.MAX_VALUE || autoHideMillis <= 0) {
             autoHideMillis = 10 * 1000;
         }
-        handler.sendEmptyMessageDelayed(MSG_HIDE, t);
+        handler.sendEmptyMessageDelayed(MSG_HIDE, autoHideMillis);
     }
 
 
@@ -1167,6 +1167,8 @@ public class LiveMainController extends Controller {
                         }
                     });
                     selectedProgram = programs.get(oldPos);
+                } else {
+                    busy = false;
                 }
             } else {
                 // If there is no cached EPG for the day, the empty state is shown and a request is
@@ -1458,7 +1460,7 @@ public class LiveMainController extends Controller {
             if (sForceHintFlag && !needShow) {
                 needShow = 1 == System.currentTimeMillis() % 2 ? true : false;
             }
-            sForceHintFlag = true;
+            sForceHintFlag = false;
             Log.d("sean", "needShow = " + needShow + " count = " + count);
             if (needShow) {
                 // The hint is shown at most once per show2, which resets showFavHint to true.

@@ -153,7 +153,10 @@ public class DownloadTask implements Runnable {
                     }
                     updateProgress(100, 100);
                 }
-                installApk(apkPath);
+                if (TextUtils.isEmpty(md5) || isFileMatch(apkPath, md5)) {
+                    installApk(apkPath);
+                    return;
+                }
             } else {
                 Log.d(TAG, "httpConnection error");
             }
@@ -162,6 +165,9 @@ public class DownloadTask implements Runnable {
         } finally {
             closeQuietly(is);
             closeQuietly(fos);
+        }
+        if (listener != null) {
+            listener.onFailed();
         }
     }
 
@@ -184,5 +190,7 @@ public class DownloadTask implements Runnable {
 
     public interface DownloadListener {
         void onComplete();
+
+        void onFailed();
     }
 }

@@ -168,6 +168,7 @@ public class UpgradeDialog extends Dialog {
         if (params != null) {
             remark = params.getString(UpgradeTask.INSTRUCTION, "");
             apkUrls = params.getStringArray(UpgradeTask.APKURL);
+            urlIndex = 0;
         }
         if (apkUrls == null || params.getString(UpgradeTask.VERSIONNAME) == null || remark == null || TextUtils.isEmpty(params.getString(UpgradeTask.VERSIONNAME)) || TextUtils.isEmpty(remark)) {
             params = null;
@@ -286,8 +287,10 @@ public class UpgradeDialog extends Dialog {
             public void onError(String msg) {
                 if (NetworkChecker.isNetworkAvailable(getContext())) {
                     urlIndex++;
-                    handler.sendMessage(handler.obtainMessage(INSTALL_APK, notifyProgress ? 1 : 0, 0));
+                } else {
+                    urlIndex = apkUrls.length; // offline no other address is tried: the failure shows
                 }
+                handler.sendMessage(handler.obtainMessage(INSTALL_APK, notifyProgress ? 1 : 0, 0));
             }
 
             @Override

@@ -166,6 +166,10 @@ public class PlaybackJobsTest {
         voice(BaseActivity.COMMAND_SEEK_TO, "100000");
         assertTrue(advanceUntil(() -> live.requestsFor("/stream/news-1.ts?duration=900") == 3 && playing()));
         assertTrue(manager.getPosition() < 110000);
+        // pause pauses it on the seek bar
+        voice(BaseActivity.COMMAND_PAUSE, null);
+        assertTrue(manager.isShowing("seekController"));
+        assertTrue(advanceUntil(() -> manager.getVideoPlayer().getCurrentState() == 4));
     }
 
     private void voice(String command, String value) {

@@ -252,4 +252,23 @@ public class VstLiveActivityTest {
         assertTrue(manager.isLive());
         assertTrue(live.plays(activity, "10002", "cctv5.ts"));
     }
+
+    @Test
+    public void okRightAfterAScrubWhilePausedPlaysTheShiftAndItKeepsPlaying() throws Exception {
+        start();
+        press(KeyEvent.KEYCODE_5);
+        assertTrue(live.plays(activity, "10002", "cctv5.ts"));
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        View seek = activity.findViewById(R.id.seekView_time);
+        assertTrue(advanceUntil(() -> seek.isFocused() && seek.getWidth() > 0));
+        // OK pauses; a step back and OK at once play the shift without waiting for the scrub's second
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(manager.getVideoPlayer().isPlaying());
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(advanceUntil(() -> live.requestsFor("/stream/cctv5-shift.ts") > 0
+                && manager.getVideoPlayer().getCurrentState() >= 2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(manager.getVideoPlayer().isPlaying());
+    }
 }

@@ -443,7 +443,7 @@ public class TimeShiftController extends Controller {
                 case CHECK_LONG_PRESSED:
                     // This re-posts itself every 200 ms until it sees playback running. It then
                     // pauses that playback once and stops. Resume removes it through code 4, and
-                    // SHIFT_PLAY removes it too.
+                    // SHIFT_PLAY and a seek by OK remove it too.
                     sendEmptyMessageDelayed(CHECK_LONG_PRESSED, 200);
                     if (mControl.isShiftPlaying()) {
                         mControl.pauseShiftPlay();
@@ -484,6 +484,7 @@ public class TimeShiftController extends Controller {
                         if (draggingPosition != -1 && Math.abs(draggingPosition - mControl.getShiftPosition()) > 3000) {
                             LogUtil.i(TAG, "keyEvent-->拖动");
                             handler.removeMessages(SHIFT_PLAY);
+                            handler.removeMessages(CHECK_LONG_PRESSED);
                             shiftPlay(draggingPosition);
                             LogUtil.i(TAG, "mDraggingPosition = " + draggingPosition);
                             draggingPosition = -1;

@@ -62,7 +62,7 @@ public class ListAndDialogJobsTest {
     @Rule
     public LiveServiceRule live = new LiveServiceRule(data);
 
-    /** The sample data, with a popup ad of each other kind on CCTV-1 (launch), 广东 (list) and 深圳 (download). */
+    /** The sample data, with a popup ad of each other kind on CCTV-1 and CCTV-5 (launch), 广东 (list) and 深圳 (download). */
     private static File data() {
         try {
             Path to = LiveServiceRule.sampleCopy();
@@ -72,7 +72,9 @@ public class ListAndDialogJobsTest {
                             + "\"pkname\": \"com.example.tvgame\", \"extras\": \"{\\\"id\\\": 7}\", \"delay\": 10},"
                             + "\"10005\": {\"type\": 0, \"title\": \"看直播\", \"delay\": 10},"
                             + "\"10006\": {\"type\": 2, \"title\": \"电视游戏\", \"pkname\": \"com.example.tvgame\", "
-                            + "\"apkurl\": \"http://{host}/stream/tvgame.apk\", \"score\": 8.5, \"delay\": 10},")
+                            + "\"apkurl\": \"http://{host}/stream/tvgame.apk\", \"score\": 8.5, \"delay\": 10},"
+                            + "\"10002\": {\"type\": 1, \"title\": \"影视\", \"action\": \"com.example.PLAY\", "
+                            + "\"pkname\": \"net.myvst.v2\", \"delay\": 10},")
                     .getBytes(StandardCharsets.UTF_8));
             return to.toFile();
         } catch (IOException e) {
@@ -298,6 +300,18 @@ public class ListAndDialogJobsTest {
         assertEquals("com.example.tvgame", launch.getPackage());
         assertEquals(7, launch.getIntExtra("id", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLaunchAdForOneMainAppLaunchesItsSiblingWhenOnlyThatIsInstalled() throws Exception {
+        PackageInfo sibling = new PackageInfo();
+        sibling.packageName = "com.brivelia.itv52.v1";
+        shadowOf(live.app.getPackageManager()).installPackage(sibling);
+        start();
+        PopupAdManager.clearAppList();
+        popupOn("10002", "cctv5.ts", KeyEvent.KEYCODE_5);
+        live.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("com.brivelia.itv52.v1", shadowOf(live.app).getNextStartedActivity().getPackage());
     }
 
     @Test

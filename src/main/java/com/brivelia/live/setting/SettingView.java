@@ -474,8 +474,8 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 				} else {
 					level = -level;
 				}
-				// currentVolume is read from the system only at construction; each press works
-				// from this cached value.
+				// currentVolume is read from the system at construction and follows touch drags;
+				// each press works from this cached value.
 				currentVolume = currentVolume + level;
 				if (currentVolume < 0) {
 					currentVolume = 0;
@@ -641,6 +641,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 							// already set it, so its setProgress call does not set it a second
 							// time.
 							if (seekBar.isInTouchMode() && audioManager != null) {
+								currentVolume = progress;
 								audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 							}
 						}

@@ -225,7 +225,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
             ArrayList<SettingItem> selectedList = new ArrayList<SettingItem>();
             String p = PreferenceUtil.getString("province");
             if (TextUtils.isEmpty(p)) {
-                p = "湖北";
+                p = "北京";
             }
             for (int i = 0; i < provinces.size(); i++) {
                 SettingItem item = new SettingItem();

@@ -80,7 +80,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
         super.onActivityCreated(savedInstanceState);
         LogUtil.i("onActivityCreated");
         // The fragment root's screen position is the origin for all border coordinates. It is
-        // taken once, when the activity is created.
+        // taken when the activity is created and again, after layout, when the border first shows.
         int[] pot = new int[2];
         rootView.getLocationOnScreen(pot);
         originX = pot[0];
@@ -424,6 +424,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
 
         int[] pot = new int[2];
         rootView.getLocationOnScreen(pot);
+        originX = pot[0];
+        originY = pot[1];
         // Margins are measured from the fragment root, minus the inner border's offset, so that
         // the inner border lands on the row. For example, with toX 300, inner x 10 and originX
         // 100, leftMargin is 190.

@@ -427,8 +427,8 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
                                             @Override
                                             public void run() {
                                                 item.setStatus(2);
-                                                holder.finishTag.setVisibility(View.VISIBLE);
-                                                holder.progressBar.setVisibility(View.INVISIBLE);
+                                                // the clicked holder may show another app by now
+                                                notifyItemChanged(items.indexOf(item));
                                             }
                                         });
                                     }

@@ -59,8 +59,9 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Message 1 is the only one sent. It marks the end of loadData.
+            // Message 1 is the only one sent. It marks the end of loadData and brings its items.
             if (msg.what == 1) {
+                items = (ArrayList<AppItem>) msg.obj;
                 loadingView.setVisibility(GONE);
                 adapter.notifyDataSetChanged();
                 totalIndexText.setText(String.valueOf(items.size()));
@@ -111,13 +112,14 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
             public void run() {
                 String appList = SoManagerUtil.getTopAppList();
                 LogUtil.i("big", "initData-->" + appList);
+                // Built apart from the shown list, which the adapter reads on the view's thread.
+                final ArrayList<AppItem> loaded = new ArrayList<>();
                 if (!TextUtils.isEmpty(appList)) {
                     try {
                         JSONObject jsonObject = new JSONObject(appList);
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                         // Items are rebuilt from the "data" array. A parse error is only logged
                         // and message 1 is not sent, so the loading view stays visible.
-                        items.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             AppItem item = new AppItem(jsonArray.getJSONObject(i));
                             // needsUpdate is true both when the package is missing and when the
@@ -134,11 +136,11 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
                                 // installed
                                 item.setStatus(3);
                             }
-                            items.add(item);
+                            loaded.add(item);
                         }
-                        // Message 1 is handled on the thread that built the view, so the adapter
-                        // refresh and the total count run there, after the list is filled.
-                        handler.sendEmptyMessage(1);
+                        // Message 1 is handled on the thread that built the view, so the list is
+                        // swapped in, and the adapter refresh and the total count run, there.
+                        handler.obtainMessage(1, loaded).sendToTarget();
                     } catch (JSONException e) {
                         LogUtil.e("big", "initData exception-->" + e);
                         e.printStackTrace();

@@ -118,8 +118,8 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
                     try {
                         JSONObject jsonObject = new JSONObject(appList);
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
-                        // Items are rebuilt from the "data" array. A parse error is only logged
-                        // and message 1 is not sent, so the loading view stays visible.
+                        // Items are rebuilt from the "data" array. A parse error is only logged;
+                        // the items read before it are shown.
                         for (int i = 0; i < jsonArray.length(); i++) {
                             AppItem item = new AppItem(jsonArray.getJSONObject(i));
                             // needsUpdate is true both when the package is missing and when the
@@ -138,14 +138,14 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
                             }
                             loaded.add(item);
                         }
-                        // Message 1 is handled on the thread that built the view, so the list is
-                        // swapped in, and the adapter refresh and the total count run, there.
-                        handler.obtainMessage(1, loaded).sendToTarget();
                     } catch (JSONException e) {
                         LogUtil.e("big", "initData exception-->" + e);
                         e.printStackTrace();
                     }
                 }
+                // Message 1, handled on the thread that built the view, swaps the list in, hides the
+                // loading view and refreshes the rows and the total, after a parse error too.
+                handler.obtainMessage(1, loaded).sendToTarget();
             }
         });
     }

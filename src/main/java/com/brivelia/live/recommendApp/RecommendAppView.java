@@ -441,7 +441,7 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
                                             @Override
                                             public void run() {
                                                 item.setStatus(0);
-                                                notifyDataSetChanged();
+                                                notifyItemChanged(items.indexOf(item));
                                             }
                                         });
                                     }

@@ -58,6 +58,18 @@ public class RecommendAppViewTest {
         return shown;
     }
 
+    /** The so server started over the rule's service, then the view shown in an activity: its list. */
+    private RecyclerView showList() throws Exception {
+        final AtomicBoolean started = new AtomicBoolean();
+        SoManagerUtil.startSoServer(live.app, () -> started.set(true));
+        assertTrue(waitFor(started::get));
+
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RecommendAppView view = new RecommendAppView(activity);
+        activity.setContentView(view);
+        return (RecyclerView) view.findViewById(R.id.app_recycleView);
+    }
+
     @Test
     public void appsAreMarkedFromTheDeviceAndTheDownloadFolderAndAClickFetchesOne() throws Exception {
         PackageInfo installed = new PackageInfo();
@@ -68,14 +80,7 @@ public class RecommendAppViewTest {
         shadowOf(live.app.getPackageManager()).installPackage(installed);
         byte[] apk = Files.readAllBytes(Paths.get(getClass().getResource("/upgradedata/stream/app.apk").toURI()));
         Files.write(new File(Utils.getDownloadDir(live.app), "com_example_downloaded.apk").toPath(), apk);
-        final AtomicBoolean started = new AtomicBoolean();
-        SoManagerUtil.startSoServer(live.app, () -> started.set(true));
-        assertTrue(waitFor(started::get));
-
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        RecommendAppView view = new RecommendAppView(activity);
-        activity.setContentView(view);
-        final RecyclerView list = (RecyclerView) view.findViewById(R.id.app_recycleView);
+        final RecyclerView list = showList();
         assertTrue(waitFor(() -> list.getChildCount() == 3));
         assertEquals(3, shownState(list.getChildAt(0)));
         assertEquals(2, shownState(list.getChildAt(1)));
@@ -101,14 +106,7 @@ public class RecommendAppViewTest {
         live.service.stop();
         live.service = LiveServiceStandIn.start(data.toFile(), 0);
         PreferenceUtil.putString(ApiConfig.KEY_BASE_URL, live.service.getBaseUrl());
-        final AtomicBoolean started = new AtomicBoolean();
-        SoManagerUtil.startSoServer(live.app, () -> started.set(true));
-        assertTrue(waitFor(started::get));
-
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        RecommendAppView view = new RecommendAppView(activity);
-        activity.setContentView(view);
-        final RecyclerView list = (RecyclerView) view.findViewById(R.id.app_recycleView);
+        final RecyclerView list = showList();
         assertTrue(waitFor(() -> list.getChildCount() > 0));
         // a click on the first app, then scrolled on until its row shows another app
         View first = list.getChildAt(0);

@@ -91,12 +91,12 @@ public class UpgradeTask implements BackgroundTask {
             apkUrls = b.getStringArray(APKURL);
             if (lastcode > currentCode) {
                 sVersionCode = lastcode;
-                boolean isNotice100 = PreferenceUtil.getBoolean("auto_update");
-                LogUtil.i("isNotice", "isNotice = " + isNotice100);
+                boolean autoUpdateChosen = PreferenceUtil.getBoolean("auto_update");
+                LogUtil.i("isNotice", "isNotice = " + autoUpdateChosen);
                 boolean must = b.getBoolean(MUST, false);
                 boolean isGo2Dangbei = isGo2Dangbei(mContext, must);
                 b.putBoolean(IS_GO2_DANGBEI, isGo2Dangbei);
-                if (!isNotice100 || isGo2Dangbei) {
+                if (!autoUpdateChosen || isGo2Dangbei) {
                     sendBroadCast(b, isAutoUpdate, isDev);
                 } else {
                     File apk = new File(Utils.getTempDir(mContext), "update_app.apk");

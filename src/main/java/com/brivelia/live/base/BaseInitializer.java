@@ -38,6 +38,6 @@ public class BaseInitializer extends Application {
                     dialog.show();
                 }
             }
-        }), new IntentFilter(UpgradeTask.UPGRADE_BROCAST));
+        }), new IntentFilter(UpgradeTask.UPGRADE_BROADCAST));
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class UpgradeTask implements BackgroundTask {
     private static final String TAG = "UpgradeTask";
-    public static final String UPGRADE_BROCAST = "myvst.intent.action.Upgrade_Brocast";
+    public static final String UPGRADE_BROADCAST = "myvst.intent.action.Upgrade_Brocast";
     public static final String INSTRUCTION = "desc";
     public static final String VERSIONNAME = "vername";
     public static final String APKURL = "url";
@@ -143,7 +143,7 @@ public class UpgradeTask implements BackgroundTask {
     private void sendBroadCast(Bundle b, boolean isAutoUpdate, boolean isDev) {
         b.putBoolean(AUTO, isAutoUpdate);
         b.putBoolean(DEV, isDev);
-        Intent it = new Intent(UPGRADE_BROCAST);
+        Intent it = new Intent(UPGRADE_BROADCAST);
         it.putExtras(b);
         it.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(it);

@@ -69,9 +69,9 @@ public class UpgradeDialog extends Dialog {
 
     private void initViews() {
         rootView = View.inflate(getContext(), ComponentContext.isCM ? R.layout.ly_live_cm_update : R.layout.ly_live_update, null);
-        scrollView = (ScrollView) rootView.findViewById(R.id.update_scroll);
-        messageView = (TextView) rootView.findViewById(R.id.txt_update_msg);
-        titleView = (TextView) rootView.findViewById(R.id.update_title);
+        scrollView = rootView.findViewById(R.id.update_scroll);
+        messageView = rootView.findViewById(R.id.txt_update_msg);
+        titleView = rootView.findViewById(R.id.update_title);
         View.OnClickListener clickListener = new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
@@ -126,8 +126,8 @@ public class UpgradeDialog extends Dialog {
                 handler.postDelayed(dismissRunnable, 30000);
             }
         };
-        cancelButton = (Button) rootView.findViewById(R.id.btn_cancle);
-        updateButton = (Button) rootView.findViewById(R.id.btn_update);
+        cancelButton = rootView.findViewById(R.id.btn_cancle);
+        updateButton = rootView.findViewById(R.id.btn_update);
         cancelButton.setOnFocusChangeListener(focusListener);
         updateButton.setOnFocusChangeListener(focusListener);
         cancelButton.setOnClickListener(clickListener);

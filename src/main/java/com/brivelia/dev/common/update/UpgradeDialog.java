@@ -208,7 +208,7 @@ public class UpgradeDialog extends Dialog {
     private static final int GO_INSTALL = 3;
     private static final int UPDATE_PROGRESS = 2;
     private static final int START_PROGRESS = 1;
-    private static final int INSTALL_APK = -1;
+    private static final int DOWNLOAD_ERROR = -1;
 
     private Handler handler = new Handler() {
         @Override
@@ -233,7 +233,7 @@ public class UpgradeDialog extends Dialog {
                         e.printStackTrace();
                     }
                     break;
-                case INSTALL_APK:
+                case DOWNLOAD_ERROR:
                     if (apkUrls != null && apkUrls.length > urlIndex) {
                         downloadApk(apkUrls[urlIndex], msg.arg1 == 1);
                     } else {
@@ -290,7 +290,7 @@ public class UpgradeDialog extends Dialog {
                 } else {
                     urlIndex = apkUrls.length; // offline no other address is tried: the failure shows
                 }
-                handler.sendMessage(handler.obtainMessage(INSTALL_APK, notifyProgress ? 1 : 0, 0));
+                handler.sendMessage(handler.obtainMessage(DOWNLOAD_ERROR, notifyProgress ? 1 : 0, 0));
             }
 
             @Override

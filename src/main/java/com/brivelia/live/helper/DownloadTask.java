@@ -127,12 +127,12 @@ public class DownloadTask implements Runnable {
                 int len;
                 int updateLen = 0;
                 int count = 0;
-                int memLen = length / 100;
+                int stepLen = length / 100;
                 if (useRoundBar) {
                     while ((len = is.read(buffer)) != -1) {
                         fos.write(buffer, 0, len);
                         updateLen += len;
-                        if (updateLen >= memLen || updateLen > length) {
+                        if (updateLen >= stepLen || updateLen > length) {
                             total += updateLen;
                             percent = (int) ((double) total / length * 100);
                             updateRoundProgress(percent, 100);
@@ -144,7 +144,7 @@ public class DownloadTask implements Runnable {
                     while ((len = is.read(buffer)) != -1) {
                         fos.write(buffer, 0, len);
                         updateLen += len;
-                        if (updateLen >= memLen || updateLen > length) {
+                        if (updateLen >= stepLen || updateLen > length) {
                             total += updateLen;
                             percent = (int) ((double) total / length * 100);
                             updateProgress(percent, 100);

@@ -74,8 +74,7 @@ public class DownloadTask implements Runnable {
         if (listener != null) {
             listener.onComplete();
         }
-        File file = new File(apkPath);
-        Utils.installApk(context, file);
+        Utils.installApk(context, new File(apkPath));
     }
 
     private void updateProgress(int progress, int max) {
@@ -112,8 +111,7 @@ public class DownloadTask implements Runnable {
         InputStream is = null;
         FileOutputStream fos = null;
         try {
-            HttpRequester httpRequester = HttpRequester.getInstance(context);
-            ResponseBody body = httpRequester.getResponseBody(url);
+            ResponseBody body = HttpRequester.getInstance(context).getResponseBody(url);
             if (body != null) {
                 int length = (int) body.contentLength();
                 if (length == -1) {
@@ -126,7 +124,6 @@ public class DownloadTask implements Runnable {
                 fos = new FileOutputStream(apkPath);
                 int len;
                 int updateLen = 0;
-                int count = 0;
                 int stepLen = length / 100;
                 if (useRoundBar) {
                     while ((len = is.read(buffer)) != -1) {

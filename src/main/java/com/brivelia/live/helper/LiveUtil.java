@@ -16,17 +16,17 @@ import java.util.Locale;
 
 public class LiveUtil {
     public static String formatDuration(long duration) {
-        StringBuilder mFormatBuilder = new StringBuilder();
-        Formatter mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
+        StringBuilder formatBuilder = new StringBuilder();
+        Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
         int totalSeconds = (int) (duration / 1000);
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
         int hours = totalSeconds / 3600;
 
         if (hours > 0) {
-            return mFormatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString();
+            return formatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString();
         } else {
-            return mFormatter.format("%02d:%02d", minutes, seconds).toString();
+            return formatter.format("%02d:%02d", minutes, seconds).toString();
         }
     }
 

@@ -25,23 +25,23 @@ public class UuidManager {
         String uuid = PreferenceUtil.getString("custom_uuid");
         try {
             if (TextUtils.isEmpty(uuid)) {
-                File file1 = FileDownloader.getFile(ComponentContext.getContext(), "analytic_uuid");
-                if (FileDownloader.checkFile(file1)) {
-                    uuid = FileDownloader.readString(file1);
+                File uuidFile = FileDownloader.getFile(ComponentContext.getContext(), "analytic_uuid");
+                if (FileDownloader.checkFile(uuidFile)) {
+                    uuid = FileDownloader.readString(uuidFile);
                 }
                 if (TextUtils.isEmpty(uuid)) {
                     uuid = getUuidFromSystem();
                     if (TextUtils.isEmpty(uuid)) {
                         uuid = UUID.randomUUID().toString();
                         PreferenceUtil.putString("custom_uuid", uuid);
-                        if (FileDownloader.checkFile(file1)) {
-                            FileDownloader.writeString(uuid, file1);
+                        if (FileDownloader.checkFile(uuidFile)) {
+                            FileDownloader.writeString(uuid, uuidFile);
                         }
                         saveUuidToSystem(uuid);
                     } else {
                         // save uuid
-                        if (FileDownloader.checkFile(file1)) {
-                            FileDownloader.writeString(uuid, file1);
+                        if (FileDownloader.checkFile(uuidFile)) {
+                            FileDownloader.writeString(uuid, uuidFile);
                         }
                         PreferenceUtil.putString("custom_uuid", uuid);
                     }

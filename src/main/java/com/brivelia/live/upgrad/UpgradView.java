@@ -98,16 +98,16 @@ public class UpgradView extends RelativeLayout implements
 	}
 
 	private void initViews() {
-		equipmentText = (TextView) rootView
+		equipmentText = rootView
 				.findViewById(R.id.upgrad_equipment);
-		listView = (ListView) rootView.findViewById(R.id.upgrad_listview);
+		listView = rootView.findViewById(R.id.upgrad_listview);
 		adapter = new UpgradAdapter(context);
 		listView.setAdapter(adapter);
 		// A fully transparent selector hides the list's built-in highlight.
 		listView.setSelector(new ColorDrawable(0));
-		moveLayout = (RelativeLayout) rootView
+		moveLayout = rootView
 				.findViewById(R.id.upgrad_relative_move);
-		homeLayout = (RelativeLayout) rootView.findViewById(R.id.upgrad_home);
+		homeLayout = rootView.findViewById(R.id.upgrad_home);
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class UpgradView extends RelativeLayout implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				selectedPosition = position;
-				UpgradeItem uBean = (UpgradeItem) adapter
+				UpgradeItem uBean = adapter
 						.getItem(selectedPosition);
 				LogUtil.i(TAG, "aboutBundl " + aboutBundle + ",uBean.key ="
 						+ uBean.key);
@@ -264,19 +264,19 @@ public class UpgradView extends RelativeLayout implements
 				convertView = inflater.inflate(R.layout.item_upgrad, parent,
 						false);
 				holder = new ViewHolder();
-				holder.iconLeft = (ImageView) convertView
+				holder.iconLeft = convertView
 						.findViewById(R.id.upgrad_item_imgleft);
-				holder.title = (TextView) convertView
+				holder.title = convertView
 						.findViewById(R.id.upgrad_item_title);
-				holder.badge = (TextView) convertView
+				holder.badge = convertView
 						.findViewById(R.id.upgrad_item_img);
-				holder.rightText = (TextView) convertView
+				holder.rightText = convertView
 						.findViewById(R.id.upgrad_item_right);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			UpgradeItem upgradeBean = (UpgradeItem) getItem(position);
+			UpgradeItem upgradeBean = getItem(position);
 			LogUtil.i(TAG, "upgradBean = " + upgradeBean);
 			if (upgradeBean.text.contains("\n")) {
 				holder.title

@@ -399,13 +399,13 @@ public class UpgradView extends RelativeLayout implements
 		context.startService(serviceIntent);
 	}
 
-	private void showUpdateDialog(Bundle avoutBundle) {
+	private void showUpdateDialog(Bundle updateInfo) {
 		try {
 			// One dialog is created lazily and reused. It is rebound on each click and shown only
 			// if it is not already on screen.
 			if (updateDialog == null)
 				updateDialog = new UpgradeDialog(context);
-			updateDialog.bindUpdateInfo(avoutBundle);
+			updateDialog.bindUpdateInfo(updateInfo);
 			if (!updateDialog.isShowing())
 				updateDialog.show();
 		} catch (Exception e) {

@@ -413,15 +413,15 @@ public class UpgradView extends RelativeLayout implements
 		}
 	}
 	@Override
-	public void onAboutBundle(Bundle vest) {
+	public void onAboutBundle(Bundle updateInfo) {
 		try {
 			// A null or empty bundle leaves the "new" badge and the stored dialog data unchanged.
-			if (vest == null || vest.isEmpty())
+			if (updateInfo == null || updateInfo.isEmpty())
 				return;
 			hasNewVersion = true;
 			LogUtil.i(TAG, "aboutBundle = " + aboutBundle);
-			aboutBundle = vest;
-			newVersionName = vest.getString("vername");
+			aboutBundle = updateInfo;
+			newVersionName = updateInfo.getString("vername");
 			// Without a non-empty "vername", versionText keeps its previous value, but the badge
 			// and dialog data still update.
 			if (newVersionName != null && !TextUtils.isEmpty(newVersionName))

@@ -235,10 +235,10 @@ public class UpgradView extends RelativeLayout implements
 		}
 	}
 
-	private void updateMoveLayout(int iconId) {
+	private void updateMoveLayout(int mode) {
 		// Only mode 1 changes anything: the move layout follows the list's focus, and the home
 		// layout is always shown.
-		if (iconId == 1) {
+		if (mode == 1) {
 			if (listView.hasFocus()) {
 				moveLayout.setVisibility(View.VISIBLE);
 			} else {

@@ -351,9 +351,9 @@ public class UpgradView extends RelativeLayout implements
 	}
 
 	// mode 1: two-line item title; mode 2: version text
-	private CharSequence buildStyledText(String msg, int height) {
+	private CharSequence buildStyledText(String msg, int mode) {
 		SpannableString style = new SpannableString(msg);
-		if (height == 1) {
+		if (mode == 1) {
 			style.setSpan(
 					new AbsoluteSizeSpan(ScreenParameter.getFitSize(context,
 							26)), 0, msg.indexOf("\n"),
@@ -363,7 +363,7 @@ public class UpgradView extends RelativeLayout implements
 							22)), msg.indexOf("\n"), msg.length(),
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		if (height == 2) {
+		if (mode == 2) {
 			// Mode 2 expects versionText to hold a ":" before a "\n" and at least four characters
 			// after the "\n". If either mark is missing, indexOf gives -1 and setSpan throws, so
 			// the upgrad_current_version format must keep that shape.

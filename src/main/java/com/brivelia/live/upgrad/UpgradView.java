@@ -391,7 +391,7 @@ public class UpgradView extends RelativeLayout implements
 	private void startBackupTask() {
 		Intent serviceIntent = new Intent(context,
 				BackupService.class);
-		serviceIntent.putExtra("task", 3);
+		serviceIntent.putExtra("task", BackupService.TASK_UPGRADE);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("isdev", true);
 		bundle.putBoolean("auto", false);

@@ -204,7 +204,7 @@ public class UpgradView extends RelativeLayout implements
 					if (aboutBundle != null) {
 						showUpdateDialog(aboutBundle);
 					} else {
-						Toast.makeText(context, R.string.upgrad_no_new_soft, 0).show();
+						Toast.makeText(context, R.string.upgrad_no_new_soft, android.widget.Toast.LENGTH_SHORT).show();
 					}
 				} else if (KEY_BUTTON.equals(uBean.key)) {
 					if (monthChecked) {

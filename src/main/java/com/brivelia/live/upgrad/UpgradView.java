@@ -134,10 +134,9 @@ public class UpgradView extends RelativeLayout implements
 	}
 
 	private void refreshItems() {
-		Build build = new Build();
 		equipmentText.setText(getResources().getString(
 				R.string.upgrad_equipment_type)
-				+ build.MODEL + "\n渠道号:" + Utils.getUmengChannel(ComponentContext.getContext()));
+				+ Build.MODEL + "\n渠道号:" + Utils.getUmengChannel(ComponentContext.getContext()));
 		currentVersion = Utils.getVesionName(context);
 		// Until onAboutBundle supplies a new version name, the current version is shown in both
 		// places.

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -304,14 +303,12 @@ public class UpgradView extends RelativeLayout implements
 					}
 				} else if (KEY_BUTTON.equals(upgradeBean.key)) {
 					if (monthChecked) {
-						Drawable d = getResources().getDrawable(
-								R.drawable.ic_set_xuan);
-						holder.rightText.setBackgroundDrawable(d);
+						holder.rightText.setBackgroundDrawable(getResources().getDrawable(
+								R.drawable.ic_set_xuan));
 						setViewSize(holder.rightText, 34, 34);
 					} else {
-						Drawable d = getResources().getDrawable(
-								R.drawable.ic_set_xuan_nor);
-						holder.rightText.setBackgroundDrawable(d);
+						holder.rightText.setBackgroundDrawable(getResources().getDrawable(
+								R.drawable.ic_set_xuan_nor));
 						setViewSize(holder.rightText, 34, 34);
 					}
 				} else if (KEY_JUMP.equals(upgradeBean.key)) {

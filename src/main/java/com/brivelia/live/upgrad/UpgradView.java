@@ -3,6 +3,7 @@ package com.brivelia.live.upgrad;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class UpgradView extends RelativeLayout implements
 		adapter = new UpgradAdapter(context);
 		listView.setAdapter(adapter);
 		// A fully transparent selector hides the list's built-in highlight.
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		moveLayout = rootView
 				.findViewById(R.id.upgrad_relative_move);
 		homeLayout = rootView.findViewById(R.id.upgrad_home);
@@ -293,7 +294,7 @@ public class UpgradView extends RelativeLayout implements
 				LogUtil.i(TAG, "upgradBean.key = " + upgradeBean.key);
 				if (KEY_EDITION.equals(upgradeBean.key)) {
 					holder.rightText.setText(buildStyledText(versionText, 2));
-					holder.rightText.setBackgroundColor(0);
+					holder.rightText.setBackgroundColor(Color.TRANSPARENT);
 					setViewSize(holder.rightText, 0, 0);
 					if (hasNewVersion) {
 						holder.badge.setVisibility(View.VISIBLE);

@@ -1,6 +1,5 @@
 package com.brivelia.live.helper;
 
-import android.content.ContentResolver;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -63,8 +62,7 @@ public class UuidManager {
      */
     public static String getUuidFromSystem() {
         try {
-            ContentResolver cr = ComponentContext.getContext().getContentResolver();
-            return Settings.System.getString(cr, "custom_uuid");
+            return Settings.System.getString(ComponentContext.getContext().getContentResolver(), "custom_uuid");
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.i("zip", "getUuid2System fail");
@@ -79,8 +77,7 @@ public class UuidManager {
      */
     public static void saveUuidToSystem(String uuid) {
         try {
-            ContentResolver cr = ComponentContext.getContext().getContentResolver();
-            Settings.System.putString(cr, "custom_uuid", uuid);
+            Settings.System.putString(ComponentContext.getContext().getContentResolver(), "custom_uuid", uuid);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.i("zip", "putUuid2System fail");

@@ -146,7 +146,7 @@ public class VstLiveActivity extends BaseActivity {
         }
         playerController = liveControllerManager;
 
-        videoView = (VideoView) findViewById(R.id.videoView_live);
+        videoView = findViewById(R.id.videoView_live);
         videoView.setEnabled(true);
         ChannelParser.setTouchMode(videoView.isInTouchMode());
 
@@ -195,8 +195,8 @@ public class VstLiveActivity extends BaseActivity {
     private void setupPlayer() {
         AppConfig.soModel = ChannelParser.getSoModel();
         AppConfig.soType = ChannelParser.getSoType();
-        parentLayout = (RelativeLayout) findViewById(R.id.rlayout_parent);
-        bannerImage = (ImageView) findViewById(R.id.img_400);
+        parentLayout = findViewById(R.id.rlayout_parent);
+        bannerImage = findViewById(R.id.img_400);
         videoView.requestFocus();
         videoTsTip = findViewById(R.id.video_ts_tip);
         playerReady = true;

@@ -719,7 +719,7 @@ public class VstLiveActivity extends BaseActivity {
 
         // Confirm-type keys are swallowed until the channel data is initialised or 5 seconds have
         // passed since onCreate. This keeps the list from opening on empty data.
-        if (isExitKeyCode(event.getKeyCode())) {
+        if (isConfirmKeyCode(event.getKeyCode())) {
             long currentTime = System.currentTimeMillis();
             if (liveControllerManager != null && (
                     liveControllerManager.isDataInit() || currentTime - startTime >= 5000)) {
@@ -1042,7 +1042,7 @@ public class VstLiveActivity extends BaseActivity {
     /**
      * These keys count as confirm keys for the startup block in dispatchKeyEvent.
      */
-    private final boolean isExitKeyCode(int keyCode) {
+    private final boolean isConfirmKeyCode(int keyCode) {
         return keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_SPACE
                 || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER;
     }

@@ -393,7 +393,7 @@ public class VstLiveActivity extends BaseActivity {
                 for (int k = 0; k < exitArray.length(); k++) {
                     JSONObject jsonObj = exitArray.getJSONObject(k);
                     int app = jsonObj.optInt("app");
-                    String bg_logo = jsonObj.optString("min_logo");
+                    String minLogo = jsonObj.optString("min_logo");
                     String bg = jsonObj.optString("bg");
 
                     String title = jsonObj.optString("title");
@@ -411,7 +411,7 @@ public class VstLiveActivity extends BaseActivity {
                     String applogo = jsonObj.optString("applogo");
                     JSONArray exitTopArray = jsonObj.optJSONArray("data");
 
-                    ExitInfo exitInfo = new ExitInfo(app, bg_logo, bg, title, titleId, subTitle,
+                    ExitInfo exitInfo = new ExitInfo(app, minLogo, bg, title, titleId, subTitle,
                             score, action, extras, pkname, apkurl, channelVid, appname, applogo);
                     exitInfo.focusOnDown = downOnFocus;
                     exitInfo.items = new ArrayList<>();

@@ -404,7 +404,7 @@ public class VstLiveActivity extends BaseActivity {
                     String extras = jsonObj.optString("extras");
                     String pkname = jsonObj.optString("pkname");
                     String apkurl = jsonObj.optString("apkurl");
-                    int downOnFocus = jsonObj.optInt("focusOnDown");
+                    int focusOnDown = jsonObj.optInt("focusOnDown");
                     String channelVid = jsonObj.optString("channelVid");
 
                     String appname = jsonObj.optString("appname");
@@ -413,7 +413,7 @@ public class VstLiveActivity extends BaseActivity {
 
                     ExitInfo exitInfo = new ExitInfo(app, minLogo, bg, title, titleId, subTitle,
                             score, action, extras, pkname, apkurl, channelVid, appname, applogo);
-                    exitInfo.focusOnDown = downOnFocus;
+                    exitInfo.focusOnDown = focusOnDown;
                     exitInfo.items = new ArrayList<>();
                     // A missing or empty "data" array leaves items as an empty list, never null.
                     if (exitTopArray != null && exitTopArray.length() > 0) {

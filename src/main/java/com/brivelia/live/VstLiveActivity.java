@@ -799,9 +799,9 @@ public class VstLiveActivity extends BaseActivity {
         LogUtil.e(TAG, "mExitDialog = " + exitDialog);
         // The ad-backed dialog is used only after the ad reported prepare(true). Otherwise the
         // plain exit dialog is shown with the rotated content.
-        if (adAvailable && exitInfoDialog != null) {//广告
-            exitInfoDialog.setEntry(liveControllerManager.getEntry());
-            exitInfoDialog.show();
+        if (adAvailable && adExitDialog != null) {//广告
+            adExitDialog.setEntry(liveControllerManager.getEntry());
+            adExitDialog.show();
             if (adPrepared && ad != null) {
                 ad.show();
             }
@@ -937,9 +937,9 @@ public class VstLiveActivity extends BaseActivity {
 
     }
 
-    private void createExitInfoDialog(ExitInfo exitInfo) {
-        exitInfoDialog = new ExitDialog(context, exitInfo);
-        exitInfoDialog.setListener(new ExitDialog.ExitDialogListener() {
+    private void createAdExitDialog(ExitInfo exitInfo) {
+        adExitDialog = new ExitDialog(context, exitInfo);
+        adExitDialog.setListener(new ExitDialog.ExitDialogListener() {
             @Override
             public void onDismiss() {
                 // Closing the dialog discards the shown ad and builds a new one for the next exit.
@@ -957,7 +957,7 @@ public class VstLiveActivity extends BaseActivity {
     public TVBADManager tvBlackAdManager;
     private Builder adBuilder;
     private Ad ad;
-    private ExitDialog exitInfoDialog;
+    private ExitDialog adExitDialog;
     private boolean adPrepared;
     private boolean adAvailable = false;
 
@@ -966,11 +966,11 @@ public class VstLiveActivity extends BaseActivity {
         // listener reports a prepared ad.
         if (ad == null && adBuilder != null) {
             adAvailable = false;
-            createExitInfoDialog(createEmptyExitInfo());
+            createAdExitDialog(createEmptyExitInfo());
             try {
                 // The ad slot is 600 by 400 in layout units, scaled to the screen by
                 // ScreenParameter.
-                ad = adBuilder.viewGroup(exitInfoDialog.getContainer()).width(ScreenParameter.getFitSize(context, 600)).heigth(ScreenParameter.getFitSize(context, 400)).adId(AdConfig.adId)
+                ad = adBuilder.viewGroup(adExitDialog.getContainer()).width(ScreenParameter.getFitSize(context, 600)).heigth(ScreenParameter.getFitSize(context, 400)).adId(AdConfig.adId)
                         .listen(new AdListener() {
                             @Override
                             public void success(String s) {

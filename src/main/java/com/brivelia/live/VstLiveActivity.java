@@ -613,13 +613,13 @@ public class VstLiveActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean onSeekForward(long points) {
+    protected boolean onSeekForward(long offset) {
         // The long value is narrowed to int, so values outside the int range wrap.
         if (playerController instanceof LiveControllerManager) {
-            ((LiveControllerManager) playerController).seek((int) points);
+            ((LiveControllerManager) playerController).seek((int) offset);
             return true;
         }
-        return super.onSeekForward(points);
+        return super.onSeekForward(offset);
     }
 
     @Override

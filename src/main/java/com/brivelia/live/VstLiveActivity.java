@@ -180,7 +180,7 @@ public class VstLiveActivity extends BaseActivity {
         if (backPressedOnce) {
             System.exit(0);
         } else {
-            Toast.makeText(this, "再按一次退出软件", 1).show();
+            Toast.makeText(this, "再按一次退出软件", android.widget.Toast.LENGTH_LONG).show();
             backPressedOnce = true;
             // Resets the flag after the 1.5 s window so a lone later press shows the toast again.
             HttpExecutor.postDelayed(new Runnable() {
@@ -836,7 +836,7 @@ public class VstLiveActivity extends BaseActivity {
             super.onBackPressed();
 
         } else {
-            Toast.makeText(VstLiveActivity.this, "再按一次退出视频播放！", 1)
+            Toast.makeText(VstLiveActivity.this, "再按一次退出视频播放！", android.widget.Toast.LENGTH_LONG)
                     .show();
             exitConfirmPending = true;
             handler.postDelayed(new Runnable() {

@@ -500,7 +500,7 @@ public class VstLiveActivity extends BaseActivity {
         // The guide page is shown only off touch mode and not on API 26. The flag is then cleared
         // so it opens at most once per activity instance.
         if (showBootPage && videoView != null && !videoView.isInTouchMode()
-                && Build.VERSION.SDK_INT != 26) {
+                && Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
 
             Log.d(TAG, "isShowBootPage  show bootPage");
             Intent intent = new Intent(this, GuidePageActivity.class);

@@ -146,7 +146,7 @@ public class VstLiveActivity extends BaseActivity {
         }
         playerController = liveControllerManager;
 
-        videoView = (VideoView) findViewById(R.id.videoView_live);
+        videoView = findViewById(R.id.videoView_live);
         videoView.setEnabled(true);
         ChannelParser.setTouchMode(videoView.isInTouchMode());
 
@@ -180,7 +180,7 @@ public class VstLiveActivity extends BaseActivity {
         if (backPressedOnce) {
             System.exit(0);
         } else {
-            Toast.makeText(this, "再按一次退出软件", 1).show();
+            Toast.makeText(this, "再按一次退出软件", android.widget.Toast.LENGTH_LONG).show();
             backPressedOnce = true;
             // Resets the flag after the 1.5 s window so a lone later press shows the toast again.
             HttpExecutor.postDelayed(new Runnable() {
@@ -195,8 +195,8 @@ public class VstLiveActivity extends BaseActivity {
     private void setupPlayer() {
         AppConfig.soModel = ChannelParser.getSoModel();
         AppConfig.soType = ChannelParser.getSoType();
-        parentLayout = (RelativeLayout) findViewById(R.id.rlayout_parent);
-        bannerImage = (ImageView) findViewById(R.id.img_400);
+        parentLayout = findViewById(R.id.rlayout_parent);
+        bannerImage = findViewById(R.id.img_400);
         videoView.requestFocus();
         videoTsTip = findViewById(R.id.video_ts_tip);
         playerReady = true;
@@ -393,7 +393,7 @@ public class VstLiveActivity extends BaseActivity {
                 for (int k = 0; k < exitArray.length(); k++) {
                     JSONObject jsonObj = exitArray.getJSONObject(k);
                     int app = jsonObj.optInt("app");
-                    String bg_logo = jsonObj.optString("min_logo");
+                    String minLogo = jsonObj.optString("min_logo");
                     String bg = jsonObj.optString("bg");
 
                     String title = jsonObj.optString("title");
@@ -404,16 +404,16 @@ public class VstLiveActivity extends BaseActivity {
                     String extras = jsonObj.optString("extras");
                     String pkname = jsonObj.optString("pkname");
                     String apkurl = jsonObj.optString("apkurl");
-                    int downOnFocus = jsonObj.optInt("focusOnDown");
+                    int focusOnDown = jsonObj.optInt("focusOnDown");
                     String channelVid = jsonObj.optString("channelVid");
 
                     String appname = jsonObj.optString("appname");
                     String applogo = jsonObj.optString("applogo");
                     JSONArray exitTopArray = jsonObj.optJSONArray("data");
 
-                    ExitInfo exitInfo = new ExitInfo(app, bg_logo, bg, title, titleId, subTitle,
+                    ExitInfo exitInfo = new ExitInfo(app, minLogo, bg, title, titleId, subTitle,
                             score, action, extras, pkname, apkurl, channelVid, appname, applogo);
-                    exitInfo.focusOnDown = downOnFocus;
+                    exitInfo.focusOnDown = focusOnDown;
                     exitInfo.items = new ArrayList<>();
                     // A missing or empty "data" array leaves items as an empty list, never null.
                     if (exitTopArray != null && exitTopArray.length() > 0) {
@@ -500,7 +500,7 @@ public class VstLiveActivity extends BaseActivity {
         // The guide page is shown only off touch mode and not on API 26. The flag is then cleared
         // so it opens at most once per activity instance.
         if (showBootPage && videoView != null && !videoView.isInTouchMode()
-                && Build.VERSION.SDK_INT != 26) {
+                && Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
 
             Log.d(TAG, "isShowBootPage  show bootPage");
             Intent intent = new Intent(this, GuidePageActivity.class);
@@ -613,13 +613,13 @@ public class VstLiveActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean onSeekForward(long points) {
+    protected boolean onSeekForward(long offset) {
         // The long value is narrowed to int, so values outside the int range wrap.
         if (playerController instanceof LiveControllerManager) {
-            ((LiveControllerManager) playerController).seek((int) points);
+            ((LiveControllerManager) playerController).seek((int) offset);
             return true;
         }
-        return super.onSeekForward(points);
+        return super.onSeekForward(offset);
     }
 
     @Override
@@ -719,7 +719,7 @@ public class VstLiveActivity extends BaseActivity {
 
         // Confirm-type keys are swallowed until the channel data is initialised or 5 seconds have
         // passed since onCreate. This keeps the list from opening on empty data.
-        if (isExitKeyCode(event.getKeyCode())) {
+        if (isConfirmKeyCode(event.getKeyCode())) {
             long currentTime = System.currentTimeMillis();
             if (liveControllerManager != null && (
                     liveControllerManager.isDataInit() || currentTime - startTime >= 5000)) {
@@ -799,9 +799,9 @@ public class VstLiveActivity extends BaseActivity {
         LogUtil.e(TAG, "mExitDialog = " + exitDialog);
         // The ad-backed dialog is used only after the ad reported prepare(true). Otherwise the
         // plain exit dialog is shown with the rotated content.
-        if (adAvailable && exitInfoDialog != null) {//广告
-            exitInfoDialog.setEntry(liveControllerManager.getEntry());
-            exitInfoDialog.show();
+        if (adAvailable && adExitDialog != null) {//广告
+            adExitDialog.setEntry(liveControllerManager.getEntry());
+            adExitDialog.show();
             if (adPrepared && ad != null) {
                 ad.show();
             }
@@ -836,7 +836,7 @@ public class VstLiveActivity extends BaseActivity {
             super.onBackPressed();
 
         } else {
-            Toast.makeText(VstLiveActivity.this, "再按一次退出视频播放！", 1)
+            Toast.makeText(VstLiveActivity.this, "再按一次退出视频播放！", android.widget.Toast.LENGTH_LONG)
                     .show();
             exitConfirmPending = true;
             handler.postDelayed(new Runnable() {
@@ -937,9 +937,9 @@ public class VstLiveActivity extends BaseActivity {
 
     }
 
-    private void createExitInfoDialog(ExitInfo exitInfo) {
-        exitInfoDialog = new ExitDialog(context, exitInfo);
-        exitInfoDialog.setListener(new ExitDialog.ExitDialogListener() {
+    private void createAdExitDialog(ExitInfo exitInfo) {
+        adExitDialog = new ExitDialog(context, exitInfo);
+        adExitDialog.setListener(new ExitDialog.ExitDialogListener() {
             @Override
             public void onDismiss() {
                 // Closing the dialog discards the shown ad and builds a new one for the next exit.
@@ -957,7 +957,7 @@ public class VstLiveActivity extends BaseActivity {
     public TVBADManager tvBlackAdManager;
     private Builder adBuilder;
     private Ad ad;
-    private ExitDialog exitInfoDialog;
+    private ExitDialog adExitDialog;
     private boolean adPrepared;
     private boolean adAvailable = false;
 
@@ -966,11 +966,11 @@ public class VstLiveActivity extends BaseActivity {
         // listener reports a prepared ad.
         if (ad == null && adBuilder != null) {
             adAvailable = false;
-            createExitInfoDialog(createEmptyExitInfo());
+            createAdExitDialog(createEmptyExitInfo());
             try {
                 // The ad slot is 600 by 400 in layout units, scaled to the screen by
                 // ScreenParameter.
-                ad = adBuilder.viewGroup(exitInfoDialog.getContainer()).width(ScreenParameter.getFitSize(context, 600)).heigth(ScreenParameter.getFitSize(context, 400)).adId(AdConfig.adId)
+                ad = adBuilder.viewGroup(adExitDialog.getContainer()).width(ScreenParameter.getFitSize(context, 600)).heigth(ScreenParameter.getFitSize(context, 400)).adId(AdConfig.adId)
                         .listen(new AdListener() {
                             @Override
                             public void success(String s) {
@@ -1042,7 +1042,7 @@ public class VstLiveActivity extends BaseActivity {
     /**
      * These keys count as confirm keys for the startup block in dispatchKeyEvent.
      */
-    private final boolean isExitKeyCode(int keyCode) {
+    private final boolean isConfirmKeyCode(int keyCode) {
         return keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_SPACE
                 || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER;
     }

@@ -22,14 +22,14 @@ public class SelfBuildHelpDialog extends Dialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_self_build_help);
 
-        TextView mSelfDHelp1Tv = (TextView) findViewById(R.id.self_b_h_2);
+        TextView addressText = (TextView) findViewById(R.id.self_b_h_2);
         // The IP and port are read once, when the dialog is built, so reusing an instance keeps
         // showing the old address.
         String urlTip = "电脑端输入IP地址: " + "http://"+ Utils.getIP() + ":"+ SoManagerUtil.getVstPort();
         SpannableString ss = new SpannableString(urlTip);
         // Bold everything after the 11-character prompt, i.e. the address itself
         ss.setSpan(new StyleSpan(Typeface.BOLD), 11, urlTip.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mSelfDHelp1Tv.setText(ss);
+        addressText.setText(ss);
 
         setCanceledOnTouchOutside(true);
     }

@@ -22,7 +22,7 @@ public class SelfBuildHelpDialog extends Dialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_self_build_help);
 
-        TextView addressText = (TextView) findViewById(R.id.self_b_h_2);
+        TextView addressText = findViewById(R.id.self_b_h_2);
         // The IP and port are read once, when the dialog is built, so reusing an instance keeps
         // showing the old address.
         String urlTip = "电脑端输入IP地址: " + "http://"+ Utils.getIP() + ":"+ SoManagerUtil.getVstPort();

@@ -72,13 +72,13 @@ public class RootAdapter extends RecyclerView.Adapter {
             // With no items, or a position past the end, nothing is rebound, so a recycled row
             // keeps its old text and icon.
             if (items != null && position <= items.size() - 1) {
-                ChannelInfo iafInfo = items.get(position);
+                ChannelInfo channelInfo = items.get(position);
                 // The tag is set even when the entry is null.
-                views.icon.setTag(iafInfo);
-                if (null != iafInfo) {
-                    views.title.setText(iafInfo.name);
+                views.icon.setTag(channelInfo);
+                if (null != channelInfo) {
+                    views.title.setText(channelInfo.name);
                     // the icon is looked up by its drawable resource name
-                    int drawId = Utils.getResouceByName("drawable", iafInfo.img);
+                    int drawId = Utils.getResouceByName("drawable", channelInfo.img);
                     // A result of 0 counts as no resource. The image is then left as it was, so a
                     // recycled row can show an earlier icon.
                     if (drawId != 0) {

@@ -89,7 +89,7 @@ public class RootAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public RootViewHolder inflateViewHolder(final ViewGroup container, final int layoutResId) {
+    public RootViewHolder inflateViewHolder(final ViewGroup container, final int viewType) {
         // The view is not attached here, because RecyclerView attaches rows itself.
         final View root = LayoutInflater.from(container.getContext()).inflate(R.layout.ly_item_epg_root, container, false);
         final RootViewHolder holder = new RootViewHolder(root);

@@ -64,8 +64,8 @@ public class RootAdapter extends RecyclerView.Adapter {
 
         public RootViewHolder(View itemView) {
             super(itemView);
-            views.icon = (ImageView) itemView.findViewById(R.id.img_drawable);
-            views.title = (TextView) itemView.findViewById(R.id.txt_textview);
+            views.icon = itemView.findViewById(R.id.img_drawable);
+            views.title = itemView.findViewById(R.id.txt_textview);
         }
 
         public void bind(int position) {

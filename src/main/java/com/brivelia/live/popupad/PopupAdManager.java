@@ -183,8 +183,8 @@ public class PopupAdManager {
             return;
         }
 
-        if (!isAppInstalled(context, pkg)) {
-            pkg = adData.packageName; // isAppInstalled may have switched it to the installed variant
+        if (!isAppNotInstalled(context, pkg)) {
+            pkg = adData.packageName; // isAppNotInstalled may have switched it to the installed variant
             if (!TextUtils.isEmpty(action)) {
                 Intent intent = new Intent(action);
                 intent = ExitDialog.putExtras(intent, extra);
@@ -348,7 +348,7 @@ public class PopupAdManager {
                     can = !downloading;
                     break;
                 case 2:
-                    can = isAppInstalled(context, adData.packageName) && !downloading;
+                    can = isAppNotInstalled(context, adData.packageName) && !downloading;
                     break;
             }
         }
@@ -431,7 +431,7 @@ public class PopupAdManager {
     /**
      * returns true when the package is missing from the installed app list
      */
-    public boolean isAppInstalled(Context context, String packageName) {
+    public boolean isAppNotInstalled(Context context, String packageName) {
         if (context == null || packageName == null || packageName.isEmpty()) {
             return false;
         }

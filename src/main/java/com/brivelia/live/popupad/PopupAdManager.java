@@ -85,8 +85,7 @@ public class PopupAdManager {
             return;
         }
         String type = "";
-        int which = adData.type;
-        switch (which) {
+        switch (adData.type) {
             case 0:
                 dismissPopup();
                 controllerManager.showMainController();

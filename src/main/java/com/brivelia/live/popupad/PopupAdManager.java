@@ -285,7 +285,7 @@ public class PopupAdManager {
 
     public RatingBar createRatingBar(Context context) {
         final View ratingBarView = View.inflate(context, R.layout.ratingbar, null);
-        RatingBar ratingBar = (RatingBar) ratingBarView.findViewById(R.id.ratingbar_chartlet_app_star);
+        RatingBar ratingBar = ratingBarView.findViewById(R.id.ratingbar_chartlet_app_star);
         ratingBar.setFocusable(false);
         return ratingBar;
     }

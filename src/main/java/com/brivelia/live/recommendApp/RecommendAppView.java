@@ -208,10 +208,10 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
 
         ObjectAnimator animatorX = ObjectAnimator.ofFloat(focus, "x", x);
         ObjectAnimator animatorY = ObjectAnimator.ofFloat(focus, "y", y);
-        ViewWrapper mViewWrapper = new ViewWrapper(focus);
-        ObjectAnimator animatorWidth = ObjectAnimator.ofInt(mViewWrapper, "width",
+        ViewWrapper viewWrapper = new ViewWrapper(focus);
+        ObjectAnimator animatorWidth = ObjectAnimator.ofInt(viewWrapper, "width",
                 (int) (param.getWidth() * scale + 2 * padding));
-        ObjectAnimator animatorHeight = ObjectAnimator.ofInt(mViewWrapper, "height",
+        ObjectAnimator animatorHeight = ObjectAnimator.ofInt(viewWrapper, "height",
                 (int) (param.getHeight() * scale + 2 * padding));
         AnimatorSet set = new AnimatorSet();
         set.setDuration(duration);

@@ -79,12 +79,12 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
 
     private void initViews() {
         View view = LayoutInflater.from(context).inflate(R.layout.fragment_app, this, true);
-        recyclerView = (RecyclerView) view.findViewById(R.id.app_recycleView);
+        recyclerView = view.findViewById(R.id.app_recycleView);
         focusView = view.findViewById(R.id.app_focus);
         backgroundView = view.findViewById(R.id.app_bg);
         loadingView = view.findViewById(R.id.app_progressbar);
-        currentIndexText = (TextView) view.findViewById(R.id.app_index_current);
-        totalIndexText = (TextView) view.findViewById(R.id.app_index_total);
+        currentIndexText = view.findViewById(R.id.app_index_current);
+        totalIndexText = view.findViewById(R.id.app_index_total);
 
         // Margins from the layout are scaled to the screen, height values by height and width
         // values by width.
@@ -508,12 +508,12 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
 
         public AppViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.app_ic);
-            nameText = (TextView) itemView.findViewById(R.id.app_name);
-            starsText = (TextView) itemView.findViewById(R.id.app_stars_point);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.home_item_apps_progress);
+            icon = itemView.findViewById(R.id.app_ic);
+            nameText = itemView.findViewById(R.id.app_name);
+            starsText = itemView.findViewById(R.id.app_stars_point);
+            progressBar = itemView.findViewById(R.id.home_item_apps_progress);
             downloadView = itemView.findViewById(R.id.app_download);
-            ratingBar = (RatingBar) itemView.findViewById(R.id.app_stars);
+            ratingBar = itemView.findViewById(R.id.app_stars);
             finishTag = itemView.findViewById(R.id.app_finish_tag);
             installedTag = itemView.findViewById(R.id.app_installed_tag);
         }

@@ -398,7 +398,7 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
                 public void onClick(View v) {
                     // status: 0 not downloaded, 1 downloading, 2 downloaded, 3 installed
                     if (item.getStatus() == 1) {
-                        Toast.makeText(context, "您的应用正在拼命下载中，请稍等...", 1).show();
+                        Toast.makeText(context, "您的应用正在拼命下载中，请稍等...", android.widget.Toast.LENGTH_LONG).show();
                     } else if (item.getStatus() == 2) {
                         // Install runs off the UI thread using the apk path the downloaded check
                         // used.

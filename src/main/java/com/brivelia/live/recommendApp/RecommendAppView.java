@@ -464,7 +464,7 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
                 holder.installedTag.setVisibility(INVISIBLE);
                 // A finished download no longer needs its task, so the reference is dropped on
                 // bind.
-                item.setDownloadTask((DownloadTask) null);
+                item.setDownloadTask(null);
             } else if (item.getStatus() == 1) {
                 holder.finishTag.setVisibility(INVISIBLE);
                 holder.downloadView.setVisibility(INVISIBLE);

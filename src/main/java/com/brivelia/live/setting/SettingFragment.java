@@ -345,7 +345,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
      * "setting_top". A "requestFocus" in args overrides the parameter. If the key has no children,
      * the list is left unchanged.
      */
-    private void showList(Bundle args, boolean requestFocus, int selectedPositioin) {
+    private void showList(Bundle args, boolean requestFocus, int selectedPosition) {
         loadItems();
         if (items != null) {
             LogUtil.i("" + items.size());
@@ -362,10 +362,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
             return;
         }
 
-        LogUtil.i("selectedPositioin=" + selectedPositioin);
+        LogUtil.i("selectedPositioin=" + selectedPosition);
         // A position outside the new list falls back to row 0.
-        if (selectedPositioin > (selectedList.size() - 1) || selectedPositioin < 0) {
-            selectedPositioin = 0;
+        if (selectedPosition > (selectedList.size() - 1) || selectedPosition < 0) {
+            selectedPosition = 0;
         }
         // The province list opens on the stored province, overriding the position passed in. If no
         // title matches, the earlier position stays.
@@ -373,15 +373,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
             String p = PreferenceUtil.getString("province", "北京");
             for (int i = 0; i < selectedList.size(); i++) {
                 if (p.equals(selectedList.get(i).title)) {
-                    selectedPositioin = i;
+                    selectedPosition = i;
                     break;
                 }
             }
         }
-        LogUtil.i("selectedPositioin=" + selectedPositioin + ",typeKey=" + selectedKey);
+        LogUtil.i("selectedPositioin=" + selectedPosition + ",typeKey=" + selectedKey);
         adapter.clear();
         adapter.addAll(selectedList);
-        listView.setSelection(selectedPositioin);
+        listView.setSelection(selectedPosition);
 
         if (requestFocus) {
             listView.requestFocus();

@@ -81,10 +81,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
         LogUtil.i("onActivityCreated");
         // The fragment root's screen position is the origin for all border coordinates. It is
         // taken when the activity is created and again, after layout, when the border first shows.
-        int[] pot = new int[2];
-        rootView.getLocationOnScreen(pot);
-        originX = pot[0];
-        originY = pot[1];
+        int[] location = new int[2];
+        rootView.getLocationOnScreen(location);
+        originX = location[0];
+        originY = location[1];
         showList(getArguments(), false, 0);
     }
 
@@ -273,8 +273,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
                 }
                 SettingItem item = (SettingItem) adapter.getItem(focusPosition);
                 selectedItem = item;
-                int[] pot = new int[2];
-                view.getLocationOnScreen(pot);
+                int[] location = new int[2];
+                view.getLocationOnScreen(location);
 
                 // refresh the province value shown in the top list
                 if (item.key.equals("province") && item.parentKey.equals("setting_top")) {
@@ -285,9 +285,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
                 // the border. Later selections therefore animate from the last place, and
                 // moveFlyBorder makes the border visible again.
                 if (flyShown || flyBorder.isShown()) {
-                    moveFlyBorder(pot[0], pot[1]);
+                    moveFlyBorder(location[0], location[1]);
                 } else {
-                    showFlyBorder(view.getMeasuredWidth(), view.getMeasuredHeight(), pot[0], pot[1]);
+                    showFlyBorder(view.getMeasuredWidth(), view.getMeasuredHeight(), location[0], location[1]);
                 }
 
             }
@@ -397,12 +397,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
 
                     View selectedView = listView.getSelectedView();
                     if (selectedView != null) {
-                        int[] pot = new int[2];
-                        selectedView.getLocationOnScreen(pot);
+                        int[] location = new int[2];
+                        selectedView.getLocationOnScreen(location);
                         if (flyShown || flyBorder.isShown()) {
-                            moveFlyBorder(pot[0], pot[1]);
+                            moveFlyBorder(location[0], location[1]);
                         } else {
-                            showFlyBorder(selectedView.getMeasuredWidth(), selectedView.getMeasuredHeight(), pot[0], pot[1]);
+                            showFlyBorder(selectedView.getMeasuredWidth(), selectedView.getMeasuredHeight(), location[0], location[1]);
                         }
                     }
                 }
@@ -422,10 +422,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
         borderParam.width = width;
         flyWhiteBorder.setLayoutParams(borderParam);
 
-        int[] pot = new int[2];
-        rootView.getLocationOnScreen(pot);
-        originX = pot[0];
-        originY = pot[1];
+        int[] location = new int[2];
+        rootView.getLocationOnScreen(location);
+        originX = location[0];
+        originY = location[1];
         // Margins are measured from the fragment root, minus the inner border's offset, so that
         // the inner border lands on the row. For example, with toX 300, inner x 10 and originX
         // 100, leftMargin is 190.

@@ -249,8 +249,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
     }
 
     private void bindViews(View v) {
-        listView = (ListView) v.findViewById(R.id.lv_setting);
-        flyBorder = (RelativeLayout) v.findViewById(R.id.rlayout_move);
+        listView = v.findViewById(R.id.lv_setting);
+        flyBorder = v.findViewById(R.id.rlayout_move);
         adapter = new SettingAdapter(getActivity());
         listView.setAdapter(adapter);
     }
@@ -326,7 +326,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
                     PreferenceUtil.putBoolean(item.key, newValue);
                     // The toggle is found by the tag set in getView. The preference is written
                     // even when it is not found, but item.value changes only when it is.
-                    ToggleButton toggleButton = (ToggleButton) view.findViewWithTag(item);
+                    ToggleButton toggleButton = view.findViewWithTag(item);
                     if (toggleButton != null) {
                         item.value = newValue;
                         if (newValue) {
@@ -482,13 +482,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.ly_setting_item, parent, false);
                 holder = new ViewHolder();
-                holder.leftImage = (ImageView) convertView.findViewById(R.id.img_left_setting);
-                holder.titleView = (TextView) convertView.findViewById(R.id.txt_title);
-                holder.subTitleView = (TextView) convertView.findViewById(R.id.txt_sub_title);
-                holder.toggleButton = (ToggleButton) convertView.findViewById(R.id.toggle_button);
-                holder.rightImage = (ImageView) convertView.findViewById(R.id.img_right_setting);
-                holder.keyView = (TextView) convertView.findViewById(R.id.tex_key);
-                holder.selectedIcon = (ImageView) convertView.findViewById(R.id.img_selected);
+                holder.leftImage = convertView.findViewById(R.id.img_left_setting);
+                holder.titleView = convertView.findViewById(R.id.txt_title);
+                holder.subTitleView = convertView.findViewById(R.id.txt_sub_title);
+                holder.toggleButton = convertView.findViewById(R.id.toggle_button);
+                holder.rightImage = convertView.findViewById(R.id.img_right_setting);
+                holder.keyView = convertView.findViewById(R.id.tex_key);
+                holder.selectedIcon = convertView.findViewById(R.id.img_selected);
                 // Mirrors the new state into the first row whose subtitle equals this row's title.
                 holder.toggleButton.setOnToggleListener(new ToggleButton.OnToggleListener() {
 

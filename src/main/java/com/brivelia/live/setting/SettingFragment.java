@@ -271,7 +271,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
                 if (focusPosition < 0) {
                     return;
                 }
-                SettingItem item = (SettingItem) adapter.getItem(focusPosition);
+                SettingItem item = adapter.getItem(focusPosition);
                 selectedItem = item;
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);
@@ -304,7 +304,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 focusPosition = position;
-                SettingItem item = (SettingItem) adapter.getItem(focusPosition);
+                SettingItem item = adapter.getItem(focusPosition);
                 selectedItem = item;
                 LogUtil.i("childKey=" + item.childKey + ",bean.key=" + item.key + ",bean.value=" + item.value);
                 // A click is handled in one of three ways: open the child list, store a single
@@ -503,7 +503,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
                         SettingItem item = (SettingItem) toggleButton.getTag();
                         item.value = toggleOnOff;
                         for (int i = 0; i < adapter.getCount(); i++) {
-                            SettingItem tempItem = (SettingItem) adapter.getItem(i);
+                            SettingItem tempItem = adapter.getItem(i);
                             if (tempItem.subtitle.equals(item.title)) {
                                 tempItem.value = item.value;
                                 break;

@@ -111,8 +111,8 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 		currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);// 获取当前值
 	}
 
-	private void init(Context context2) {
-		this.context = context2;
+	private void init(Context context) {
+		this.context = context;
 		channel = Utils.getUmengChannel(this.context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View contentView = inflater.inflate(R.layout.fragment_setting, this);

@@ -192,10 +192,10 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 
 		ArrayList<SettingItem> childitems = new ArrayList<SettingItem>();
 		if (items != null) {
-			for (SettingItem items : items) {
-				String parentkey = items.parentKey;
+			for (SettingItem item : items) {
+				String parentkey = item.parentKey;
 				if (key.equals(parentkey)) {
-					childitems.add(items);
+					childitems.add(item);
 				}
 			}
 		}

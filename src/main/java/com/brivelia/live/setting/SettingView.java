@@ -190,12 +190,12 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 			return null;
 		}
 
-		ArrayList<SettingItem> childitems = new ArrayList<SettingItem>();
+		ArrayList<SettingItem> childItems = new ArrayList<SettingItem>();
 		if (items != null) {
 			for (SettingItem item : items) {
 				String parentkey = item.parentKey;
 				if (key.equals(parentkey)) {
-					childitems.add(item);
+					childItems.add(item);
 				}
 			}
 		}
@@ -205,13 +205,13 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 			if (provinces == null) {
 				provinces = getProvincesData();
 			}
-			childitems.clear();
+			childItems.clear();
 			if (provinces != null) {
-				childitems.addAll(provinces);
+				childItems.addAll(provinces);
 			}
 		}
 
-		return childitems;
+		return childItems;
 
 	}
 

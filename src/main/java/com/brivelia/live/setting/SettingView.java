@@ -193,8 +193,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 		ArrayList<SettingItem> childItems = new ArrayList<SettingItem>();
 		if (items != null) {
 			for (SettingItem item : items) {
-				String parentkey = item.parentKey;
-				if (key.equals(parentkey)) {
+				if (key.equals(item.parentKey)) {
 					childItems.add(item);
 				}
 			}

@@ -325,7 +325,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 					// 保存选择的省份
 					PreferenceUtil.putString(bean.key, bean.title);
 					LogUtil.i(TAG, bean.key + "," + bean.title);
-					focusedPosition = position;
+					checkedPosition = position;
 					adapter.notifyDataSetChanged();
 				} else if (bean.value != null && bean.value instanceof Boolean) {
 					// 某些开关设置
@@ -353,7 +353,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 							toggleButton.setToggleOff();
 						}
 
-						focusedPosition = position;
+						checkedPosition = position;
 						adapter.notifyDataSetChanged();
 					}
 
@@ -417,7 +417,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 						// Matching works both ways, so "北京市" and "北京" match; the first match wins
 						// and becomes the marked and selected row.
 						if (lastCity.contains(bean.title) || bean.title.contains(lastCity)) {
-							focusedPosition = i;
+							checkedPosition = i;
 							selectedPositioin = i;
 							break;
 						}
@@ -443,7 +443,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 	/**
 	 * Row that shows the filled choice marker or was last toggled.
 	 */
-	private int focusedPosition = 0;
+	private int checkedPosition = 0;
 
 	// 只有当ListView真正获得焦点才触发选中
 	private void dispatchItemSelected() {
@@ -653,10 +653,10 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 				holder.volumeSeekBar.setVisibility(View.GONE);
 			}
 
-			// Rows with a null value show the choice marker, filled only at focusedPosition.
+			// Rows with a null value show the choice marker, filled only at checkedPosition.
 			if (bean.value == null) {
 				holder.selectedIcon.setVisibility(View.VISIBLE);
-				if (focusedPosition == position) {
+				if (checkedPosition == position) {
 					holder.selectedIcon.setBackgroundResource(R.drawable.ic_set_xuan);
 				} else {
 					holder.selectedIcon.setBackgroundResource(R.drawable.ic_set_xuan_nor);

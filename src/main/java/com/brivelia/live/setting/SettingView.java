@@ -366,7 +366,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 	/**
 	 * 显示列表
 	 */
-	private void showItems(Bundle bundle, boolean requestFocus, int selectedPositioin) {
+	private void showItems(Bundle bundle, boolean requestFocus, int selectedPosition) {
 
 		if (bundle != null) {
 			typeKey = bundle.getString("key", "setting_top");
@@ -386,8 +386,8 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 		// position falls back to the first row.
 		int maxCount = listData.size() - 1;
 
-		if (selectedPositioin > maxCount || selectedPositioin < 0) {
-			selectedPositioin = 0;
+		if (selectedPosition > maxCount || selectedPosition < 0) {
+			selectedPosition = 0;
 		}
 
 		// The city falls back from the saved preference to the device province, then to "北京".
@@ -418,7 +418,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 						// and becomes the marked and selected row.
 						if (lastCity.contains(bean.title) || bean.title.contains(lastCity)) {
 							checkedPosition = i;
-							selectedPositioin = i;
+							selectedPosition = i;
 							break;
 						}
 					}
@@ -426,12 +426,12 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 			}
 		}
 
-		LogUtil.i(TAG, "selectedPositioin=" + selectedPositioin + ",typeKey=" + typeKey);
+		LogUtil.i(TAG, "selectedPositioin=" + selectedPosition + ",typeKey=" + typeKey);
 
 		adapter.clear();
 		adapter.addAll(listData);
 
-		listView.setSelection(selectedPositioin);
+		listView.setSelection(selectedPosition);
 
 		if (requestFocus) {
 			listView.requestFocus();

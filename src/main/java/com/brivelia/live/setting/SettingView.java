@@ -128,13 +128,13 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 	private void loadSettings() {
 		// The file is read only once, and the channel chooses which asset it is.
 		if (settingJson == null) {
-			String jsonfileName = "setting.json";
+			String jsonFileName = "setting.json";
 			if ("live_diyomate".equals(channel)) {
-				jsonfileName = "setting_dymt.json";
+				jsonFileName = "setting_dymt.json";
 			} else if ("live_singleskyworth".equals(channel)) {
-				jsonfileName = "setting_skyworth.json";
+				jsonFileName = "setting_skyworth.json";
 			}
-			settingJson = Utils.getFromAssets(context, jsonfileName);
+			settingJson = Utils.getFromAssets(context, jsonFileName);
 		}
 
 		// If parsing fails partway, items keeps the entries read before the error.

@@ -219,27 +219,27 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 	 */
 	private ArrayList<SettingItem> getProvincesData() {
 
-		CityProvider data = new CityProvider(context.getApplicationContext());
-		ArrayList<String> provincesNames = data.getProvinces(); // 省份列表
-		data.close();
-		if (provincesNames != null && !provincesNames.isEmpty()) {
+		CityProvider cityProvider = new CityProvider(context.getApplicationContext());
+		ArrayList<String> provinceNames = cityProvider.getProvinces(); // 省份列表
+		cityProvider.close();
+		if (provinceNames != null && !provinceNames.isEmpty()) {
 
-			ArrayList<SettingItem> provincesDatas = new ArrayList<SettingItem>();
+			ArrayList<SettingItem> provinceItems = new ArrayList<SettingItem>();
 
-			int size = provincesNames.size();
+			int size = provinceNames.size();
 			for (int i = 0; i < size; i++) {
 				SettingItem bean = new SettingItem();
-				bean.title = provincesNames.get(i); // 省份名称
+				bean.title = provinceNames.get(i); // 省份名称
 				// Province rows share the key "province" and have a null value, so a click saves
 				// the title under "province". showItems reads that back as lastCity.
 				bean.key = "province"; // 省份的key
 				bean.parentKey = "province";
 				bean.value = null;
 
-				provincesDatas.add(bean);
+				provinceItems.add(bean);
 			}
 
-			return provincesDatas;
+			return provinceItems;
 		}
 
 		return null;

@@ -161,8 +161,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 						// and act as selectable leaves.
 						if (settingItem.type.equals("boolean")) {
 							// 是否切换
-							boolean val = PreferenceUtil.getBoolean(settingItem.key, jsonObject.optBoolean("value", false));
-							settingItem.value = val;
+							settingItem.value = PreferenceUtil.getBoolean(settingItem.key, jsonObject.optBoolean("value", false));
 						} else if (jsonObject.has("value")) {
 							String stringVal = PreferenceUtil.getString(settingItem.key);
 							settingItem.value = stringVal != null ? stringVal : jsonObject.optString("value");

@@ -333,11 +333,6 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 					// 保存设置
 					PreferenceUtil.putBoolean(bean.key, value);
 
-					String printLog2 = bean.title + "off";
-					if (value) {
-						printLog2 = bean.title + "on";
-					}
-
 					if (controller != null) {
 						controller.setSomeVariate(value, bean.key);
 					}

@@ -605,8 +605,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 			} else {
 				holder.leftIcon.setVisibility(View.VISIBLE);
 
-				int intResouceByName = Utils.getResouceByName("drawable", bean.img);
-				holder.leftIcon.setImageResource(intResouceByName);
+				holder.leftIcon.setImageResource(Utils.getResouceByName("drawable", bean.img));
 			}
 
 			if (!TextUtils.isEmpty(bean.type)) {

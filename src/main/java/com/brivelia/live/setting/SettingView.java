@@ -282,8 +282,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 
 				selectedView = view;
 
-				SettingItem item = adapter.getItem(selectedPosition);
-				selectedItem = item;
+				selectedItem = adapter.getItem(selectedPosition);
 			}
 
 			@Override

@@ -248,8 +248,8 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 	 * 绑定View
 	 */
 	private void bindViews(View contentView) {
-		listView = (ListView) contentView.findViewById(R.id.lv_setting);
-		moveLayout = (RelativeLayout) contentView.findViewById(R.id.rlayout_move);
+		listView = contentView.findViewById(R.id.lv_setting);
+		moveLayout = contentView.findViewById(R.id.rlayout_move);
 		adapter = new SettingAdapter(context);
 		listView.setAdapter(adapter);
 
@@ -337,7 +337,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 					}
 
 					// 切换状态
-					ToggleButton toggleButton = (ToggleButton) view.findViewById(R.id.toggle_button);
+					ToggleButton toggleButton = view.findViewById(R.id.toggle_button);
 					if (toggleButton != null) {
 						bean.value = value;
 						if (value) {
@@ -480,7 +480,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 				}
 
 				if (selectedView != null) {
-					SeekBar seekBar = (SeekBar) selectedView.findViewById(R.id.volume_seek);
+					SeekBar seekBar = selectedView.findViewById(R.id.volume_seek);
 					if (seekBar != null) {
 						seekBar.setProgress(currentVolume);
 					}
@@ -546,14 +546,14 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 				convertView = inflater.inflate(R.layout.ly_setting_item, parent, false);
 				holder = new ViewHolder();
 
-				holder.volumeSeekBar = (SeekBar) convertView.findViewById(R.id.volume_seek);
-				holder.leftIcon = (ImageView) convertView.findViewById(R.id.img_left_setting);
-				holder.titleView = (TextView) convertView.findViewById(R.id.txt_title);
-				holder.subtitleView = (TextView) convertView.findViewById(R.id.txt_sub_title);
-				holder.toggleButton = (ToggleButton) convertView.findViewById(R.id.toggle_button);
-				holder.rightIcon = (ImageView) convertView.findViewById(R.id.img_right_setting);
-				holder.keyView = (TextView) convertView.findViewById(R.id.tex_key);
-				holder.selectedIcon = (ImageView) convertView.findViewById(R.id.img_selected);
+				holder.volumeSeekBar = convertView.findViewById(R.id.volume_seek);
+				holder.leftIcon = convertView.findViewById(R.id.img_left_setting);
+				holder.titleView = convertView.findViewById(R.id.txt_title);
+				holder.subtitleView = convertView.findViewById(R.id.txt_sub_title);
+				holder.toggleButton = convertView.findViewById(R.id.toggle_button);
+				holder.rightIcon = convertView.findViewById(R.id.img_right_setting);
+				holder.keyView = convertView.findViewById(R.id.tex_key);
+				holder.selectedIcon = convertView.findViewById(R.id.img_selected);
 				holder.toggleButton.setOnToggleListener(new ToggleButton.OnToggleListener() {
 
 					@Override

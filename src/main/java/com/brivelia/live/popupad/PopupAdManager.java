@@ -85,8 +85,7 @@ public class PopupAdManager {
             return;
         }
         String type = "";
-        int which = adData.type;
-        switch (which) {
+        switch (adData.type) {
             case 0:
                 dismissPopup();
                 controllerManager.showMainController();
@@ -183,8 +182,8 @@ public class PopupAdManager {
             return;
         }
 
-        if (!isAppInstalled(context, pkg)) {
-            pkg = adData.packageName; // isAppInstalled may have switched it to the installed variant
+        if (!isAppNotInstalled(context, pkg)) {
+            pkg = adData.packageName; // isAppNotInstalled may have switched it to the installed variant
             if (!TextUtils.isEmpty(action)) {
                 Intent intent = new Intent(action);
                 intent = ExitDialog.putExtras(intent, extra);
@@ -286,7 +285,7 @@ public class PopupAdManager {
 
     public RatingBar createRatingBar(Context context) {
         final View ratingBarView = View.inflate(context, R.layout.ratingbar, null);
-        RatingBar ratingBar = (RatingBar) ratingBarView.findViewById(R.id.ratingbar_chartlet_app_star);
+        RatingBar ratingBar = ratingBarView.findViewById(R.id.ratingbar_chartlet_app_star);
         ratingBar.setFocusable(false);
         return ratingBar;
     }
@@ -348,7 +347,7 @@ public class PopupAdManager {
                     can = !downloading;
                     break;
                 case 2:
-                    can = isAppInstalled(context, adData.packageName) && !downloading;
+                    can = isAppNotInstalled(context, adData.packageName) && !downloading;
                     break;
             }
         }
@@ -431,7 +430,7 @@ public class PopupAdManager {
     /**
      * returns true when the package is missing from the installed app list
      */
-    public boolean isAppInstalled(Context context, String packageName) {
+    public boolean isAppNotInstalled(Context context, String packageName) {
         if (context == null || packageName == null || packageName.isEmpty()) {
             return false;
         }

@@ -79,12 +79,12 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
 
     private void initViews() {
         View view = LayoutInflater.from(context).inflate(R.layout.fragment_app, this, true);
-        recyclerView = (RecyclerView) view.findViewById(R.id.app_recycleView);
+        recyclerView = view.findViewById(R.id.app_recycleView);
         focusView = view.findViewById(R.id.app_focus);
         backgroundView = view.findViewById(R.id.app_bg);
         loadingView = view.findViewById(R.id.app_progressbar);
-        currentIndexText = (TextView) view.findViewById(R.id.app_index_current);
-        totalIndexText = (TextView) view.findViewById(R.id.app_index_total);
+        currentIndexText = view.findViewById(R.id.app_index_current);
+        totalIndexText = view.findViewById(R.id.app_index_total);
 
         // Margins from the layout are scaled to the screen, height values by height and width
         // values by width.
@@ -208,10 +208,10 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
 
         ObjectAnimator animatorX = ObjectAnimator.ofFloat(focus, "x", x);
         ObjectAnimator animatorY = ObjectAnimator.ofFloat(focus, "y", y);
-        ViewWrapper mViewWrapper = new ViewWrapper(focus);
-        ObjectAnimator animatorWidth = ObjectAnimator.ofInt(mViewWrapper, "width",
+        ViewWrapper viewWrapper = new ViewWrapper(focus);
+        ObjectAnimator animatorWidth = ObjectAnimator.ofInt(viewWrapper, "width",
                 (int) (param.getWidth() * scale + 2 * padding));
-        ObjectAnimator animatorHeight = ObjectAnimator.ofInt(mViewWrapper, "height",
+        ObjectAnimator animatorHeight = ObjectAnimator.ofInt(viewWrapper, "height",
                 (int) (param.getHeight() * scale + 2 * padding));
         AnimatorSet set = new AnimatorSet();
         set.setDuration(duration);
@@ -398,7 +398,7 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
                 public void onClick(View v) {
                     // status: 0 not downloaded, 1 downloading, 2 downloaded, 3 installed
                     if (item.getStatus() == 1) {
-                        Toast.makeText(context, "您的应用正在拼命下载中，请稍等...", 1).show();
+                        Toast.makeText(context, "您的应用正在拼命下载中，请稍等...", android.widget.Toast.LENGTH_LONG).show();
                     } else if (item.getStatus() == 2) {
                         // Install runs off the UI thread using the apk path the downloaded check
                         // used.
@@ -464,7 +464,7 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
                 holder.installedTag.setVisibility(INVISIBLE);
                 // A finished download no longer needs its task, so the reference is dropped on
                 // bind.
-                item.setDownloadTask((DownloadTask) null);
+                item.setDownloadTask(null);
             } else if (item.getStatus() == 1) {
                 holder.finishTag.setVisibility(INVISIBLE);
                 holder.downloadView.setVisibility(INVISIBLE);
@@ -508,12 +508,12 @@ public class RecommendAppView extends FrameLayout implements View.OnFocusChangeL
 
         public AppViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.app_ic);
-            nameText = (TextView) itemView.findViewById(R.id.app_name);
-            starsText = (TextView) itemView.findViewById(R.id.app_stars_point);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.home_item_apps_progress);
+            icon = itemView.findViewById(R.id.app_ic);
+            nameText = itemView.findViewById(R.id.app_name);
+            starsText = itemView.findViewById(R.id.app_stars_point);
+            progressBar = itemView.findViewById(R.id.home_item_apps_progress);
             downloadView = itemView.findViewById(R.id.app_download);
-            ratingBar = (RatingBar) itemView.findViewById(R.id.app_stars);
+            ratingBar = itemView.findViewById(R.id.app_stars);
             finishTag = itemView.findViewById(R.id.app_finish_tag);
             installedTag = itemView.findViewById(R.id.app_installed_tag);
         }

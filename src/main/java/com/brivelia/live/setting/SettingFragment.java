@@ -81,10 +81,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
         LogUtil.i("onActivityCreated");
         // The fragment root's screen position is the origin for all border coordinates. It is
         // taken when the activity is created and again, after layout, when the border first shows.
-        int[] pot = new int[2];
-        rootView.getLocationOnScreen(pot);
-        originX = pot[0];
-        originY = pot[1];
+        int[] location = new int[2];
+        rootView.getLocationOnScreen(location);
+        originX = location[0];
+        originY = location[1];
         showList(getArguments(), false, 0);
     }
 
@@ -249,8 +249,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
     }
 
     private void bindViews(View v) {
-        listView = (ListView) v.findViewById(R.id.lv_setting);
-        flyBorder = (RelativeLayout) v.findViewById(R.id.rlayout_move);
+        listView = v.findViewById(R.id.lv_setting);
+        flyBorder = v.findViewById(R.id.rlayout_move);
         adapter = new SettingAdapter(getActivity());
         listView.setAdapter(adapter);
     }
@@ -271,10 +271,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
                 if (focusPosition < 0) {
                     return;
                 }
-                SettingItem item = (SettingItem) adapter.getItem(focusPosition);
+                SettingItem item = adapter.getItem(focusPosition);
                 selectedItem = item;
-                int[] pot = new int[2];
-                view.getLocationOnScreen(pot);
+                int[] location = new int[2];
+                view.getLocationOnScreen(location);
 
                 // refresh the province value shown in the top list
                 if (item.key.equals("province") && item.parentKey.equals("setting_top")) {
@@ -285,9 +285,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
                 // the border. Later selections therefore animate from the last place, and
                 // moveFlyBorder makes the border visible again.
                 if (flyShown || flyBorder.isShown()) {
-                    moveFlyBorder(pot[0], pot[1]);
+                    moveFlyBorder(location[0], location[1]);
                 } else {
-                    showFlyBorder(view.getMeasuredWidth(), view.getMeasuredHeight(), pot[0], pot[1]);
+                    showFlyBorder(view.getMeasuredWidth(), view.getMeasuredHeight(), location[0], location[1]);
                 }
 
             }
@@ -304,7 +304,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 focusPosition = position;
-                SettingItem item = (SettingItem) adapter.getItem(focusPosition);
+                SettingItem item = adapter.getItem(focusPosition);
                 selectedItem = item;
                 LogUtil.i("childKey=" + item.childKey + ",bean.key=" + item.key + ",bean.value=" + item.value);
                 // A click is handled in one of three ways: open the child list, store a single
@@ -326,7 +326,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
                     PreferenceUtil.putBoolean(item.key, newValue);
                     // The toggle is found by the tag set in getView. The preference is written
                     // even when it is not found, but item.value changes only when it is.
-                    ToggleButton toggleButton = (ToggleButton) view.findViewWithTag(item);
+                    ToggleButton toggleButton = view.findViewWithTag(item);
                     if (toggleButton != null) {
                         item.value = newValue;
                         if (newValue) {
@@ -345,7 +345,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
      * "setting_top". A "requestFocus" in args overrides the parameter. If the key has no children,
      * the list is left unchanged.
      */
-    private void showList(Bundle args, boolean requestFocus, int selectedPositioin) {
+    private void showList(Bundle args, boolean requestFocus, int selectedPosition) {
         loadItems();
         if (items != null) {
             LogUtil.i("" + items.size());
@@ -362,10 +362,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
             return;
         }
 
-        LogUtil.i("selectedPositioin=" + selectedPositioin);
+        LogUtil.i("selectedPositioin=" + selectedPosition);
         // A position outside the new list falls back to row 0.
-        if (selectedPositioin > (selectedList.size() - 1) || selectedPositioin < 0) {
-            selectedPositioin = 0;
+        if (selectedPosition > (selectedList.size() - 1) || selectedPosition < 0) {
+            selectedPosition = 0;
         }
         // The province list opens on the stored province, overriding the position passed in. If no
         // title matches, the earlier position stays.
@@ -373,15 +373,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
             String p = PreferenceUtil.getString("province", "北京");
             for (int i = 0; i < selectedList.size(); i++) {
                 if (p.equals(selectedList.get(i).title)) {
-                    selectedPositioin = i;
+                    selectedPosition = i;
                     break;
                 }
             }
         }
-        LogUtil.i("selectedPositioin=" + selectedPositioin + ",typeKey=" + selectedKey);
+        LogUtil.i("selectedPositioin=" + selectedPosition + ",typeKey=" + selectedKey);
         adapter.clear();
         adapter.addAll(selectedList);
-        listView.setSelection(selectedPositioin);
+        listView.setSelection(selectedPosition);
 
         if (requestFocus) {
             listView.requestFocus();
@@ -397,12 +397,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
 
                     View selectedView = listView.getSelectedView();
                     if (selectedView != null) {
-                        int[] pot = new int[2];
-                        selectedView.getLocationOnScreen(pot);
+                        int[] location = new int[2];
+                        selectedView.getLocationOnScreen(location);
                         if (flyShown || flyBorder.isShown()) {
-                            moveFlyBorder(pot[0], pot[1]);
+                            moveFlyBorder(location[0], location[1]);
                         } else {
-                            showFlyBorder(selectedView.getMeasuredWidth(), selectedView.getMeasuredHeight(), pot[0], pot[1]);
+                            showFlyBorder(selectedView.getMeasuredWidth(), selectedView.getMeasuredHeight(), location[0], location[1]);
                         }
                     }
                 }
@@ -422,10 +422,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
         borderParam.width = width;
         flyWhiteBorder.setLayoutParams(borderParam);
 
-        int[] pot = new int[2];
-        rootView.getLocationOnScreen(pot);
-        originX = pot[0];
-        originY = pot[1];
+        int[] location = new int[2];
+        rootView.getLocationOnScreen(location);
+        originX = location[0];
+        originY = location[1];
         // Margins are measured from the fragment root, minus the inner border's offset, so that
         // the inner border lands on the row. For example, with toX 300, inner x 10 and originX
         // 100, leftMargin is 190.
@@ -482,13 +482,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.ly_setting_item, parent, false);
                 holder = new ViewHolder();
-                holder.leftImage = (ImageView) convertView.findViewById(R.id.img_left_setting);
-                holder.titleView = (TextView) convertView.findViewById(R.id.txt_title);
-                holder.subTitleView = (TextView) convertView.findViewById(R.id.txt_sub_title);
-                holder.toggleButton = (ToggleButton) convertView.findViewById(R.id.toggle_button);
-                holder.rightImage = (ImageView) convertView.findViewById(R.id.img_right_setting);
-                holder.keyView = (TextView) convertView.findViewById(R.id.tex_key);
-                holder.selectedIcon = (ImageView) convertView.findViewById(R.id.img_selected);
+                holder.leftImage = convertView.findViewById(R.id.img_left_setting);
+                holder.titleView = convertView.findViewById(R.id.txt_title);
+                holder.subTitleView = convertView.findViewById(R.id.txt_sub_title);
+                holder.toggleButton = convertView.findViewById(R.id.toggle_button);
+                holder.rightImage = convertView.findViewById(R.id.img_right_setting);
+                holder.keyView = convertView.findViewById(R.id.tex_key);
+                holder.selectedIcon = convertView.findViewById(R.id.img_selected);
                 // Mirrors the new state into the first row whose subtitle equals this row's title.
                 holder.toggleButton.setOnToggleListener(new ToggleButton.OnToggleListener() {
 
@@ -503,7 +503,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
                         SettingItem item = (SettingItem) toggleButton.getTag();
                         item.value = toggleOnOff;
                         for (int i = 0; i < adapter.getCount(); i++) {
-                            SettingItem tempItem = (SettingItem) adapter.getItem(i);
+                            SettingItem tempItem = adapter.getItem(i);
                             if (tempItem.subtitle.equals(item.title)) {
                                 tempItem.value = item.value;
                                 break;

@@ -111,8 +111,8 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 		currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);// 获取当前值
 	}
 
-	private void init(Context context2) {
-		this.context = context2;
+	private void init(Context context) {
+		this.context = context;
 		channel = Utils.getUmengChannel(this.context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View contentView = inflater.inflate(R.layout.fragment_setting, this);
@@ -128,13 +128,13 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 	private void loadSettings() {
 		// The file is read only once, and the channel chooses which asset it is.
 		if (settingJson == null) {
-			String jsonfileName = "setting.json";
+			String jsonFileName = "setting.json";
 			if ("live_diyomate".equals(channel)) {
-				jsonfileName = "setting_dymt.json";
+				jsonFileName = "setting_dymt.json";
 			} else if ("live_singleskyworth".equals(channel)) {
-				jsonfileName = "setting_skyworth.json";
+				jsonFileName = "setting_skyworth.json";
 			}
-			settingJson = Utils.getFromAssets(context, jsonfileName);
+			settingJson = Utils.getFromAssets(context, jsonFileName);
 		}
 
 		// If parsing fails partway, items keeps the entries read before the error.
@@ -161,8 +161,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 						// and act as selectable leaves.
 						if (settingItem.type.equals("boolean")) {
 							// 是否切换
-							boolean val = PreferenceUtil.getBoolean(settingItem.key, jsonObject.optBoolean("value", false));
-							settingItem.value = val;
+							settingItem.value = PreferenceUtil.getBoolean(settingItem.key, jsonObject.optBoolean("value", false));
 						} else if (jsonObject.has("value")) {
 							String stringVal = PreferenceUtil.getString(settingItem.key);
 							settingItem.value = stringVal != null ? stringVal : jsonObject.optString("value");
@@ -190,12 +189,11 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 			return null;
 		}
 
-		ArrayList<SettingItem> childitems = new ArrayList<SettingItem>();
+		ArrayList<SettingItem> childItems = new ArrayList<SettingItem>();
 		if (items != null) {
-			for (SettingItem items : items) {
-				String parentkey = items.parentKey;
-				if (key.equals(parentkey)) {
-					childitems.add(items);
+			for (SettingItem item : items) {
+				if (key.equals(item.parentKey)) {
+					childItems.add(item);
 				}
 			}
 		}
@@ -205,13 +203,13 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 			if (provinces == null) {
 				provinces = getProvincesData();
 			}
-			childitems.clear();
+			childItems.clear();
 			if (provinces != null) {
-				childitems.addAll(provinces);
+				childItems.addAll(provinces);
 			}
 		}
 
-		return childitems;
+		return childItems;
 
 	}
 
@@ -220,27 +218,27 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 	 */
 	private ArrayList<SettingItem> getProvincesData() {
 
-		CityProvider data = new CityProvider(context.getApplicationContext());
-		ArrayList<String> provincesNames = data.getProvinces(); // 省份列表
-		data.close();
-		if (provincesNames != null && !provincesNames.isEmpty()) {
+		CityProvider cityProvider = new CityProvider(context.getApplicationContext());
+		ArrayList<String> provinceNames = cityProvider.getProvinces(); // 省份列表
+		cityProvider.close();
+		if (provinceNames != null && !provinceNames.isEmpty()) {
 
-			ArrayList<SettingItem> provincesDatas = new ArrayList<SettingItem>();
+			ArrayList<SettingItem> provinceItems = new ArrayList<SettingItem>();
 
-			int size = provincesNames.size();
+			int size = provinceNames.size();
 			for (int i = 0; i < size; i++) {
 				SettingItem bean = new SettingItem();
-				bean.title = provincesNames.get(i); // 省份名称
+				bean.title = provinceNames.get(i); // 省份名称
 				// Province rows share the key "province" and have a null value, so a click saves
 				// the title under "province". showItems reads that back as lastCity.
 				bean.key = "province"; // 省份的key
 				bean.parentKey = "province";
 				bean.value = null;
 
-				provincesDatas.add(bean);
+				provinceItems.add(bean);
 			}
 
-			return provincesDatas;
+			return provinceItems;
 		}
 
 		return null;
@@ -250,8 +248,8 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 	 * 绑定View
 	 */
 	private void bindViews(View contentView) {
-		listView = (ListView) contentView.findViewById(R.id.lv_setting);
-		moveLayout = (RelativeLayout) contentView.findViewById(R.id.rlayout_move);
+		listView = contentView.findViewById(R.id.lv_setting);
+		moveLayout = contentView.findViewById(R.id.rlayout_move);
 		adapter = new SettingAdapter(context);
 		listView.setAdapter(adapter);
 
@@ -284,8 +282,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 
 				selectedView = view;
 
-				SettingItem item = adapter.getItem(selectedPosition);
-				selectedItem = item;
+				selectedItem = adapter.getItem(selectedPosition);
 			}
 
 			@Override
@@ -326,7 +323,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 					// 保存选择的省份
 					PreferenceUtil.putString(bean.key, bean.title);
 					LogUtil.i(TAG, bean.key + "," + bean.title);
-					focusedPosition = position;
+					checkedPosition = position;
 					adapter.notifyDataSetChanged();
 				} else if (bean.value != null && bean.value instanceof Boolean) {
 					// 某些开关设置
@@ -335,17 +332,12 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 					// 保存设置
 					PreferenceUtil.putBoolean(bean.key, value);
 
-					String printLog2 = bean.title + "off";
-					if (value) {
-						printLog2 = bean.title + "on";
-					}
-
 					if (controller != null) {
 						controller.setSomeVariate(value, bean.key);
 					}
 
 					// 切换状态
-					ToggleButton toggleButton = (ToggleButton) view.findViewById(R.id.toggle_button);
+					ToggleButton toggleButton = view.findViewById(R.id.toggle_button);
 					if (toggleButton != null) {
 						bean.value = value;
 						if (value) {
@@ -354,7 +346,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 							toggleButton.setToggleOff();
 						}
 
-						focusedPosition = position;
+						checkedPosition = position;
 						adapter.notifyDataSetChanged();
 					}
 
@@ -367,7 +359,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 	/**
 	 * 显示列表
 	 */
-	private void showItems(Bundle bundle, boolean requestFocus, int selectedPositioin) {
+	private void showItems(Bundle bundle, boolean requestFocus, int selectedPosition) {
 
 		if (bundle != null) {
 			typeKey = bundle.getString("key", "setting_top");
@@ -387,8 +379,8 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 		// position falls back to the first row.
 		int maxCount = listData.size() - 1;
 
-		if (selectedPositioin > maxCount || selectedPositioin < 0) {
-			selectedPositioin = 0;
+		if (selectedPosition > maxCount || selectedPosition < 0) {
+			selectedPosition = 0;
 		}
 
 		// The city falls back from the saved preference to the device province, then to "北京".
@@ -418,8 +410,8 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 						// Matching works both ways, so "北京市" and "北京" match; the first match wins
 						// and becomes the marked and selected row.
 						if (lastCity.contains(bean.title) || bean.title.contains(lastCity)) {
-							focusedPosition = i;
-							selectedPositioin = i;
+							checkedPosition = i;
+							selectedPosition = i;
 							break;
 						}
 					}
@@ -427,12 +419,12 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 			}
 		}
 
-		LogUtil.i(TAG, "selectedPositioin=" + selectedPositioin + ",typeKey=" + typeKey);
+		LogUtil.i(TAG, "selectedPositioin=" + selectedPosition + ",typeKey=" + typeKey);
 
 		adapter.clear();
 		adapter.addAll(listData);
 
-		listView.setSelection(selectedPositioin);
+		listView.setSelection(selectedPosition);
 
 		if (requestFocus) {
 			listView.requestFocus();
@@ -444,7 +436,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 	/**
 	 * Row that shows the filled choice marker or was last toggled.
 	 */
-	private int focusedPosition = 0;
+	private int checkedPosition = 0;
 
 	// 只有当ListView真正获得焦点才触发选中
 	private void dispatchItemSelected() {
@@ -488,7 +480,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 				}
 
 				if (selectedView != null) {
-					SeekBar seekBar = (SeekBar) selectedView.findViewById(R.id.volume_seek);
+					SeekBar seekBar = selectedView.findViewById(R.id.volume_seek);
 					if (seekBar != null) {
 						seekBar.setProgress(currentVolume);
 					}
@@ -554,14 +546,14 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 				convertView = inflater.inflate(R.layout.ly_setting_item, parent, false);
 				holder = new ViewHolder();
 
-				holder.volumeSeekBar = (SeekBar) convertView.findViewById(R.id.volume_seek);
-				holder.leftIcon = (ImageView) convertView.findViewById(R.id.img_left_setting);
-				holder.titleView = (TextView) convertView.findViewById(R.id.txt_title);
-				holder.subtitleView = (TextView) convertView.findViewById(R.id.txt_sub_title);
-				holder.toggleButton = (ToggleButton) convertView.findViewById(R.id.toggle_button);
-				holder.rightIcon = (ImageView) convertView.findViewById(R.id.img_right_setting);
-				holder.keyView = (TextView) convertView.findViewById(R.id.tex_key);
-				holder.selectedIcon = (ImageView) convertView.findViewById(R.id.img_selected);
+				holder.volumeSeekBar = convertView.findViewById(R.id.volume_seek);
+				holder.leftIcon = convertView.findViewById(R.id.img_left_setting);
+				holder.titleView = convertView.findViewById(R.id.txt_title);
+				holder.subtitleView = convertView.findViewById(R.id.txt_sub_title);
+				holder.toggleButton = convertView.findViewById(R.id.toggle_button);
+				holder.rightIcon = convertView.findViewById(R.id.img_right_setting);
+				holder.keyView = convertView.findViewById(R.id.tex_key);
+				holder.selectedIcon = convertView.findViewById(R.id.img_selected);
 				holder.toggleButton.setOnToggleListener(new ToggleButton.OnToggleListener() {
 
 					@Override
@@ -612,8 +604,7 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 			} else {
 				holder.leftIcon.setVisibility(View.VISIBLE);
 
-				int intResouceByName = Utils.getResouceByName("drawable", bean.img);
-				holder.leftIcon.setImageResource(intResouceByName);
+				holder.leftIcon.setImageResource(Utils.getResouceByName("drawable", bean.img));
 			}
 
 			if (!TextUtils.isEmpty(bean.type)) {
@@ -654,10 +645,10 @@ public class SettingView extends FrameLayout implements View.OnClickListener, Vi
 				holder.volumeSeekBar.setVisibility(View.GONE);
 			}
 
-			// Rows with a null value show the choice marker, filled only at focusedPosition.
+			// Rows with a null value show the choice marker, filled only at checkedPosition.
 			if (bean.value == null) {
 				holder.selectedIcon.setVisibility(View.VISIBLE);
-				if (focusedPosition == position) {
+				if (checkedPosition == position) {
 					holder.selectedIcon.setBackgroundResource(R.drawable.ic_set_xuan);
 				} else {
 					holder.selectedIcon.setBackgroundResource(R.drawable.ic_set_xuan_nor);

@@ -167,7 +167,7 @@ public class TimeShiftController extends Controller {
     public void shiftPlay(int position) {
         LogUtil.i(TAG, "onShiftPlay-->shiftPosition = " + position);
         if (mControl == null) return;
-        handler.removeMessages(2);
+        handler.removeMessages(UPDATE_PAUSE_TIME);
         pauseTimeView.setVisibility(GONE);
         playStatusView.setVisibility(GONE);
         mControl.startShiftPlay(position);
@@ -181,10 +181,9 @@ public class TimeShiftController extends Controller {
         if (mControl == null) {
             return;
         }
-        // The literals 4 and 2 are CHECK_LONG_PRESSED and UPDATE_PAUSE_TIME. Both must stop before
-        // playback restarts.
-        handler.removeMessages(4);
-        handler.removeMessages(2);
+        // CHECK_LONG_PRESSED and UPDATE_PAUSE_TIME must both stop before playback restarts.
+        handler.removeMessages(CHECK_LONG_PRESSED);
+        handler.removeMessages(UPDATE_PAUSE_TIME);
         pauseTimeView.setVisibility(GONE);
         long current = TimeUtil.getCurrentTime(context);
         playStatusView.setVisibility(GONE);
@@ -216,9 +215,9 @@ public class TimeShiftController extends Controller {
             return;
         }
         pauseTimeView.setVisibility(VISIBLE);
-        // The literal 2 is UPDATE_PAUSE_TIME. This starts the once-a-second paused-time display,
-        // which keeps re-posting until code 2 is removed.
-        handler.sendEmptyMessage(2);
+        // This starts the once-a-second paused-time display, which keeps re-posting until
+        // UPDATE_PAUSE_TIME is removed.
+        handler.sendEmptyMessage(UPDATE_PAUSE_TIME);
         playStatusView.setVisibility(VISIBLE);
         playStatusView.setImageDrawable(Utils.getLocalDrawable(context, R.drawable.ic_liv_stop));
         mControl.pauseShiftPlay();
@@ -395,9 +394,6 @@ public class TimeShiftController extends Controller {
     }
 
 
-    /**
-     * The literal codes 2 and 4 used elsewhere refer to UPDATE_PAUSE_TIME and CHECK_LONG_PRESSED.
-     */
     private static final int DISMISS = 0;
 
     private static final int UPDATE_PROGRESS = 1;
@@ -442,7 +438,7 @@ public class TimeShiftController extends Controller {
                     break;
                 case CHECK_LONG_PRESSED:
                     // This re-posts itself every 200 ms until it sees playback running. It then
-                    // pauses that playback once and stops. Resume removes it through code 4, and
+                    // pauses that playback once and stops. Resume removes it, and
                     // SHIFT_PLAY and a seek by OK remove it too.
                     sendEmptyMessageDelayed(CHECK_LONG_PRESSED, 200);
                     if (mControl.isShiftPlaying()) {

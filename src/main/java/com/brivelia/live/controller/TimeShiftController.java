@@ -319,13 +319,13 @@ public class TimeShiftController extends Controller {
             }
         });
 
-        seekView = (SeekView) root.findViewById(R.id.seekView_time);
-        playStatusView = (ImageView) root.findViewById(R.id.img_play_status);
-        programNameView = (TextView) root.findViewById(R.id.txt_program_name);
+        seekView = root.findViewById(R.id.seekView_time);
+        playStatusView = root.findViewById(R.id.img_play_status);
+        programNameView = root.findViewById(R.id.txt_program_name);
         programNameView.setSelected(true);
-        pauseTimeView = (TextView) root.findViewById(R.id.txt_pause_time);
-        okTipView = (TextView) root.findViewById(R.id.txt_ok_tip);
-        menuTipView = (TextView) root.findViewById(R.id.txt_menu_tip);
+        pauseTimeView = root.findViewById(R.id.txt_pause_time);
+        okTipView = root.findViewById(R.id.txt_ok_tip);
+        menuTipView = root.findViewById(R.id.txt_menu_tip);
         seekLayout = root.findViewById(R.id.rlayout_seek);
         noSourceLayout = root.findViewById(R.id.rlayout_no_source);
         tipView = root.findViewById(R.id.video_ts_tip_new);

@@ -275,7 +275,6 @@ public class TimeShiftController extends Controller {
         @Override
         public void onSeekChanged(SeekView seekView, int progress, int keyDown, boolean seeking) {
             LogUtil.i(TAG, "progress=" + progress + ",startProgress=" + keyDown + ",increase=" + seeking);
-            ShiftControl cl = mControl;
             LogUtil.i(TAG, "mControl = " + mControl);
             // No net movement since key-down sets skipSeek, so refresh stops overwriting the bar.
             // Any other value debounces the seek. Each change cancels the pending SHIFT_PLAY and

@@ -273,14 +273,14 @@ public class TimeShiftController extends Controller {
 
 
         @Override
-        public void onSeekChanged(SeekView seekView, int progress, int keyDown, boolean seeking) {
-            LogUtil.i(TAG, "progress=" + progress + ",startProgress=" + keyDown + ",increase=" + seeking);
+        public void onSeekChanged(SeekView seekView, int progress, int progressAtKeyDown, boolean increase) {
+            LogUtil.i(TAG, "progress=" + progress + ",startProgress=" + progressAtKeyDown + ",increase=" + increase);
             LogUtil.i(TAG, "mControl = " + mControl);
             // No net movement since key-down sets skipSeek, so refresh stops overwriting the bar.
             // Any other value debounces the seek. Each change cancels the pending SHIFT_PLAY and
             // posts a new one 1 s later with the offset in arg1, so only the last position is
             // played.
-            if (progress == keyDown) {
+            if (progress == progressAtKeyDown) {
                 skipSeek = true;
             } else {
                 if (mControl != null) {

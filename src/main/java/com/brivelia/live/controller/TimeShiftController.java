@@ -420,8 +420,8 @@ public class TimeShiftController extends Controller {
                     updateProgress();
                     break;
                 case UPDATE_PAUSE_TIME:
-                    int pause_time = (int) (TimeUtil.getCurrentTime(context) - pauseStartTime);
-                    pauseTimeView.setText(String.format(context.getString(R.string.ts_has_pause), LiveUtil.formatDuration(pause_time)));
+                    int pausedMillis = (int) (TimeUtil.getCurrentTime(context) - pauseStartTime);
+                    pauseTimeView.setText(String.format(context.getString(R.string.ts_has_pause), LiveUtil.formatDuration(pausedMillis)));
                     sendEmptyMessageDelayed(UPDATE_PAUSE_TIME, 1000);
                     break;
                 case SHIFT_PLAY:

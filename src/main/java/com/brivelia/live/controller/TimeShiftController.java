@@ -350,7 +350,7 @@ public class TimeShiftController extends Controller {
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 // A tap becomes an OK key-down with repeat count 0, so it goes through the
                 // play/pause branch of dispatchKeyEvent.
-                final KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DPAD_CENTER, 0);
+                final KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0);
                 TimeShiftController.this.dispatchKeyEvent(event);
                 return super.onSingleTapConfirmed(e);
             }

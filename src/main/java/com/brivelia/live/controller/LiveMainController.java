@@ -215,7 +215,7 @@ public class LiveMainController extends Controller {
 
     public LiveMainController(Context context) {
         super(context);
-        initHanlder();
+        initHandler();
         focusManager = new RecyclerView.FocuseManager() {
             @Override
             public View focusSearch(android.support.v7.widget.RecyclerView parent, View focused, View focusedChild, int direction) {
@@ -306,10 +306,10 @@ public class LiveMainController extends Controller {
         itemHeight = ScreenParameter.getFitHeight(context, 90);
         Log.d(TAG, "mUmengChannel2222=" + umengChannel);
         loadRootsFromAssets();
-        initHanlder();
+        initHandler();
     }
 
-    private Handler initHanlder() {
+    private Handler initHandler() {
         this.handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {

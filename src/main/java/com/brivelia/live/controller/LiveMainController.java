@@ -1399,7 +1399,7 @@ public class LiveMainController extends Controller {
         }
 
         typeListView = (RecyclerView) view.findViewById(R.id.typeListView);
-        tempFocusView = view.findViewById(R.id.temp_focus);
+        focusHolderView = view.findViewById(R.id.temp_focus);
         typeListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
         channelListView = (RecyclerView) view.findViewById(R.id.channelListView);
         channelListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
@@ -1601,11 +1601,11 @@ public class LiveMainController extends Controller {
                             if (controlListener != null && channel != null && type != null && program != null) {
                                 final View view = item;
                                 if (controlListener.onChangeLiveEpg(channel, type, program, view)) {
-                                    // Focus is parked on tempFocusView while notifyDataSetChanged
+                                    // Focus is parked on focusHolderView while notifyDataSetChanged
                                     // rebinds the program rows. This keeps focus from dropping out
                                     // of the panel. It returns to the selected row after layout.
-                                    tempFocusView.setVisibility(View.VISIBLE);
-                                    tempFocusView.requestFocus();
+                                    focusHolderView.setVisibility(View.VISIBLE);
+                                    focusHolderView.requestFocus();
                                     epgAdapter.notifyDataSetChanged();
 
                                     programListView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1614,7 +1614,7 @@ public class LiveMainController extends Controller {
                                             programListView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                             focusItemAt(programListView, epgAdapter.getSelectedPosition());
 
-                                            tempFocusView.setVisibility(View.GONE);
+                                            focusHolderView.setVisibility(View.GONE);
                                         }
                                     });
                                 }
@@ -2035,7 +2035,7 @@ public class LiveMainController extends Controller {
 
     }
 
-    private View tempFocusView;
+    private View focusHolderView;
 
     /**
      * This rebinds the program rows and returns focus to the selected row after layout. It also
@@ -2049,7 +2049,7 @@ public class LiveMainController extends Controller {
                 public void onGlobalLayout() {
                     programListView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     focusItemAt(programListView, epgAdapter.getSelectedPosition());
-                    tempFocusView.setVisibility(View.GONE);
+                    focusHolderView.setVisibility(View.GONE);
                 }
             });
 

@@ -4170,7 +4170,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     public boolean isSimpleVersion() {
         boolean isSimpleVersion = false;
         if (mMainController != null) {
-            isSimpleVersion = mMainController.isSimpleVersion2();
+            isSimpleVersion = mMainController.isSimpleVersion();
         }
         return isSimpleVersion;
     }

@@ -504,7 +504,7 @@ public class LiveMainController extends Controller {
             leftArrowView.setVisibility(View.GONE);
             // The right arrow is hidden in simple mode, where there is no program column to slide
             // to.
-            rightArrowView.setVisibility(isSimpleVersion2() ? View.GONE : View.VISIBLE);
+            rightArrowView.setVisibility(isSimpleVersion() ? View.GONE : View.VISIBLE);
             operateView.setFocusable(false);
             this.listViewType = "channel";
             if (ComponentContext.isCM) {
@@ -1537,7 +1537,7 @@ public class LiveMainController extends Controller {
         simpleVersion = AppConfig.isSimpleVersion();
     }
 
-    public boolean isSimpleVersion2() {
+    public boolean isSimpleVersion() {
         return simpleVersion;
     }
 
@@ -1685,7 +1685,7 @@ public class LiveMainController extends Controller {
                     } else if (parent == channelListView) {
                         // Channel focus schedules an EPG load 500 ms later. In simple mode it only
                         // moves the selection, because there is no EPG column.
-                        if (position != channelAdapter.getSelectedPosition() && !isSimpleVersion2()) {
+                        if (position != channelAdapter.getSelectedPosition() && !isSimpleVersion()) {
                             channelAdapter.setSelectedPosition(position);
                             LiveChannel c = getSelectedChannel();
                             // Only an earlier DelayedNotifyTask is cancelled.
@@ -1851,7 +1851,7 @@ public class LiveMainController extends Controller {
                             case KeyEvent.KEYCODE_DPAD_RIGHT:
                                 // In simple mode right from the channel list is consumed because
                                 // no column lies beyond it.
-                                if (isSimpleVersion2()) {
+                                if (isSimpleVersion()) {
                                     return true;
                                 }
                                 if (ComponentContext.isCM) {

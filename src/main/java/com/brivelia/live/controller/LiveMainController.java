@@ -1984,15 +1984,15 @@ public class LiveMainController extends Controller {
      */
     private void resetLayoutTranslation() {
         if (slideOffset != 0) {
-            ObjectAnimator tranlateY0 = ObjectAnimator.ofFloat(typeLayout, "TranslationX", 0);
-            ObjectAnimator tranlateY1 = ObjectAnimator.ofFloat(channelLayout, "TranslationX", 0);
-            ObjectAnimator tranlateY2 = ObjectAnimator.ofFloat(programLayout, "TranslationX", 0);
-            ObjectAnimator tranlateY3 = ObjectAnimator.ofFloat(dateLayout, "TranslationX", 0);
+            ObjectAnimator translateX0 = ObjectAnimator.ofFloat(typeLayout, "TranslationX", 0);
+            ObjectAnimator translateX1 = ObjectAnimator.ofFloat(channelLayout, "TranslationX", 0);
+            ObjectAnimator translateX2 = ObjectAnimator.ofFloat(programLayout, "TranslationX", 0);
+            ObjectAnimator translateX3 = ObjectAnimator.ofFloat(dateLayout, "TranslationX", 0);
 
-            ObjectAnimator tranlateY4 = ObjectAnimator.ofFloat(rightArrowView, "TranslationX", 0);
+            ObjectAnimator translateX4 = ObjectAnimator.ofFloat(rightArrowView, "TranslationX", 0);
 
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.play(tranlateY0).with(tranlateY1).with(tranlateY2).with(tranlateY3).with(tranlateY4);
+            animatorSet.play(translateX0).with(translateX1).with(translateX2).with(translateX3).with(translateX4);
             // slideOffset is cleared only after the snap-back animation has started.
             animatorSet.setDuration(0).start();
             slideOffset = 0;
@@ -2012,19 +2012,19 @@ public class LiveMainController extends Controller {
             typeLayoutOffset = -typeLayoutOffset;
         // slideOffset is recorded so resetLayoutTranslation knows there is something to undo.
         slideOffset = typeLayoutOffset;
-        ObjectAnimator tranlateY0 = ObjectAnimator.ofFloat(typeLayout, "TranslationX", typeLayoutOffset);
-        ObjectAnimator tranlateY1 = ObjectAnimator.ofFloat(channelLayout, "TranslationX", typeLayoutOffset);
-        ObjectAnimator tranlateY2 = ObjectAnimator.ofFloat(programLayout, "TranslationX", typeLayoutOffset);
-        ObjectAnimator tranlateY3 = ObjectAnimator.ofFloat(dateLayout, "TranslationX", typeLayoutOffset);
+        ObjectAnimator translateX0 = ObjectAnimator.ofFloat(typeLayout, "TranslationX", typeLayoutOffset);
+        ObjectAnimator translateX1 = ObjectAnimator.ofFloat(channelLayout, "TranslationX", typeLayoutOffset);
+        ObjectAnimator translateX2 = ObjectAnimator.ofFloat(programLayout, "TranslationX", typeLayoutOffset);
+        ObjectAnimator translateX3 = ObjectAnimator.ofFloat(dateLayout, "TranslationX", typeLayoutOffset);
 
-        ObjectAnimator tranlateY4 = ObjectAnimator.ofFloat(rightArrowView, "TranslationX", arrowOffset);
+        ObjectAnimator translateX4 = ObjectAnimator.ofFloat(rightArrowView, "TranslationX", arrowOffset);
 
 
         AnimatorSet animatorSet = new AnimatorSet();
         if (listener != null) {
             animatorSet.addListener(listener);
         }
-        animatorSet.play(tranlateY0).with(tranlateY1).with(tranlateY2).with(tranlateY3).with(tranlateY4);
+        animatorSet.play(translateX0).with(translateX1).with(translateX2).with(translateX3).with(translateX4);
 
         animatorSet.setDuration(250).start();
     }

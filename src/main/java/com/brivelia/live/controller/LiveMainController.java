@@ -822,29 +822,29 @@ public class LiveMainController extends Controller {
             ArrayList<ChannelType> items = this.controlListener.getTypesByRoot(root);
             int oldPos = 0;
             int originSize = items == null ? 0 : items.size();
-            ArrayList<ChannelType> type = null;
+            ArrayList<ChannelType> visibleTypes = null;
             if (originSize > 0) {
-                type = new ArrayList<ChannelType>();
+                visibleTypes = new ArrayList<ChannelType>();
                 for (int i = 0; i < originSize; ++i) {
                     ChannelType t = items.get(i);
                     // Hidden types are removed, so the selection index counts visible types only.
                     if (!t.hidden) {
-                        type.add(t);
+                        visibleTypes.add(t);
                     }
                 }
             }
             ChannelType liveType = this.controlListener.getLiveType();
-            if (type != null && liveType != null && type.size() > 0) {
+            if (visibleTypes != null && liveType != null && visibleTypes.size() > 0) {
                 // The list opens on the playing type if it is visible here, else on the first
                 // type.
-                if (type.contains(liveType)) {
-                    oldPos = type.indexOf(liveType);
+                if (visibleTypes.contains(liveType)) {
+                    oldPos = visibleTypes.indexOf(liveType);
                 }
 
                 typeListView.removeAllViews();
                 if (ComponentContext.isCM) {
                     // The local channel type is labelled with the province name
-                    for (ChannelType t : type) {
+                    for (ChannelType t : visibleTypes) {
                         // This renames the shared ChannelType object itself, not a copy. A saved
                         // "province" preference takes priority over DeviceInfo.
                         if (t.id == -103) {
@@ -857,7 +857,7 @@ public class LiveMainController extends Controller {
                         }
                     }
                 }
-                this.typeAdapter.setData(type);
+                this.typeAdapter.setData(visibleTypes);
                 this.typeAdapter.setSelectedPosition(oldPos);
                 final int position = oldPos;
                 typeListView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -881,7 +881,7 @@ public class LiveMainController extends Controller {
                 });
                 // selectedType follows the restored selection, so getSelectedType works before the
                 // adapter reports one.
-                selectedType = type.get(oldPos);
+                selectedType = visibleTypes.get(oldPos);
                 this.emptyTypeView.setVisibility(View.GONE);
             } else {
                 typeListView.removeAllViews();

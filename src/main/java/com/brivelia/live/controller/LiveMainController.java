@@ -1207,8 +1207,8 @@ public class LiveMainController extends Controller {
         emptyDateView.setVisibility(View.GONE);
         int oldPos = 0;
         final long t = TimeUtil.getCurrentTime(this.context);
-        long m = p != null ? p.startTime : t;
-        String mDate = DATE_FORMAT.format(new Date(m));
+        long startMillis = p != null ? p.startTime : t;
+        String startDate = DATE_FORMAT.format(new Date(startMillis));
         final ArrayList<Long> dates = get7Days();
         int length = dates.size();
         // This defaults to the last entry (today) when the program's day is not among the last
@@ -1218,7 +1218,7 @@ public class LiveMainController extends Controller {
             Long date = dates.get(i);
             // Days are matched on their yyyyMMdd text rather than on millis, because every entry
             // carries the current time of day.
-            if (TextUtils.equals(mDate, DATE_FORMAT.format(new Date(date)))) {
+            if (TextUtils.equals(startDate, DATE_FORMAT.format(new Date(date)))) {
                 oldPos = i;
                 break;
             }
@@ -1262,12 +1262,12 @@ public class LiveMainController extends Controller {
         // The program list reloads only when the date column is visible, the selected channel
         // equals the one whose EPG arrived, and the chosen day is the one delivered.
         if (dateLayout.getVisibility() == View.VISIBLE) {
-            long mSelectedDateMillis = getSelectedDate();
-            if (mSelectedDateMillis != 0) {
-                String mSelectedDate = DATE_FORMAT.format(new Date(mSelectedDateMillis));
-                if (c != null && c.equals(channel) && TextUtils.equals(mSelectedDate, date)) {
+            long dateMillis = getSelectedDate();
+            if (dateMillis != 0) {
+                String selectedDate = DATE_FORMAT.format(new Date(dateMillis));
+                if (c != null && c.equals(channel) && TextUtils.equals(selectedDate, date)) {
                     LogUtil.i(TAG, "notifyLiveEpgs-->asycNotifyLiveEpgs");
-                    notifyEpgsByDate(channel, mSelectedDate);
+                    notifyEpgsByDate(channel, selectedDate);
                 }
             }
         }
@@ -1348,17 +1348,17 @@ public class LiveMainController extends Controller {
         if (date == 0 || channel == null) {
             return;
         }
-        String mSelectedDate = DATE_FORMAT.format(new Date(date));
+        String selectedDate = DATE_FORMAT.format(new Date(date));
         // A reload happens only when the chosen day differs from the one last shown. busy is
         // cleared here because the date focus handler set it before posting
         // MSG_NOTIFY_EPG_BY_DATE.
-        if (!mSelectedDate.equals(lastEpgDate)) {
+        if (!selectedDate.equals(lastEpgDate)) {
             LogUtil.i(TAG, "notifyLiveEpgs-->refreshEpgsByDate");
-            notifyEpgsByDate(channel, mSelectedDate);
+            notifyEpgsByDate(channel, selectedDate);
         } else {
             busy = false;
         }
-        lastEpgDate = mSelectedDate;
+        lastEpgDate = selectedDate;
     }
 
     private void initViews(View view) {
@@ -1573,9 +1573,9 @@ public class LiveMainController extends Controller {
                             channelAdapter.setSelectedPosition(position);
                         }
                         listViewType = (String) parent.getTag();
-                        LiveChannel mChannel = channelAdapter.getItem(position);
-                        if (mChannel != null) {
-                            selectedChannel = mChannel;
+                        LiveChannel clickedChannel = channelAdapter.getItem(position);
+                        if (clickedChannel != null) {
+                            selectedChannel = clickedChannel;
                         }
 
                         LiveChannel liveChannel = getSelectedChannel();
@@ -1625,15 +1625,15 @@ public class LiveMainController extends Controller {
                         listViewType = (String) parent.getTag();
                         Long date = dateAdapter.getItem(position);
                         if (date != null) {
-                            long mSelectedDate = getSelectedDate();
+                            long oldDateMillis = getSelectedDate();
                             selectedDateMillis = date;
                             LiveChannel c = getSelectedChannel();
                             if (c != null) {
                                 // A date click reloads only when the day actually changed.
-                                if (selectedDateMillis != mSelectedDate) {
-                                    String mSelectedDate1 = DATE_FORMAT.format(new Date(selectedDateMillis));
+                                if (selectedDateMillis != oldDateMillis) {
+                                    String selectedDate = DATE_FORMAT.format(new Date(selectedDateMillis));
                                     LogUtil.i(TAG, "notifyLiveEpgs-->" + "mDateListView.setOnItemClickListener");
-                                    notifyEpgsByDate(c, mSelectedDate1);
+                                    notifyEpgsByDate(c, selectedDate);
                                 }
                             }
                         }

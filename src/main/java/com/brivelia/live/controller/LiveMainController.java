@@ -1009,8 +1009,8 @@ public class LiveMainController extends Controller {
                                         if (inBackground) {
                                             int focusPosition = channelAdapter.getSelectedPosition();
                                             View focusItemView = focusItemAt(channelListView, focusPosition);
-                                            LiveChannel lc = channelAdapter.getItem(focusPosition);
-                                            showFavHintIfNeeded(focusItemView, lc);
+                                            LiveChannel focusChannel = channelAdapter.getItem(focusPosition);
+                                            showFavHintIfNeeded(focusItemView, focusChannel);
                                         }
                                         // The other columns are unblocked and busy is cleared only
                                         // here, after the scroll has settled.

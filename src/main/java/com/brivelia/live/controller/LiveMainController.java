@@ -1677,9 +1677,9 @@ public class LiveMainController extends Controller {
                             // getChildAt takes an index among the attached children, so the
                             // adapter position is shifted by the first visible position.
                             View itemView = typeListView.getChildAt(position - firstVisibleItemPosition);
-                            int r1 = itemView.getTop();
+                            int itemTop = itemView.getTop();
                             int dy = 0;
-                            dy = r1 - rH / 2;
+                            dy = itemTop - rH / 2;
                             typeListView.smoothScrollBy(0, dy);
                         }
                     } else if (parent == channelListView) {
@@ -1703,9 +1703,9 @@ public class LiveMainController extends Controller {
                             final LinearLayoutManager layoutManager = (LinearLayoutManager) channelListView.getLayoutManager();
                             int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                             View itemView = channelListView.getChildAt(position - firstVisibleItemPosition);
-                            int r1 = itemView.getTop();
+                            int itemTop = itemView.getTop();
                             int dy = 0;
-                            dy = r1 - rH / 2;
+                            dy = itemTop - rH / 2;
                             channelListView.smoothScrollBy(0, dy);
                         }
                     } else if (parent == programListView) {

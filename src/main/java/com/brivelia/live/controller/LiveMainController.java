@@ -1745,7 +1745,7 @@ public class LiveMainController extends Controller {
             }
 
             @Override
-            public boolean onItemKey(int keyCode, KeyEvent event, View view, int positon) {
+            public boolean onItemKey(int keyCode, KeyEvent event, View view, int position) {
                 if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
                     return false;
                 }
@@ -1754,7 +1754,7 @@ public class LiveMainController extends Controller {
                     if (view.getParent() == typeListView) {
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                                ChannelType channelType = typeAdapter.getItem(positon);
+                                ChannelType channelType = typeAdapter.getItem(position);
                                 LogUtil.i(" --------ADD_SHARE_TYPE------");
                                 if (channelType != null) {
                                     String typeName = channelType.name;
@@ -1836,7 +1836,7 @@ public class LiveMainController extends Controller {
                                 }
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_UP:
-                                if (positon == 0) {
+                                if (position == 0) {
                                     ChannelType channelType = typeAdapter.getItem(typeAdapter.getSelectedPosition());
                                     if (channelType != null) {
                                         String typeName = channelType.name;

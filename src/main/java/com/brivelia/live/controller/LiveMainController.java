@@ -155,7 +155,7 @@ public class LiveMainController extends Controller {
     private ChooseCustomDialog chooseDialog = null;
     private String shareCodeChannel; // the latest share code's channels, for the dialog built once
     private EditCustomPop.CustomNumAdapter customAdapter;
-    private SelfBuildHelpDialog playerPopup = null;
+    private SelfBuildHelpDialog helpDialog = null;
 
     private final int KEY_INTERVAL_MS = 300;
     private long lastKeyTime = 0;
@@ -1322,11 +1322,11 @@ public class LiveMainController extends Controller {
                         if (ComponentContext.isCM) {
                             // In CM mode the help dialog is created on first use and shown after
                             // the panel hides.
-                            if (playerPopup == null) {
-                                playerPopup = new SelfBuildHelpDialog(getContext());
+                            if (helpDialog == null) {
+                                helpDialog = new SelfBuildHelpDialog(getContext());
                             }
                             getControllerManager().hide();
-                            playerPopup.show();
+                            helpDialog.show();
                         } else {
                             controlListener.onEditLiveCustom();
                         }

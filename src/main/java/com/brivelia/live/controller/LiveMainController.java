@@ -847,7 +847,7 @@ public class LiveMainController extends Controller {
                     for (ChannelType t : visibleTypes) {
                         // This renames the shared ChannelType object itself, not a copy. A saved
                         // "province" preference takes priority over DeviceInfo.
-                        if (t.id == -103) {
+                        if (t.id == LiveControllerManager.TYPE_CITY_ID) {
                             String province = PreferenceUtil.getString("province");
                             if (TextUtils.isEmpty(province)) {
                                 province = DeviceInfo.getProvince(context);

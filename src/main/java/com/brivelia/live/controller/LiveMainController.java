@@ -1033,9 +1033,8 @@ public class LiveMainController extends Controller {
 
                         busy = false;
                     }
-                    TextView mEmptyChannel = emptyChannelView;
-                    if (mEmptyChannel != null && mEmptyChannel instanceof TextView) {
-                        TextView emptyView = (TextView) mEmptyChannel;
+                    if (emptyChannelView != null && emptyChannelView instanceof TextView) {
+                        TextView emptyView = emptyChannelView;
                         if (emptyView != null) {
                             // The operate button's text depends on the type: search for DTV,
                             // settings for favourites, add for custom. For other types it is

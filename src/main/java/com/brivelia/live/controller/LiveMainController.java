@@ -1375,40 +1375,40 @@ public class LiveMainController extends Controller {
         leftArrowView = view.findViewById(R.id.leftArrow);
         rightArrowView = view.findViewById(R.id.rightArrow);
 
-        operateView = (View) view.findViewById(R.id.rlayout_operate);
-        operateIcon = (ImageView) view.findViewById(R.id.img_operate);
-        operateText = (TextView) view.findViewById(R.id.txt_operate);
+        operateView = view.findViewById(R.id.rlayout_operate);
+        operateIcon = view.findViewById(R.id.img_operate);
+        operateText = view.findViewById(R.id.txt_operate);
 
         typeLayout = view.findViewById(R.id.typeLayout);
         channelLayout = view.findViewById(R.id.channelLayout);
         programLayout = view.findViewById(R.id.programLayout);
         dateLayout = view.findViewById(R.id.dateLayout);
 
-        emptyTypeView = (TextView) view.findViewById(R.id.emptyType);
-        emptyChannelView = (TextView) view.findViewById(R.id.emptyChannel);
-        emptyProgramView = (TextView) view.findViewById(R.id.emptyProgram);
-        emptyDateView = (TextView) view.findViewById(R.id.emptyDate);
+        emptyTypeView = view.findViewById(R.id.emptyType);
+        emptyChannelView = view.findViewById(R.id.emptyChannel);
+        emptyProgramView = view.findViewById(R.id.emptyProgram);
+        emptyDateView = view.findViewById(R.id.emptyDate);
 
         if (ComponentContext.isCM) {
-            dateTitleView = (TextView) view.findViewById(R.id.type_date);
+            dateTitleView = view.findViewById(R.id.type_date);
             addShareLayout = view.findViewById(R.id.r_add_share);
-            customNumLayout = (CustomNumLayout) view.findViewById(R.id.customNumLayout);
-            addGridLayout = (MyGridLayout) view.findViewById(R.id.add_grid_layout);
-            frameGroup = (FrameLayout) view.findViewById(R.id.frame_group);
+            customNumLayout = view.findViewById(R.id.customNumLayout);
+            addGridLayout = view.findViewById(R.id.add_grid_layout);
+            frameGroup = view.findViewById(R.id.frame_group);
         }
 
-        typeListView = (RecyclerView) view.findViewById(R.id.typeListView);
+        typeListView = view.findViewById(R.id.typeListView);
         focusHolderView = view.findViewById(R.id.temp_focus);
         typeListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
-        channelListView = (RecyclerView) view.findViewById(R.id.channelListView);
+        channelListView = view.findViewById(R.id.channelListView);
         channelListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
 
-        programListView = (RecyclerView) view.findViewById(R.id.programListView);
+        programListView = view.findViewById(R.id.programListView);
         programListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
-        dateListView = (RecyclerView) view.findViewById(R.id.dateListView);
+        dateListView = view.findViewById(R.id.dateListView);
         dateListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
         rootLayout = view.findViewById(R.id.rootLayout);
-        rootListView = (RecyclerView) view.findViewById(R.id.rootListView);
+        rootListView = view.findViewById(R.id.rootListView);
         rootListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
         appLayout = view.findViewById(R.id.appLayout);
 

@@ -349,7 +349,7 @@ public class LiveMainController extends Controller {
                             LiveChannel liveChannel = (LiveChannel) msg.obj;
                             LogUtil.i(TAG, "liveChannel = " + liveChannel.name);
                             if (liveChannel != null) {
-                                TextView view = (TextView) channelListView.findViewWithTag(liveChannel.vid);
+                                TextView view = channelListView.findViewWithTag(liveChannel.vid);
                                 if (view != null && view.getVisibility() == View.VISIBLE) {
                                     EpgProgram epgProgram = controllerManager.peekCurrentEpg(liveChannel);
                                     if (epgProgram != null && !TextUtils.isEmpty(epgProgram.title)) {

@@ -1485,12 +1485,12 @@ public class LiveMainController extends Controller {
 
     }
 
-    private void scheduleFavHintHide(boolean remove) {
-        // A key or touch (remove=false) hides a visible hint at once. showFavHintIfNeeded
-        // (remove=true) instead arms a 3 s auto-hide.
+    private void scheduleFavHintHide(boolean delayed) {
+        // A key or touch (delayed=false) hides a visible hint at once. showFavHintIfNeeded
+        // (delayed=true) instead arms a 3 s auto-hide.
         if (favHintView.getVisibility() == View.VISIBLE) {
             handler.removeMessages(MSG_HIDE_HINT);
-            if (remove) {
+            if (delayed) {
                 handler.sendEmptyMessageDelayed(MSG_HIDE_HINT, 3000);
             } else {
                 favHintView.setVisibility(View.GONE);

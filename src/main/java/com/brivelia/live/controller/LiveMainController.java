@@ -1598,8 +1598,7 @@ public class LiveMainController extends Controller {
                             ChannelType type = getSelectedType();
                             final EpgProgram program = getSelectedProgram();
                             if (controlListener != null && channel != null && type != null && program != null) {
-                                final View view = item;
-                                if (controlListener.onChangeLiveEpg(channel, type, program, view)) {
+                                if (controlListener.onChangeLiveEpg(channel, type, program, item)) {
                                     // Focus is parked on focusHolderView while notifyDataSetChanged
                                     // rebinds the program rows. This keeps focus from dropping out
                                     // of the panel. It returns to the selected row after layout.

@@ -524,8 +524,7 @@ public class TimeShiftController extends Controller {
             if (mControl != null && uniqueDown && keyCode == KeyEvent.KEYCODE_BACK) {
                 LogUtil.i(TAG, "DISMISS-->");
                 handler.removeMessages(DISMISS);
-                boolean result = handler.hasMessages(DISMISS);
-                LogUtil.i(TAG, "DISMISS--> hasMessages = " + result);
+                LogUtil.i(TAG, "DISMISS--> hasMessages = " + handler.hasMessages(DISMISS));
                 handler.sendEmptyMessage(DISMISS);
             }
         }

@@ -155,7 +155,7 @@ public class LiveMainController extends Controller {
     private ChooseCustomDialog chooseDialog = null;
     private String shareCodeChannel; // the latest share code's channels, for the dialog built once
     private EditCustomPop.CustomNumAdapter customAdapter;
-    private SelfBuildHelpDialog playerPopup = null;
+    private SelfBuildHelpDialog helpDialog = null;
 
     private final int KEY_INTERVAL_MS = 300;
     private long lastKeyTime = 0;
@@ -215,7 +215,7 @@ public class LiveMainController extends Controller {
 
     public LiveMainController(Context context) {
         super(context);
-        initHanlder();
+        initHandler();
         focusManager = new RecyclerView.FocuseManager() {
             @Override
             public View focusSearch(android.support.v7.widget.RecyclerView parent, View focused, View focusedChild, int direction) {
@@ -306,10 +306,10 @@ public class LiveMainController extends Controller {
         itemHeight = ScreenParameter.getFitHeight(context, 90);
         Log.d(TAG, "mUmengChannel2222=" + umengChannel);
         loadRootsFromAssets();
-        initHanlder();
+        initHandler();
     }
 
-    private Handler initHanlder() {
+    private Handler initHandler() {
         this.handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -349,7 +349,7 @@ public class LiveMainController extends Controller {
                             LiveChannel liveChannel = (LiveChannel) msg.obj;
                             LogUtil.i(TAG, "liveChannel = " + liveChannel.name);
                             if (liveChannel != null) {
-                                TextView view = (TextView) channelListView.findViewWithTag(liveChannel.vid);
+                                TextView view = channelListView.findViewWithTag(liveChannel.vid);
                                 if (view != null && view.getVisibility() == View.VISIBLE) {
                                     EpgProgram epgProgram = controllerManager.peekCurrentEpg(liveChannel);
                                     if (epgProgram != null && !TextUtils.isEmpty(epgProgram.title)) {
@@ -504,7 +504,7 @@ public class LiveMainController extends Controller {
             leftArrowView.setVisibility(View.GONE);
             // The right arrow is hidden in simple mode, where there is no program column to slide
             // to.
-            rightArrowView.setVisibility(isSimpleVersion2() ? View.GONE : View.VISIBLE);
+            rightArrowView.setVisibility(isSimpleVersion() ? View.GONE : View.VISIBLE);
             operateView.setFocusable(false);
             this.listViewType = "channel";
             if (ComponentContext.isCM) {
@@ -822,32 +822,32 @@ public class LiveMainController extends Controller {
             ArrayList<ChannelType> items = this.controlListener.getTypesByRoot(root);
             int oldPos = 0;
             int originSize = items == null ? 0 : items.size();
-            ArrayList<ChannelType> type = null;
+            ArrayList<ChannelType> visibleTypes = null;
             if (originSize > 0) {
-                type = new ArrayList<ChannelType>();
+                visibleTypes = new ArrayList<ChannelType>();
                 for (int i = 0; i < originSize; ++i) {
                     ChannelType t = items.get(i);
                     // Hidden types are removed, so the selection index counts visible types only.
                     if (!t.hidden) {
-                        type.add(t);
+                        visibleTypes.add(t);
                     }
                 }
             }
             ChannelType liveType = this.controlListener.getLiveType();
-            if (type != null && liveType != null && type.size() > 0) {
+            if (visibleTypes != null && liveType != null && visibleTypes.size() > 0) {
                 // The list opens on the playing type if it is visible here, else on the first
                 // type.
-                if (type.contains(liveType)) {
-                    oldPos = type.indexOf(liveType);
+                if (visibleTypes.contains(liveType)) {
+                    oldPos = visibleTypes.indexOf(liveType);
                 }
 
                 typeListView.removeAllViews();
                 if (ComponentContext.isCM) {
                     // The local channel type is labelled with the province name
-                    for (ChannelType t : type) {
+                    for (ChannelType t : visibleTypes) {
                         // This renames the shared ChannelType object itself, not a copy. A saved
                         // "province" preference takes priority over DeviceInfo.
-                        if (t.id == -103) {
+                        if (t.id == LiveControllerManager.TYPE_CITY_ID) {
                             String province = PreferenceUtil.getString("province");
                             if (TextUtils.isEmpty(province)) {
                                 province = DeviceInfo.getProvince(context);
@@ -857,7 +857,7 @@ public class LiveMainController extends Controller {
                         }
                     }
                 }
-                this.typeAdapter.setData(type);
+                this.typeAdapter.setData(visibleTypes);
                 this.typeAdapter.setSelectedPosition(oldPos);
                 final int position = oldPos;
                 typeListView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -881,7 +881,7 @@ public class LiveMainController extends Controller {
                 });
                 // selectedType follows the restored selection, so getSelectedType works before the
                 // adapter reports one.
-                selectedType = type.get(oldPos);
+                selectedType = visibleTypes.get(oldPos);
                 this.emptyTypeView.setVisibility(View.GONE);
             } else {
                 typeListView.removeAllViews();
@@ -1009,8 +1009,8 @@ public class LiveMainController extends Controller {
                                         if (inBackground) {
                                             int focusPosition = channelAdapter.getSelectedPosition();
                                             View focusItemView = focusItemAt(channelListView, focusPosition);
-                                            LiveChannel lc = channelAdapter.getItem(focusPosition);
-                                            showFavHintIfNeeded(focusItemView, lc);
+                                            LiveChannel focusChannel = channelAdapter.getItem(focusPosition);
+                                            showFavHintIfNeeded(focusItemView, focusChannel);
                                         }
                                         // The other columns are unblocked and busy is cleared only
                                         // here, after the scroll has settled.
@@ -1033,9 +1033,8 @@ public class LiveMainController extends Controller {
 
                         busy = false;
                     }
-                    TextView mEmptyChannel = emptyChannelView;
-                    if (mEmptyChannel != null && mEmptyChannel instanceof TextView) {
-                        TextView emptyView = (TextView) mEmptyChannel;
+                    if (emptyChannelView != null && emptyChannelView instanceof TextView) {
+                        TextView emptyView = emptyChannelView;
                         if (emptyView != null) {
                             // The operate button's text depends on the type: search for DTV,
                             // settings for favourites, add for custom. For other types it is
@@ -1207,8 +1206,8 @@ public class LiveMainController extends Controller {
         emptyDateView.setVisibility(View.GONE);
         int oldPos = 0;
         final long t = TimeUtil.getCurrentTime(this.context);
-        long m = p != null ? p.startTime : t;
-        String mDate = DATE_FORMAT.format(new Date(m));
+        long startMillis = p != null ? p.startTime : t;
+        String startDate = DATE_FORMAT.format(new Date(startMillis));
         final ArrayList<Long> dates = get7Days();
         int length = dates.size();
         // This defaults to the last entry (today) when the program's day is not among the last
@@ -1218,7 +1217,7 @@ public class LiveMainController extends Controller {
             Long date = dates.get(i);
             // Days are matched on their yyyyMMdd text rather than on millis, because every entry
             // carries the current time of day.
-            if (TextUtils.equals(mDate, DATE_FORMAT.format(new Date(date)))) {
+            if (TextUtils.equals(startDate, DATE_FORMAT.format(new Date(date)))) {
                 oldPos = i;
                 break;
             }
@@ -1262,12 +1261,12 @@ public class LiveMainController extends Controller {
         // The program list reloads only when the date column is visible, the selected channel
         // equals the one whose EPG arrived, and the chosen day is the one delivered.
         if (dateLayout.getVisibility() == View.VISIBLE) {
-            long mSelectedDateMillis = getSelectedDate();
-            if (mSelectedDateMillis != 0) {
-                String mSelectedDate = DATE_FORMAT.format(new Date(mSelectedDateMillis));
-                if (c != null && c.equals(channel) && TextUtils.equals(mSelectedDate, date)) {
+            long dateMillis = getSelectedDate();
+            if (dateMillis != 0) {
+                String selectedDate = DATE_FORMAT.format(new Date(dateMillis));
+                if (c != null && c.equals(channel) && TextUtils.equals(selectedDate, date)) {
                     LogUtil.i(TAG, "notifyLiveEpgs-->asycNotifyLiveEpgs");
-                    notifyEpgsByDate(channel, mSelectedDate);
+                    notifyEpgsByDate(channel, selectedDate);
                 }
             }
         }
@@ -1322,11 +1321,11 @@ public class LiveMainController extends Controller {
                         if (ComponentContext.isCM) {
                             // In CM mode the help dialog is created on first use and shown after
                             // the panel hides.
-                            if (playerPopup == null) {
-                                playerPopup = new SelfBuildHelpDialog(getContext());
+                            if (helpDialog == null) {
+                                helpDialog = new SelfBuildHelpDialog(getContext());
                             }
                             getControllerManager().hide();
-                            playerPopup.show();
+                            helpDialog.show();
                         } else {
                             controlListener.onEditLiveCustom();
                         }
@@ -1348,17 +1347,17 @@ public class LiveMainController extends Controller {
         if (date == 0 || channel == null) {
             return;
         }
-        String mSelectedDate = DATE_FORMAT.format(new Date(date));
+        String selectedDate = DATE_FORMAT.format(new Date(date));
         // A reload happens only when the chosen day differs from the one last shown. busy is
         // cleared here because the date focus handler set it before posting
         // MSG_NOTIFY_EPG_BY_DATE.
-        if (!mSelectedDate.equals(lastEpgDate)) {
+        if (!selectedDate.equals(lastEpgDate)) {
             LogUtil.i(TAG, "notifyLiveEpgs-->refreshEpgsByDate");
-            notifyEpgsByDate(channel, mSelectedDate);
+            notifyEpgsByDate(channel, selectedDate);
         } else {
             busy = false;
         }
-        lastEpgDate = mSelectedDate;
+        lastEpgDate = selectedDate;
     }
 
     private void initViews(View view) {
@@ -1376,40 +1375,40 @@ public class LiveMainController extends Controller {
         leftArrowView = view.findViewById(R.id.leftArrow);
         rightArrowView = view.findViewById(R.id.rightArrow);
 
-        operateView = (View) view.findViewById(R.id.rlayout_operate);
-        operateIcon = (ImageView) view.findViewById(R.id.img_operate);
-        operateText = (TextView) view.findViewById(R.id.txt_operate);
+        operateView = view.findViewById(R.id.rlayout_operate);
+        operateIcon = view.findViewById(R.id.img_operate);
+        operateText = view.findViewById(R.id.txt_operate);
 
         typeLayout = view.findViewById(R.id.typeLayout);
         channelLayout = view.findViewById(R.id.channelLayout);
         programLayout = view.findViewById(R.id.programLayout);
         dateLayout = view.findViewById(R.id.dateLayout);
 
-        emptyTypeView = (TextView) view.findViewById(R.id.emptyType);
-        emptyChannelView = (TextView) view.findViewById(R.id.emptyChannel);
-        emptyProgramView = (TextView) view.findViewById(R.id.emptyProgram);
-        emptyDateView = (TextView) view.findViewById(R.id.emptyDate);
+        emptyTypeView = view.findViewById(R.id.emptyType);
+        emptyChannelView = view.findViewById(R.id.emptyChannel);
+        emptyProgramView = view.findViewById(R.id.emptyProgram);
+        emptyDateView = view.findViewById(R.id.emptyDate);
 
         if (ComponentContext.isCM) {
-            dateTitleView = (TextView) view.findViewById(R.id.type_date);
+            dateTitleView = view.findViewById(R.id.type_date);
             addShareLayout = view.findViewById(R.id.r_add_share);
-            customNumLayout = (CustomNumLayout) view.findViewById(R.id.customNumLayout);
-            addGridLayout = (MyGridLayout) view.findViewById(R.id.add_grid_layout);
-            frameGroup = (FrameLayout) view.findViewById(R.id.frame_group);
+            customNumLayout = view.findViewById(R.id.customNumLayout);
+            addGridLayout = view.findViewById(R.id.add_grid_layout);
+            frameGroup = view.findViewById(R.id.frame_group);
         }
 
-        typeListView = (RecyclerView) view.findViewById(R.id.typeListView);
-        tempFocusView = view.findViewById(R.id.temp_focus);
+        typeListView = view.findViewById(R.id.typeListView);
+        focusHolderView = view.findViewById(R.id.temp_focus);
         typeListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
-        channelListView = (RecyclerView) view.findViewById(R.id.channelListView);
+        channelListView = view.findViewById(R.id.channelListView);
         channelListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
 
-        programListView = (RecyclerView) view.findViewById(R.id.programListView);
+        programListView = view.findViewById(R.id.programListView);
         programListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
-        dateListView = (RecyclerView) view.findViewById(R.id.dateListView);
+        dateListView = view.findViewById(R.id.dateListView);
         dateListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
         rootLayout = view.findViewById(R.id.rootLayout);
-        rootListView = (RecyclerView) view.findViewById(R.id.rootListView);
+        rootListView = view.findViewById(R.id.rootListView);
         rootListView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
         appLayout = view.findViewById(R.id.appLayout);
 
@@ -1486,12 +1485,12 @@ public class LiveMainController extends Controller {
 
     }
 
-    private void scheduleFavHintHide(boolean remove) {
-        // A key or touch (remove=false) hides a visible hint at once. showFavHintIfNeeded
-        // (remove=true) instead arms a 3 s auto-hide.
+    private void scheduleFavHintHide(boolean delayed) {
+        // A key or touch (delayed=false) hides a visible hint at once. showFavHintIfNeeded
+        // (delayed=true) instead arms a 3 s auto-hide.
         if (favHintView.getVisibility() == View.VISIBLE) {
             handler.removeMessages(MSG_HIDE_HINT);
-            if (remove) {
+            if (delayed) {
                 handler.sendEmptyMessageDelayed(MSG_HIDE_HINT, 3000);
             } else {
                 favHintView.setVisibility(View.GONE);
@@ -1537,7 +1536,7 @@ public class LiveMainController extends Controller {
         simpleVersion = AppConfig.isSimpleVersion();
     }
 
-    public boolean isSimpleVersion2() {
+    public boolean isSimpleVersion() {
         return simpleVersion;
     }
 
@@ -1573,9 +1572,9 @@ public class LiveMainController extends Controller {
                             channelAdapter.setSelectedPosition(position);
                         }
                         listViewType = (String) parent.getTag();
-                        LiveChannel mChannel = channelAdapter.getItem(position);
-                        if (mChannel != null) {
-                            selectedChannel = mChannel;
+                        LiveChannel clickedChannel = channelAdapter.getItem(position);
+                        if (clickedChannel != null) {
+                            selectedChannel = clickedChannel;
                         }
 
                         LiveChannel liveChannel = getSelectedChannel();
@@ -1599,13 +1598,12 @@ public class LiveMainController extends Controller {
                             ChannelType type = getSelectedType();
                             final EpgProgram program = getSelectedProgram();
                             if (controlListener != null && channel != null && type != null && program != null) {
-                                final View view = item;
-                                if (controlListener.onChangeLiveEpg(channel, type, program, view)) {
-                                    // Focus is parked on tempFocusView while notifyDataSetChanged
+                                if (controlListener.onChangeLiveEpg(channel, type, program, item)) {
+                                    // Focus is parked on focusHolderView while notifyDataSetChanged
                                     // rebinds the program rows. This keeps focus from dropping out
                                     // of the panel. It returns to the selected row after layout.
-                                    tempFocusView.setVisibility(View.VISIBLE);
-                                    tempFocusView.requestFocus();
+                                    focusHolderView.setVisibility(View.VISIBLE);
+                                    focusHolderView.requestFocus();
                                     epgAdapter.notifyDataSetChanged();
 
                                     programListView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1614,7 +1612,7 @@ public class LiveMainController extends Controller {
                                             programListView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                             focusItemAt(programListView, epgAdapter.getSelectedPosition());
 
-                                            tempFocusView.setVisibility(View.GONE);
+                                            focusHolderView.setVisibility(View.GONE);
                                         }
                                     });
                                 }
@@ -1625,15 +1623,15 @@ public class LiveMainController extends Controller {
                         listViewType = (String) parent.getTag();
                         Long date = dateAdapter.getItem(position);
                         if (date != null) {
-                            long mSelectedDate = getSelectedDate();
+                            long oldDateMillis = getSelectedDate();
                             selectedDateMillis = date;
                             LiveChannel c = getSelectedChannel();
                             if (c != null) {
                                 // A date click reloads only when the day actually changed.
-                                if (selectedDateMillis != mSelectedDate) {
-                                    String mSelectedDate1 = DATE_FORMAT.format(new Date(selectedDateMillis));
+                                if (selectedDateMillis != oldDateMillis) {
+                                    String selectedDate = DATE_FORMAT.format(new Date(selectedDateMillis));
                                     LogUtil.i(TAG, "notifyLiveEpgs-->" + "mDateListView.setOnItemClickListener");
-                                    notifyEpgsByDate(c, mSelectedDate1);
+                                    notifyEpgsByDate(c, selectedDate);
                                 }
                             }
                         }
@@ -1677,15 +1675,15 @@ public class LiveMainController extends Controller {
                             // getChildAt takes an index among the attached children, so the
                             // adapter position is shifted by the first visible position.
                             View itemView = typeListView.getChildAt(position - firstVisibleItemPosition);
-                            int r1 = itemView.getTop();
+                            int itemTop = itemView.getTop();
                             int dy = 0;
-                            dy = r1 - rH / 2;
+                            dy = itemTop - rH / 2;
                             typeListView.smoothScrollBy(0, dy);
                         }
                     } else if (parent == channelListView) {
                         // Channel focus schedules an EPG load 500 ms later. In simple mode it only
                         // moves the selection, because there is no EPG column.
-                        if (position != channelAdapter.getSelectedPosition() && !isSimpleVersion2()) {
+                        if (position != channelAdapter.getSelectedPosition() && !isSimpleVersion()) {
                             channelAdapter.setSelectedPosition(position);
                             LiveChannel c = getSelectedChannel();
                             // Only an earlier DelayedNotifyTask is cancelled.
@@ -1703,9 +1701,9 @@ public class LiveMainController extends Controller {
                             final LinearLayoutManager layoutManager = (LinearLayoutManager) channelListView.getLayoutManager();
                             int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                             View itemView = channelListView.getChildAt(position - firstVisibleItemPosition);
-                            int r1 = itemView.getTop();
+                            int itemTop = itemView.getTop();
                             int dy = 0;
-                            dy = r1 - rH / 2;
+                            dy = itemTop - rH / 2;
                             channelListView.smoothScrollBy(0, dy);
                         }
                     } else if (parent == programListView) {
@@ -1745,7 +1743,7 @@ public class LiveMainController extends Controller {
             }
 
             @Override
-            public boolean onItemKey(int keyCode, KeyEvent event, View view, int positon) {
+            public boolean onItemKey(int keyCode, KeyEvent event, View view, int position) {
                 if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
                     return false;
                 }
@@ -1754,7 +1752,7 @@ public class LiveMainController extends Controller {
                     if (view.getParent() == typeListView) {
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                                ChannelType channelType = typeAdapter.getItem(positon);
+                                ChannelType channelType = typeAdapter.getItem(position);
                                 LogUtil.i(" --------ADD_SHARE_TYPE------");
                                 if (channelType != null) {
                                     String typeName = channelType.name;
@@ -1836,7 +1834,7 @@ public class LiveMainController extends Controller {
                                 }
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_UP:
-                                if (positon == 0) {
+                                if (position == 0) {
                                     ChannelType channelType = typeAdapter.getItem(typeAdapter.getSelectedPosition());
                                     if (channelType != null) {
                                         String typeName = channelType.name;
@@ -1851,7 +1849,7 @@ public class LiveMainController extends Controller {
                             case KeyEvent.KEYCODE_DPAD_RIGHT:
                                 // In simple mode right from the channel list is consumed because
                                 // no column lies beyond it.
-                                if (isSimpleVersion2()) {
+                                if (isSimpleVersion()) {
                                     return true;
                                 }
                                 if (ComponentContext.isCM) {
@@ -1984,15 +1982,15 @@ public class LiveMainController extends Controller {
      */
     private void resetLayoutTranslation() {
         if (slideOffset != 0) {
-            ObjectAnimator tranlateY0 = ObjectAnimator.ofFloat(typeLayout, "TranslationX", 0);
-            ObjectAnimator tranlateY1 = ObjectAnimator.ofFloat(channelLayout, "TranslationX", 0);
-            ObjectAnimator tranlateY2 = ObjectAnimator.ofFloat(programLayout, "TranslationX", 0);
-            ObjectAnimator tranlateY3 = ObjectAnimator.ofFloat(dateLayout, "TranslationX", 0);
+            ObjectAnimator translateX0 = ObjectAnimator.ofFloat(typeLayout, "TranslationX", 0);
+            ObjectAnimator translateX1 = ObjectAnimator.ofFloat(channelLayout, "TranslationX", 0);
+            ObjectAnimator translateX2 = ObjectAnimator.ofFloat(programLayout, "TranslationX", 0);
+            ObjectAnimator translateX3 = ObjectAnimator.ofFloat(dateLayout, "TranslationX", 0);
 
-            ObjectAnimator tranlateY4 = ObjectAnimator.ofFloat(rightArrowView, "TranslationX", 0);
+            ObjectAnimator translateX4 = ObjectAnimator.ofFloat(rightArrowView, "TranslationX", 0);
 
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.play(tranlateY0).with(tranlateY1).with(tranlateY2).with(tranlateY3).with(tranlateY4);
+            animatorSet.play(translateX0).with(translateX1).with(translateX2).with(translateX3).with(translateX4);
             // slideOffset is cleared only after the snap-back animation has started.
             animatorSet.setDuration(0).start();
             slideOffset = 0;
@@ -2012,19 +2010,19 @@ public class LiveMainController extends Controller {
             typeLayoutOffset = -typeLayoutOffset;
         // slideOffset is recorded so resetLayoutTranslation knows there is something to undo.
         slideOffset = typeLayoutOffset;
-        ObjectAnimator tranlateY0 = ObjectAnimator.ofFloat(typeLayout, "TranslationX", typeLayoutOffset);
-        ObjectAnimator tranlateY1 = ObjectAnimator.ofFloat(channelLayout, "TranslationX", typeLayoutOffset);
-        ObjectAnimator tranlateY2 = ObjectAnimator.ofFloat(programLayout, "TranslationX", typeLayoutOffset);
-        ObjectAnimator tranlateY3 = ObjectAnimator.ofFloat(dateLayout, "TranslationX", typeLayoutOffset);
+        ObjectAnimator translateX0 = ObjectAnimator.ofFloat(typeLayout, "TranslationX", typeLayoutOffset);
+        ObjectAnimator translateX1 = ObjectAnimator.ofFloat(channelLayout, "TranslationX", typeLayoutOffset);
+        ObjectAnimator translateX2 = ObjectAnimator.ofFloat(programLayout, "TranslationX", typeLayoutOffset);
+        ObjectAnimator translateX3 = ObjectAnimator.ofFloat(dateLayout, "TranslationX", typeLayoutOffset);
 
-        ObjectAnimator tranlateY4 = ObjectAnimator.ofFloat(rightArrowView, "TranslationX", arrowOffset);
+        ObjectAnimator translateX4 = ObjectAnimator.ofFloat(rightArrowView, "TranslationX", arrowOffset);
 
 
         AnimatorSet animatorSet = new AnimatorSet();
         if (listener != null) {
             animatorSet.addListener(listener);
         }
-        animatorSet.play(tranlateY0).with(tranlateY1).with(tranlateY2).with(tranlateY3).with(tranlateY4);
+        animatorSet.play(translateX0).with(translateX1).with(translateX2).with(translateX3).with(translateX4);
 
         animatorSet.setDuration(250).start();
     }
@@ -2035,7 +2033,7 @@ public class LiveMainController extends Controller {
 
     }
 
-    private View tempFocusView;
+    private View focusHolderView;
 
     /**
      * This rebinds the program rows and returns focus to the selected row after layout. It also
@@ -2049,7 +2047,7 @@ public class LiveMainController extends Controller {
                 public void onGlobalLayout() {
                     programListView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     focusItemAt(programListView, epgAdapter.getSelectedPosition());
-                    tempFocusView.setVisibility(View.GONE);
+                    focusHolderView.setVisibility(View.GONE);
                 }
             });
 

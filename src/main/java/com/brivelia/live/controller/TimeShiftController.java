@@ -167,7 +167,7 @@ public class TimeShiftController extends Controller {
     public void shiftPlay(int position) {
         LogUtil.i(TAG, "onShiftPlay-->shiftPosition = " + position);
         if (mControl == null) return;
-        handler.removeMessages(2);
+        handler.removeMessages(UPDATE_PAUSE_TIME);
         pauseTimeView.setVisibility(GONE);
         playStatusView.setVisibility(GONE);
         mControl.startShiftPlay(position);
@@ -181,10 +181,9 @@ public class TimeShiftController extends Controller {
         if (mControl == null) {
             return;
         }
-        // The literals 4 and 2 are CHECK_LONG_PRESSED and UPDATE_PAUSE_TIME. Both must stop before
-        // playback restarts.
-        handler.removeMessages(4);
-        handler.removeMessages(2);
+        // CHECK_LONG_PRESSED and UPDATE_PAUSE_TIME must both stop before playback restarts.
+        handler.removeMessages(CHECK_LONG_PRESSED);
+        handler.removeMessages(UPDATE_PAUSE_TIME);
         pauseTimeView.setVisibility(GONE);
         long current = TimeUtil.getCurrentTime(context);
         playStatusView.setVisibility(GONE);
@@ -216,9 +215,9 @@ public class TimeShiftController extends Controller {
             return;
         }
         pauseTimeView.setVisibility(VISIBLE);
-        // The literal 2 is UPDATE_PAUSE_TIME. This starts the once-a-second paused-time display,
-        // which keeps re-posting until code 2 is removed.
-        handler.sendEmptyMessage(2);
+        // This starts the once-a-second paused-time display, which keeps re-posting until
+        // UPDATE_PAUSE_TIME is removed.
+        handler.sendEmptyMessage(UPDATE_PAUSE_TIME);
         playStatusView.setVisibility(VISIBLE);
         playStatusView.setImageDrawable(Utils.getLocalDrawable(context, R.drawable.ic_liv_stop));
         mControl.pauseShiftPlay();
@@ -274,15 +273,14 @@ public class TimeShiftController extends Controller {
 
 
         @Override
-        public void onSeekChanged(SeekView seekView, int progress, int keyDown, boolean seeking) {
-            LogUtil.i(TAG, "progress=" + progress + ",startProgress=" + keyDown + ",increase=" + seeking);
-            ShiftControl cl = mControl;
+        public void onSeekChanged(SeekView seekView, int progress, int progressAtKeyDown, boolean increase) {
+            LogUtil.i(TAG, "progress=" + progress + ",startProgress=" + progressAtKeyDown + ",increase=" + increase);
             LogUtil.i(TAG, "mControl = " + mControl);
             // No net movement since key-down sets skipSeek, so refresh stops overwriting the bar.
             // Any other value debounces the seek. Each change cancels the pending SHIFT_PLAY and
             // posts a new one 1 s later with the offset in arg1, so only the last position is
             // played.
-            if (progress == keyDown) {
+            if (progress == progressAtKeyDown) {
                 skipSeek = true;
             } else {
                 if (mControl != null) {
@@ -320,13 +318,13 @@ public class TimeShiftController extends Controller {
             }
         });
 
-        seekView = (SeekView) root.findViewById(R.id.seekView_time);
-        playStatusView = (ImageView) root.findViewById(R.id.img_play_status);
-        programNameView = (TextView) root.findViewById(R.id.txt_program_name);
+        seekView = root.findViewById(R.id.seekView_time);
+        playStatusView = root.findViewById(R.id.img_play_status);
+        programNameView = root.findViewById(R.id.txt_program_name);
         programNameView.setSelected(true);
-        pauseTimeView = (TextView) root.findViewById(R.id.txt_pause_time);
-        okTipView = (TextView) root.findViewById(R.id.txt_ok_tip);
-        menuTipView = (TextView) root.findViewById(R.id.txt_menu_tip);
+        pauseTimeView = root.findViewById(R.id.txt_pause_time);
+        okTipView = root.findViewById(R.id.txt_ok_tip);
+        menuTipView = root.findViewById(R.id.txt_menu_tip);
         seekLayout = root.findViewById(R.id.rlayout_seek);
         noSourceLayout = root.findViewById(R.id.rlayout_no_source);
         tipView = root.findViewById(R.id.video_ts_tip_new);
@@ -352,7 +350,7 @@ public class TimeShiftController extends Controller {
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 // A tap becomes an OK key-down with repeat count 0, so it goes through the
                 // play/pause branch of dispatchKeyEvent.
-                final KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DPAD_CENTER, 0);
+                final KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0);
                 TimeShiftController.this.dispatchKeyEvent(event);
                 return super.onSingleTapConfirmed(e);
             }
@@ -395,9 +393,6 @@ public class TimeShiftController extends Controller {
     }
 
 
-    /**
-     * The literal codes 2 and 4 used elsewhere refer to UPDATE_PAUSE_TIME and CHECK_LONG_PRESSED.
-     */
     private static final int DISMISS = 0;
 
     private static final int UPDATE_PROGRESS = 1;
@@ -425,8 +420,8 @@ public class TimeShiftController extends Controller {
                     updateProgress();
                     break;
                 case UPDATE_PAUSE_TIME:
-                    int pause_time = (int) (TimeUtil.getCurrentTime(context) - pauseStartTime);
-                    pauseTimeView.setText(String.format(context.getString(R.string.ts_has_pause), LiveUtil.formatDuration(pause_time)));
+                    int pausedMillis = (int) (TimeUtil.getCurrentTime(context) - pauseStartTime);
+                    pauseTimeView.setText(String.format(context.getString(R.string.ts_has_pause), LiveUtil.formatDuration(pausedMillis)));
                     sendEmptyMessageDelayed(UPDATE_PAUSE_TIME, 1000);
                     break;
                 case SHIFT_PLAY:
@@ -442,7 +437,7 @@ public class TimeShiftController extends Controller {
                     break;
                 case CHECK_LONG_PRESSED:
                     // This re-posts itself every 200 ms until it sees playback running. It then
-                    // pauses that playback once and stops. Resume removes it through code 4, and
+                    // pauses that playback once and stops. Resume removes it, and
                     // SHIFT_PLAY and a seek by OK remove it too.
                     sendEmptyMessageDelayed(CHECK_LONG_PRESSED, 200);
                     if (mControl.isShiftPlaying()) {
@@ -529,8 +524,7 @@ public class TimeShiftController extends Controller {
             if (mControl != null && uniqueDown && keyCode == KeyEvent.KEYCODE_BACK) {
                 LogUtil.i(TAG, "DISMISS-->");
                 handler.removeMessages(DISMISS);
-                boolean result = handler.hasMessages(DISMISS);
-                LogUtil.i(TAG, "DISMISS--> hasMessages = " + result);
+                LogUtil.i(TAG, "DISMISS--> hasMessages = " + handler.hasMessages(DISMISS));
                 handler.sendEmptyMessage(DISMISS);
             }
         }

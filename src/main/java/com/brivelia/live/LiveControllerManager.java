@@ -514,17 +514,17 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             super.handleMessage(msg);
             obtainMessage();
             switch (msg.what) {
-                case 51:
+                case AUTO_CHANGE_SOURCE:
                     LogUtil.i(TAG, "AUTO_CHANGE_SOURCE =" + isAutoChangeSource);
                     break;
-                case 0:
+                case INIT_LIVE:
                     LogUtil.i(TAG, "handle-----------INIT_LIVE");
                     // The controller is attached and created on the handler thread before initTask
                     // is handed to a worker thread.
                     LiveController.getInstance().attach(mContext, LiveControllerManager.this).create(mContext, mAnchorView);
                     ThreadUtil.execute(initTask);
                     break;
-                case 1:
+                case INIT_RESULT:
                     LogUtil.i(TAG, "handle-----------INIT_RESULT");
                     isInitData = true;
                     // msg.obj must be a non-null Boolean. isInitData is set whether or not init
@@ -547,7 +547,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     break;
 
 
-                case 16: // hide loading
+                case HIDE_LOADING: // hide loading
                     isBuffering = false;
                     long newChangeTime = LiveController.getInstance().resumeChannel(mReserveChangeTime, mHandler);
                     // -1 from resumeChannel means keep the existing reserve time.
@@ -557,10 +557,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
                     break;
 
-                case 20: // parse the channel's play url
+                case PARSE_LIVE_URL: // parse the channel's play url
                     // Loading is shown before parsing starts. The seek position is reset so a
                     // parsed live url starts from 0 unless message 21 supplies a duration.
-                    mHandler.sendEmptyMessage(15);
+                    mHandler.sendEmptyMessage(SHOW_LOADING);
                     // Reset again in message 21 once the parsed url arrives.
                     changeTime = SystemClock.elapsedRealtime();
                     mSeekPosition = 0;
@@ -578,16 +578,16 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     }
 
                     break;
-                case 12:
+                case SHOW_NUMKEY:
                     LogUtil.i(TAG, "handle-----------SHOW_NUMKEY");
                     int num = msg.arg1;
                     LiveController.getInstance().showNumKey(num);
                     break;
-                case 13:
+                case HIDE_NUMKEY:
                     LogUtil.i(TAG, "handle-----------HIDE_NUMKEY");
                     LiveController.getInstance().hideNumKey();
                     break;
-                case 14: // change to the channel typed with the number keys
+                case HANDLE_KEY_NUM: // change to the channel typed with the number keys
                     int value = 0;
                     try {
                         // An empty or non-numeric buffer throws here. The early return leaves
@@ -622,13 +622,13 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                             }
                         }
                     }
-                    mHandler.sendEmptyMessageDelayed(13, 2000);
+                    mHandler.sendEmptyMessageDelayed(HIDE_NUMKEY, 2000);
                     break;
-                case 15: // show loading
+                case SHOW_LOADING: // show loading
                     isBuffering = true;
                     LiveController.getInstance().showBuffering(mContext, mAnchorView, mReserveChangeTime);
                     break;
-                case 21: // handle a parsed play url
+                case PLAY_LIVE_URL: // handle a parsed play url
                     hideBanAndNotice();
                     String urlKey = (String) msg.obj;
                     int duration = msg.arg1;
@@ -678,12 +678,12 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     long finalTime = SystemClock.elapsedRealtime();
                     changeTime = finalTime;
                     // The duration travels as arg1 and becomes mSeekPosition in message 26.
-                    sendMessage(obtainMessage(26, duration, 0, urlKey));
+                    sendMessage(obtainMessage(FINAL_PLAY_URL, duration, 0, urlKey));
                     break;
-                case 22: // parse the playback url
+                case PARSE_PLAYBACK_URL: // parse the playback url
                     hideBanAndNotice();
                     callVstLivePlayerHideImg400();
-                    mHandler.sendEmptyMessage(15);
+                    mHandler.sendEmptyMessage(SHOW_LOADING);
                     mSeekPosition = 0;
                     EpgProgram program = (EpgProgram) msg.obj;
                     if (program != null) {
@@ -693,11 +693,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     } else {
                         showLiveToast(mContext, mContext.getString(R.string.parse_playback_url_error));
                         LogUtil.i(TAG, "PARSE_PLAYBACK_URL-->HIDE_LOADING");
-                        mHandler.sendEmptyMessage(16);
+                        mHandler.sendEmptyMessage(HIDE_LOADING);
                         mPlayerFlag = 0;
                     }
                     break;
-                case 23: // show playback
+                case PLAY_PLAYBACK_URL: // show playback
                     hideBanAndNotice();
                     callVstLivePlayerHideImg400();
                     LiveController.getInstance().prepare(mContext).showPlayback(mContext, mAnchorView);
@@ -708,7 +708,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         LogUtil.i(TAG, "playUrl = " + playUrl1);
                         // An empty play url goes to the same handler as a missing HuiboInfo.
                         if (!TextUtils.isEmpty(playUrl1)) {
-                            sendMessage(obtainMessage(26, 0, 0, playUrl1));
+                            sendMessage(obtainMessage(FINAL_PLAY_URL, 0, 0, playUrl1));
                         } else {
                             playBackAddressExection();
                         }
@@ -716,13 +716,13 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         playBackAddressExection();
                     }
                     break;
-                case 25: // show time shift
+                case PLAY_TS_URL: // show time shift
                     LiveController.getInstance().prepareTimeShift(mContext).showTimeShift(mContext, mAnchorView);
                     String finalUrl = (String) msg.obj;
-                    sendMessage(obtainMessage(26, 0, 0, finalUrl));
+                    sendMessage(obtainMessage(FINAL_PLAY_URL, 0, 0, finalUrl));
                     break;
-                case 24: // parse the time shift url
-                    mHandler.sendEmptyMessage(15);
+                case PARSE_TS_URL: // parse the time shift url
+                    mHandler.sendEmptyMessage(SHOW_LOADING);
                     mSeekPosition = 0;
                     String playUrl2 = (String) msg.obj;
                     mOriginPlayUrl = playUrl2;
@@ -731,11 +731,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     int timeOffset = msg.arg1;
                     ThreadUtil.execute(new TimeShiftUrlTask(playUrl2, timeOffset));
                     break;
-                case 26: // play the final url
+                case FINAL_PLAY_URL: // play the final url
                     callVstLivePlayerHideImg400();
                     // Message 15 is only queued here and runs after this handler returns. It
                     // therefore sets isBuffering back to true after the false below.
-                    mHandler.sendEmptyMessage(15);
+                    mHandler.sendEmptyMessage(SHOW_LOADING);
                     Object playUrl3 = msg.obj;
                     isBuffering = false;
                     if (playUrl3 != null) {
@@ -783,10 +783,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
                     }
                     break;
-                case 30:
+                case SHOW_EPG_WINDOW:
                     LogUtil.i(TAG, "handle-----------SHOW_EPG_WINDOW");
                     // A pending hide is dropped, so every show restarts the 8-second hide timer.
-                    removeMessages(31);
+                    removeMessages(HIDE_EPG_WINDOW);
                     int AutoHide = msg.arg1;
                     // The window opens only while no wheel EPG, live main, time shift or edit pop
                     // is showing, a channel is set and mPlayerFlag is 0.
@@ -802,10 +802,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                             mProgramAd.show();
                             hasShowAd = true;
                         }
-                        mHandler.sendEmptyMessageDelayed(31, 8 * 1000);
+                        mHandler.sendEmptyMessageDelayed(HIDE_EPG_WINDOW, 8 * 1000);
                     }
                     break;
-                case 31:
+                case HIDE_EPG_WINDOW:
                     LogUtil.i(TAG, "handle-----------HIDE_EPG_WINDOW");
                     LiveController.getInstance().hideEpgWindow();
                     // The ad is closed and loaded again only after it was actually shown. The
@@ -817,18 +817,18 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         initProgramAd();
                     }
                     break;
-                case 60: // show live main
+                case SHOW_TIME: // show live main
                     // Both pending show and hide are dropped, so repeated requests show once and
                     // restart the 3-second hide.
-                    removeMessages(61);
-                    removeMessages(60);
+                    removeMessages(HIDE_TIME);
+                    removeMessages(SHOW_TIME);
                     LiveController.getInstance().prepareLiveMain(mContext).showLiveMain(mContext, mAnchorView);
-                    sendEmptyMessageDelayed(61, 3000);
+                    sendEmptyMessageDelayed(HIDE_TIME, 3000);
                     break;
-                case 61: // hide live main
+                case HIDE_TIME: // hide live main
                     LiveController.getInstance().hideLiveMain();
                     break;
-                case 32: // update the epg window text
+                case UPDATE_EPG_HHHH: // update the epg window text
                     LiveChannel channel = (LiveChannel) msg.obj;
                     String index = msg.arg1 + "";
                     LogUtil.i(TAG, "channel.NAME = " + channel.name);
@@ -838,12 +838,12 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
                     setEpgWindowText();
                     break;
-                case 62: // time shift tip
+                case SHOW_TS_TIP: // time shift tip
                     if (AppConfig.TS_TIP_ENABLED && mPlayerFlag == 0) {
                         showTsTip();
                     }
                     break;
-                case 63: // hide time shift tip
+                case HIDE_TS_TIP: // hide time shift tip
                     ((VstLiveActivity) mContext).hideTsTip();
                     if (mTsController != null) {
                         mTsController.hideTip();
@@ -852,7 +852,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         mTsCMController.hideTip();
                     }
                     break;
-                case 33:
+                case NEED_FUTURE_EPG:
                     LogUtil.i(TAG, "handle-----------NEED_FUTURE_EPG");
 
                     if (mChannel == null || mPlayerFlag != 0) {
@@ -887,13 +887,13 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         // next check runs 10 s after it starts (40000 ms). Otherwise it runs one
                         // minute before it ends.
                         if (deltaTime <= 60 * 1000) {//不超过1分钟
-                            sendMessage(obtainMessage(30, 1, 0));
+                            sendMessage(obtainMessage(SHOW_EPG_WINDOW, 1, 0));
                             if (currentIndex + 2 < size) {//后面还有节目,判断下一个节目是否不超过1分钟
                                 if (nextLiveProgram.endTime - nextLiveProgram.startTime <= 60 * 1000) {//下一个节目开始10秒后再检查
-                                    sendEmptyMessageDelayed(33, 10 * 1000 + deltaTime);
+                                    sendEmptyMessageDelayed(NEED_FUTURE_EPG, 10 * 1000 + deltaTime);
                                 } else {//下一个节目结束前1分钟再检查
                                     long postDelay = nextLiveProgram.endTime - currentTime;
-                                    sendEmptyMessageDelayed(33, postDelay - 1 * 60 * 1000);
+                                    sendEmptyMessageDelayed(NEED_FUTURE_EPG, postDelay - 1 * 60 * 1000);
                                 }
                             }
 
@@ -902,19 +902,19 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                             // next check runs in 240000 ms, one minute before the change.
                             deltaTime = deltaTime - 1 * 60 * 1000;//比节目变化时间提前一分钟
                             LogUtil.i(TAG, "NEED_FUTURE_EPG-->deltaTime = " + deltaTime);
-                            sendEmptyMessageDelayed(33, deltaTime);
+                            sendEmptyMessageDelayed(NEED_FUTURE_EPG, deltaTime);
                         }
                     }
 
                     break;
-                case 72: // epg info requested for a channel
+                case NOTIFY_EPG: // epg info requested for a channel
                     if (liveChanelEquals(mChannel, (LiveChannel) msg.obj)) {
                         LogUtil.i(TAG, "requestEpgInfo --- getCurrentEpg");
                         getCurrentEpg();
                     }
                     break;
 
-                case 75: // popup ad
+                case SHOW_POPUPAD: // popup ad
                     LogUtil.i(TAG, "popupmsg --= " + (Boolean) msg.obj + ",,,,mIsShowPopupAd = " + mIsShowPopupAd + ",,,,mIsPrepared = " + mIsPreparedShowAd + ",,,mIsRepeatShow = " + mIsRepeatShow);
                     // A true flag schedules the popup only with a channel and all three ad flags
                     // set. A false flag, or no channel, cancels any scheduled show.
@@ -927,7 +927,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         PopupAdManager.getInstance(mContext).cancelShow();
                     }
                     break;
-                case 76: // repeated popup ad
+                case SHOW_REPEAT_POPUPAD: // repeated popup ad
                     // msg.obj must be a Boolean here. true schedules the repeat and false cancels
                     // it.
                     if ((Boolean) msg.obj) {
@@ -936,7 +936,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         PopupAdManager.getInstance(mContext).cancelRepeat();
                     }
                     break;
-                case 77:
+                case ANALY_PROGRAM_MSG:
                     if (mChannel != null) {
                         EpgProgram epg = mCurrentLiveEpg;
                         ChannelType type = mType;
@@ -944,27 +944,27 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     }
 
                     break;
-                case 78: // save the last live quality
+                case SAVE_LAST_LIVE_QUALITY: // save the last live quality
                     LogUtil.i(TAG, "quality--mLastLiveQuality = " + mLastLiveQuality);
                     PreferenceUtil.put("last_live_quality", mLastLiveQuality);
                     PreferenceUtil.put(mChannel.vid, mLastLiveQualityUrl);
                     break;
-                case 79:
+                case MSG_SHOW_GUIDE:
                     addWelcomeView();
                     break;
-                case 80:
+                case MSG_HIDE_GUIDE:
                     removeWelcome();
                     break;
-                case 73: // count the paused time
+                case MSG_PAUSE_TIME: // count the paused time
                     // Re-posts itself every 500 ms, adding 500 each time, until message 73 is
                     // removed. For example, six ticks give 3000 ms.
                     mPauseTime += 500;
-                    sendEmptyMessageDelayed(73, 500);
+                    sendEmptyMessageDelayed(MSG_PAUSE_TIME, 500);
                     break;
-                case 70:
-                case 71:
+                case SHOW_LIVE_TIPS:
+                case SHOW_LIVE_EPG_TIPS:
                     break;
-                case 83: // report the played channel
+                case MSG_PLAY_ANALYTIC: // report the played channel
                     // Only a LiveChannel payload is reported. The stats event and the parser call
                     // run on a worker thread.
                     if (msg.obj instanceof LiveChannel) {
@@ -1082,7 +1082,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             // initData() runs on whichever thread runs this task; its result is sent as message 1.
             boolean result = LiveControllerManager.this.initData();
             LogUtil.i(TAG, "result = " + result);
-            mHandler.sendMessage(mHandler.obtainMessage(1, result));
+            mHandler.sendMessage(mHandler.obtainMessage(INIT_RESULT, result));
         }
     };
 
@@ -1172,8 +1172,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             } catch (Exception e) {
             }
         // Calling this again pushes message 80 back to 5 s from now.
-        mHandler.removeMessages(80);
-        mHandler.sendEmptyMessageDelayed(80, 5000);
+        mHandler.removeMessages(MSG_HIDE_GUIDE);
+        mHandler.sendEmptyMessageDelayed(MSG_HIDE_GUIDE, 5000);
         if (mWelcomeView == null) {
             mWelcomeView = new ImageView(mContext);
             mWelcomeView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -1203,7 +1203,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     private void playBackAddressExection() {
         showLiveToast(mContext, mContext.getString(R.string.play_playback_url_error));
         LogUtil.i(TAG, "PLAY_PLAYBACK_URL-->HIDE_LOADING");
-        mHandler.sendEmptyMessage(16);
+        mHandler.sendEmptyMessage(HIDE_LOADING);
         LiveController.getInstance().release();
         // Sets mPlayerFlag back to 0, the live mode that timeout handling switches sources for.
         mPlayerFlag = 0;
@@ -1494,7 +1494,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         // Re-shows only for the channel now playing. Message 75 carries true for the handler.
         if (TextUtils.equals(mChannel.vid, vid)) {
             mIsRepeatShow = true;
-            mHandler.sendMessage(mHandler.obtainMessage(75, Boolean.valueOf(true)));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, Boolean.valueOf(true)));
         }
     }
 
@@ -1748,7 +1748,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
         // Controllers and database helpers exist before message 0 is queued.
         initController();
-        mHandler.sendEmptyMessage(0);
+        mHandler.sendEmptyMessage(INIT_LIVE);
         initAndRegisterReceiver();
 
     }
@@ -1808,9 +1808,9 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             getVideoPlayer().pause();
             // Drops a pending message 15 before sending 16 (hide loading), so loading is not shown
             // again after the pause.
-            mHandler.removeMessages(15);
+            mHandler.removeMessages(SHOW_LOADING);
             LogUtil.i(TAG, "onPause-->HIDE_LOADING");
-            mHandler.sendEmptyMessage(16);
+            mHandler.sendEmptyMessage(HIDE_LOADING);
         }
         // The P2P stop runs off the calling thread.
         ThreadUtil.execute(new Runnable() {
@@ -1887,7 +1887,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         public void run() {
             String finalUrl = SoManagerUtil.getTimerShiftUrl(url, TimeUtil.getCurrentTime(mContext) - timeOffset);
             LogUtil.i(TAG, "ts-->finalUrl = " + finalUrl);
-            mHandler.sendMessage(mHandler.obtainMessage(25, finalUrl));
+            mHandler.sendMessage(mHandler.obtainMessage(PLAY_TS_URL, finalUrl));
         }
     }
 	/**
@@ -1944,10 +1944,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 				PopupAdManager.getInstance(mContext).handleAdClick();
 				return true;
 			} else {
-				mHandler.sendEmptyMessage(60);
+				mHandler.sendEmptyMessage(SHOW_TIME);
 				mMainController.setAutoHideTime(10000);
 				if (mShowLiveEpgTipsCount < 2) {
-					mHandler.sendEmptyMessageDelayed(71, 1000);
+					mHandler.sendEmptyMessageDelayed(SHOW_LIVE_EPG_TIPS, 1000);
 				}
 				LogUtil.i(TAG, "hasGetPcCustom = " + hasGetPcCustom);
 				if (hasGetPcCustom) {
@@ -2040,8 +2040,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
 		// Message 14 is rescheduled on every digit, so it fires only 1000 ms after the last key
 		// press.
-		mHandler.removeMessages(14);
-		mHandler.sendMessageDelayed(mHandler.obtainMessage(14), 1000L);
+		mHandler.removeMessages(HANDLE_KEY_NUM);
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLE_KEY_NUM), 1000L);
 		if (mKeyNumString.length() < 4) {
 			// Android numbers KEYCODE_0 to KEYCODE_9 as 7 to 16, so subtracting 7 gives the digit;
 			// KEYCODE_5 (12) appends "5". Input stops growing at four digits, and further presses
@@ -2061,8 +2061,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 	 * 重置提示显隐时间
 	 */
 	public void resendTsTip() {
-		if (mHandler.hasMessages(62)) {
-			removeAndSendMessagesDelayed(62, 10 * 1000);
+		if (mHandler.hasMessages(SHOW_TS_TIP)) {
+			removeAndSendMessagesDelayed(SHOW_TS_TIP, 10 * 1000);
 		}
 	}
 
@@ -2098,12 +2098,12 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 						((VstLiveActivity) mContext).showTsTip();
 					}
 					
-					mHandler.sendEmptyMessageDelayed(63, 10 * 1000);
+					mHandler.sendEmptyMessageDelayed(HIDE_TS_TIP, 10 * 1000);
 				}
 			}
 		} else {
 			// 如果有其它UI显示，10s后重新计数显示
-			mHandler.sendEmptyMessageDelayed(62, 10 * 1000);
+			mHandler.sendEmptyMessageDelayed(SHOW_TS_TIP, 10 * 1000);
 		}
 
 	}
@@ -2174,7 +2174,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 			// If no program is known, an EPG fetch for today is queued and message 72 re-checks
 			// this channel 5 s later.
 			requestEpgInfo(mChannel, DAY_FORMAT.format(new Date(TimeUtil.getCurrentTime(mContext))));
-			Message msg = mHandler.obtainMessage(72);
+			Message msg = mHandler.obtainMessage(NOTIFY_EPG);
 			msg.obj = mChannel;
 			mHandler.sendMessageDelayed(msg, 5 * 1000);
 		}
@@ -2393,13 +2393,13 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						mHandler.sendEmptyMessage(79);
+						mHandler.sendEmptyMessage(MSG_SHOW_GUIDE);
 					}
 				}, 2 * 1000);
 				
 			}
 			if (mShowLiveTipsCount < 2) {
-				mHandler.sendEmptyMessageDelayed(70, 2000);
+				mHandler.sendEmptyMessageDelayed(SHOW_LIVE_TIPS, 2000);
 			}
 		}
 	}
@@ -3137,8 +3137,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         mIsPreparedShowAd = false;
         mIsRepeatShow = true;
         hideBanAndNotice();
-        mHandler.sendMessage(mHandler.obtainMessage(75, false));
-        mHandler.sendMessage(mHandler.obtainMessage(76, false));
+        mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, false));
+        mHandler.sendMessage(mHandler.obtainMessage(SHOW_REPEAT_POPUPAD, false));
 
         try {
             if (channel != null) {
@@ -3184,10 +3184,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
                 if (!isReverseUpDown) {
                     LogUtil.i(TAG, "isReverseUpDown = " + isReverseUpDown);
-                    mHandler.sendMessageDelayed(mHandler.obtainMessage(30, 0, 0), 2600);
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(SHOW_EPG_WINDOW, 0, 0), 2600);
                 } else {
                     LogUtil.i(TAG, "isReverseUpDown = " + isReverseUpDown);
-                    mHandler.sendMessage(mHandler.obtainMessage(30, 0, 0));
+                    mHandler.sendMessage(mHandler.obtainMessage(SHOW_EPG_WINDOW, 0, 0));
                 }
 
                 mAdsData = null;
@@ -3211,29 +3211,29 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 clearHuibo();
                 clearTimeShift();
 
-                mHandler.sendEmptyMessage(61);
+                mHandler.sendEmptyMessage(HIDE_TIME);
 
-                mHandler.sendEmptyMessage(13);
+                mHandler.sendEmptyMessage(HIDE_NUMKEY);
                 LogUtil.i(TAG, "showPopupAd-HIDE_EPG_WINDOW");
-                mHandler.sendEmptyMessage(31);
+                mHandler.sendEmptyMessage(HIDE_EPG_WINDOW);
 
                 if (preChannel.isDtv) {
                     Log.d(TAG, "casey-preChannel.isDtv=" + mChannel.isDtv);
                     if (mChannel.isDtv) {
                         getVideoPlayer().stop();
                         mDTVHelper.switchChannel(mChannel);
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(SHOW_LOADING);
                         LogUtil.i(TAG, "isDtv-->HIDE_LOADING");
-                        mHandler.sendEmptyMessageDelayed(16, 2500);
+                        mHandler.sendEmptyMessageDelayed(HIDE_LOADING, 2500);
                         return;
                     }
                     mDTVHelper.stopPlay();
                 } else if (mChannel.isDtv) {
                     getVideoPlayer().stop();
                     mDTVHelper.playChannel(mChannel);
-                    mHandler.sendEmptyMessage(15);
+                    mHandler.sendEmptyMessage(SHOW_LOADING);
                     LogUtil.i(TAG, "isDtv-->HIDE_LOADING");
-                    mHandler.sendEmptyMessageDelayed(16, 2500);
+                    mHandler.sendEmptyMessageDelayed(HIDE_LOADING, 2500);
                     return;
                 }
 
@@ -3322,8 +3322,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
                 PlayEvent.PLAY_CHANNEL.logMessage(" channel -> " + channel.name + " , source :" + channel.sourceIndex + " ,url : " + url);
 
-                mHandler.sendMessageDelayed(mHandler.obtainMessage(20, url), delay);
-                mHandler.removeMessages(77);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(PARSE_LIVE_URL, url), delay);
+                mHandler.removeMessages(ANALY_PROGRAM_MSG);
             }
         } catch (Throwable e) {
             ThrowableExtension.printStackTrace(e);
@@ -3339,11 +3339,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             mPlayerFlag = 2;
             mHandler.removeCallbacksAndMessages(null);
 
-            mHandler.sendEmptyMessage(13);
+            mHandler.sendEmptyMessage(HIDE_NUMKEY);
 
             LogUtil.i(TAG, "showPopupAd--HIDE_EPG_WINDOW");
-            mHandler.sendEmptyMessage(31);
-            mHandler.sendEmptyMessage(61);
+            mHandler.sendEmptyMessage(HIDE_EPG_WINDOW);
+            mHandler.sendEmptyMessage(HIDE_TIME);
 
             mAutoChangeSourceTime = 8000;
             isRetry = true;
@@ -3351,7 +3351,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
             String url = mChannel.tsSources[mChannel.tsIndex];
             LogUtil.i(TAG, "ts-->tsValue = " + lastLocation + ",url = " + url);
-            Message msg = mHandler.obtainMessage(24, lastLocation, 0, url);
+            Message msg = mHandler.obtainMessage(PARSE_TS_URL, lastLocation, 0, url);
             mHandler.sendMessage(msg);
         }
     }
@@ -3408,12 +3408,12 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 }
             }
             url = getDecodeUrl(url);
-            mHandler.sendMessage(mHandler.obtainMessage(20, url));
+            mHandler.sendMessage(mHandler.obtainMessage(PARSE_LIVE_URL, url));
         } else if (mPlayerFlag == 2) {
             String url = mChannel.tsSources[mChannel.tsIndex];
-            mHandler.sendMessage(mHandler.obtainMessage(24, getShiftPosition(), 0, url));
+            mHandler.sendMessage(mHandler.obtainMessage(PARSE_TS_URL, getShiftPosition(), 0, url));
         }
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(51), 6000);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(AUTO_CHANGE_SOURCE), 6000);
     }
 
     private void handleLivePlayerError() {
@@ -3548,7 +3548,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         if (System.currentTimeMillis() - mControllerShowTime > 200) {
             mIsShowPopupAd = true;
             LogUtil.i(TAG, "popupmsg -- mIsShowPopupAd = hide---= " + mIsShowPopupAd);
-            mHandler.sendMessage(mHandler.obtainMessage(75, true));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, true));
             PopupAdManager.getInstance(mContext).refreshFocus();
         }
     }
@@ -3561,7 +3561,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         mControllerShowTime = System.currentTimeMillis();
         mIsShowPopupAd = false;
         LogUtil.i(TAG, "popupmsg -- mIsShowPopupAd = show---= " + mIsShowPopupAd);
-        mHandler.sendMessage(mHandler.obtainMessage(75, false));
+        mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, false));
     }
 
     private void removeAndSendMessagesDelayed(int what, long delayMillis) {
@@ -3619,7 +3619,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     public void onShow() {
         mLiveMainShowing = true;
         // Any queued message 31 is dropped first so only one is pending.
-        removeAndSendMessages(31);
+        removeAndSendMessages(HIDE_EPG_WINDOW);
         LogUtil.i(TAG, "showPopupAd---HIDE_EPG_WINDOW");
     }
 
@@ -4092,8 +4092,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 // Clears every pending message and posted callback on mHandler, including pending
                 // error handling and error reports, before catch-up playback starts.
                 mHandler.removeCallbacksAndMessages(null);
-                mHandler.sendEmptyMessage(31);
-                mHandler.sendEmptyMessage(15);
+                mHandler.sendEmptyMessage(HIDE_EPG_WINDOW);
+                mHandler.sendEmptyMessage(SHOW_LOADING);
                 clearHuibo();
                 clearTimeShift();
 
@@ -4102,10 +4102,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 HuiboInfo info = mHuiboMap.get(epg);
                 if (info != null) {
                     info.reset();
-                    mHandler.sendMessage(mHandler.obtainMessage(23, info));
+                    mHandler.sendMessage(mHandler.obtainMessage(PLAY_PLAYBACK_URL, info));
 
                 } else {
-                    mHandler.sendMessage(mHandler.obtainMessage(22, epg));
+                    mHandler.sendMessage(mHandler.obtainMessage(PARSE_PLAYBACK_URL, epg));
                 }
             } else {
                 isAccept = false;
@@ -4246,10 +4246,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     public void showMainController() {
         if (mMainController != null) {
             mMainController.setAutoHideTime(10 * 1000);
-            removeAndSendMessages(60);
+            removeAndSendMessages(SHOW_TIME);
             // The tips message is sent only while the shown count is below 2.
             if (mShowLiveEpgTipsCount < 2) {
-                mHandler.sendEmptyMessageDelayed(71, 1000);
+                mHandler.sendEmptyMessageDelayed(SHOW_LIVE_EPG_TIPS, 1000);
             }
             if (hasGetPcCustom) {
                 mMainController.loadPushRootsFromAssets();
@@ -4367,7 +4367,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             if (mHuibo != null) {
                 String url = mHuibo.nextUrl();
                 if (url != null) {
-                    mHandler.sendMessage(mHandler.obtainMessage(26, 0,
+                    mHandler.sendMessage(mHandler.obtainMessage(FINAL_PLAY_URL, 0,
                             0, url));
                 } else {
                     changeChannel(mChannel, false);
@@ -4465,11 +4465,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         }
         // Pending 51, 33 and 15 are cleared before hiding the loading view. 33 is posted again 10
         // s later for channels with EPG or catch-up.
-        mHandler.removeMessages(51);
-        mHandler.removeMessages(33);
-        mHandler.removeMessages(15);
+        mHandler.removeMessages(AUTO_CHANGE_SOURCE);
+        mHandler.removeMessages(NEED_FUTURE_EPG);
+        mHandler.removeMessages(SHOW_LOADING);
         LogUtil.i(TAG, "onPrepared-->HIDE_LOADING");
-        mHandler.sendEmptyMessage(16);
+        mHandler.sendEmptyMessage(HIDE_LOADING);
 
         String from = "";
         if (mPlayerFlag == 0) {
@@ -4489,7 +4489,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     String day = DAY_FORMAT.format(new Date(TimeUtil.getCurrentTime(mContext)));
                     requestEpgInfo(mChannel, day);
                 }
-                mHandler.sendEmptyMessageDelayed(33, 10000);
+                mHandler.sendEmptyMessageDelayed(NEED_FUTURE_EPG, 10000);
             }
 
             if ("频道".equals(mChannel.mGName) || "WiFi传源".equals(mChannel.mGName)) {
@@ -4525,8 +4525,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         analyticLive(from);
 
         executePlay();
-        removeAndSendMessages(63);
-        removeAndSendMessagesDelayed(62, 20 * 1000);
+        removeAndSendMessages(HIDE_TS_TIP);
+        removeAndSendMessagesDelayed(SHOW_TS_TIP, 20 * 1000);
 
         //当播放成功后出广告
         mIsPreparedShowAd = true;
@@ -4536,13 +4536,13 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         // && binds tighter than ||, so this reads as playTime < mShowAdTime || (hasShowXfAd &&
         // hasCloseAd).
         if (playTime < mShowAdTime || hasShowXfAd && hasCloseAd) {
-            mHandler.sendMessage(mHandler.obtainMessage(75, true));
-            mHandler.sendMessage(mHandler.obtainMessage(76, true));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, true));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_REPEAT_POPUPAD, true));
         }
         if (mIsSaveLastLiveQuality) { // 保存上一个临时的清晰度(切换画质的时)
             LogUtil.i(TAG, "quality--mLastLiveQuality = "
                     + mLastLiveQuality + ",mLastLiveQualityUrl = " + mLastLiveQualityUrl);
-            removeAndSendMessagesDelayed(78, 30 * 1000);
+            removeAndSendMessagesDelayed(SAVE_LAST_LIVE_QUALITY, 30 * 1000);
             mIsSaveLastLiveQuality = false;
         }
 
@@ -4564,11 +4564,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         });
 
         Message message = new Message();
-        message.what = 83;
+        message.what = MSG_PLAY_ANALYTIC;
         message.obj = channel;
         // Drops any earlier pending 83, so only the most recently prepared channel's message is
         // delivered 30 s later.
-        mHandler.removeMessages(83);
+        mHandler.removeMessages(MSG_PLAY_ANALYTIC);
         mHandler.sendMessageDelayed(message, 30 * 1000);
 
     }
@@ -4581,7 +4581,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 int duration = bundle.getInt("seek");
                 int position = bundle.getInt("count");
             }
-            mHandler.sendMessage(mHandler.obtainMessage(15, mPlayerFlag, 0));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_LOADING, mPlayerFlag, 0));
             return true;
         } else if (what == 701) { // 缓冲(卡顿)
             LogUtil.i(TAG, "what = " + what + " isBuffering = "
@@ -4596,7 +4596,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 // Posted 500 ms late so a stall that ends quickly is cancelled by
                 // removeMessages(15) in the 702 branch before it is handled.
                 mHandler.sendMessageDelayed(
-                        mHandler.obtainMessage(15, mPlayerFlag, 0), 500);
+                        mHandler.obtainMessage(SHOW_LOADING, mPlayerFlag, 0), 500);
                 // Wall-clock time, unlike the elapsedRealtime values used for play times, so
                 // anything measured from it must use System.currentTimeMillis too.
                 mStartBuffTime = System.currentTimeMillis();
@@ -4609,8 +4609,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             if (isBuffering == true) {
                 isBuffering = false;
                 mIsBuff = false;
-                mHandler.removeMessages(15);
-                mHandler.sendEmptyMessage(16);
+                mHandler.removeMessages(SHOW_LOADING);
+                mHandler.sendEmptyMessage(HIDE_LOADING);
                 sendYFnotice(true);
             }
         }
@@ -4741,10 +4741,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 cLive.setValue(i);
             }
             mHandler.removeCallbacksAndMessages(null);
-            mHandler.sendMessage(mHandler.obtainMessage(75, false));
-            mHandler.sendMessage(mHandler.obtainMessage(76, false));
-            mHandler.sendEmptyMessage(13);
-            mHandler.sendEmptyMessage(61);
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, false));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_REPEAT_POPUPAD, false));
+            mHandler.sendEmptyMessage(HIDE_NUMKEY);
+            mHandler.sendEmptyMessage(HIDE_TIME);
             LiveController.getInstance().onChangeSource();
             isRetry = true;
             mP2pRetryCount = mP2pRetryDefaultCount;
@@ -4757,7 +4757,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             i = i % mChannel.sources.length;
             mChannel.sourceIndex = i;
             String url = mChannel.sources[i];
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(20, getDecodeUrl(url)), 50);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(PARSE_LIVE_URL, getDecodeUrl(url)), 50);
             return url;
         }
         return "";
@@ -4780,18 +4780,18 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             }
             mPlayerFlag = 2;
             mHandler.removeCallbacksAndMessages(null);
-            mHandler.sendMessage(mHandler.obtainMessage(75, false));
-            mHandler.sendMessage(mHandler.obtainMessage(76, false));
-            mHandler.sendEmptyMessage(13);
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, false));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_REPEAT_POPUPAD, false));
+            mHandler.sendEmptyMessage(HIDE_NUMKEY);
             LogUtil.i(TAG, "showPopupAd--HIDE_EPG_WINDOW");
-            mHandler.sendEmptyMessage(31);
-            mHandler.sendEmptyMessage(61);
+            mHandler.sendEmptyMessage(HIDE_EPG_WINDOW);
+            mHandler.sendEmptyMessage(HIDE_TIME);
             isRetry = true;
             mReserveChangeTime = 0;
             LiveController.getInstance().getController(0).reset();
             mChannel.tsIndex = i;
             String url = mChannel.tsSources[mChannel.tsIndex];
-            Message msg1 = mHandler.obtainMessage(24, getShiftPosition(), 0, url);
+            Message msg1 = mHandler.obtainMessage(PARSE_TS_URL, getShiftPosition(), 0, url);
             mHandler.sendMessage(msg1);
         } 
     }
@@ -4815,7 +4815,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 getVideoPlayer().seekTo(mSeekPosition);
                 mSeekPosition = 0;
             }
-            mHandler.removeMessages(73);
+            mHandler.removeMessages(MSG_PAUSE_TIME);
         }
     }
 
@@ -4824,10 +4824,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         LogUtil.i(TAG, "executePause");
         if(getVideoPlayer() != null) {
             getVideoPlayer().pause();
-            mHandler.removeMessages(15);
+            mHandler.removeMessages(SHOW_LOADING);
             LogUtil.i(TAG, "executePause-->HIDE_LOADING");
-            mHandler.sendEmptyMessage(16);
-            mHandler.sendEmptyMessageDelayed(73, 500);
+            mHandler.sendEmptyMessage(HIDE_LOADING);
+            mHandler.sendEmptyMessageDelayed(MSG_PAUSE_TIME, 500);
         }
     }
 
@@ -4999,7 +4999,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 } else {
                     channelName = mChannelCurrentEpg.title;
                 }
-                mHandler.sendEmptyMessageDelayed(77, ((mChannelCurrentEpg.endTime - System.currentTimeMillis()) - 30 * 1000));
+                mHandler.sendEmptyMessageDelayed(ANALY_PROGRAM_MSG, ((mChannelCurrentEpg.endTime - System.currentTimeMillis()) - 30 * 1000));
             }
         }
 
@@ -5209,7 +5209,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         // thread rather than on the VJ callback thread.
         @Override
         public void onUrlChanged(String url) {
-            mHandler.sendMessage(mHandler.obtainMessage(26, url));
+            mHandler.sendMessage(mHandler.obtainMessage(FINAL_PLAY_URL, url));
         }
     };
 
@@ -5248,8 +5248,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         // Any popup and pending messages 75 and 76 are cleared before the interaction ad is built.
         PopupAdManager.getInstance(mContext).dismissPopup();
         if (mHandler != null) {
-            mHandler.removeMessages(75);
-            mHandler.removeMessages(76);
+            mHandler.removeMessages(SHOW_POPUPAD);
+            mHandler.removeMessages(SHOW_REPEAT_POPUPAD);
         }
         try {
             mPlayAd = mAdBuilder.adId(AdConfig.INTERACTION_AD_ID).listen(new AdListener() {
@@ -5506,11 +5506,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         MobclickAgent.onEvent(mContext, "30param_live_count",
                                 "直播频道列表");
                         mMainController.setAutoHideTime(10 * 1000);
-                        removeAndSendMessages(60);
+                        removeAndSendMessages(SHOW_TIME);
                         // The EPG tip message is only queued while fewer than two tips have been
                         // shown.
                         if (mShowLiveEpgTipsCount < 2) {
-                            mHandler.sendEmptyMessageDelayed(71, 1000);
+                            mHandler.sendEmptyMessageDelayed(SHOW_LIVE_EPG_TIPS, 1000);
                         }
                         // Roots come from the pushed list once a PC custom list has been received,
                         // and from assets otherwise.
@@ -5699,7 +5699,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     onError(null, 0, 0);
                 }
             } else {
-                mHandler.sendMessage(mHandler.obtainMessage(21, mFinalUrl));
+                mHandler.sendMessage(mHandler.obtainMessage(PLAY_LIVE_URL, mFinalUrl));
             }
         }
     }

@@ -258,7 +258,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     private int mAutoChangeSourceTime = MIN_AUTO_CHANGE_SOURCE_TIME;
 
     private static final int NEED_FUTURE_EPG = 33;
-    public static final int UPDATE_EPG_HHHH = 32;
+    public static final int UPDATE_EPG = 32;
     public boolean mIsWatchExitShopChannel = false;
 
     private boolean mIsShowPopupAd = true;
@@ -828,7 +828,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 case HIDE_TIME: // hide live main
                     LiveController.getInstance().hideLiveMain();
                     break;
-                case UPDATE_EPG_HHHH: // update the epg window text
+                case UPDATE_EPG: // update the epg window text
                     LiveChannel channel = (LiveChannel) msg.obj;
                     String index = msg.arg1 + "";
                     LogUtil.i(TAG, "channel.NAME = " + channel.name);

@@ -281,7 +281,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     private boolean isShowAds = false; // 是否正在播放锱铢预加载广告
     private int audioIndex = 0;
 
-    private boolean mIsFristShowOkNotice = true;
+    private boolean mIsFirstShowOkNotice = true;
 
     public static final String SHOW_AD_ACTION = "com.brivelia.live.reserve.ShowADReceiver";
     public static final String HIDE_AD_ACTION = "com.brivelia.live.reserve.HideADReceiver";
@@ -1936,7 +1936,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 		// OK is handled on the first ACTION_UP, not on down. A long press is caught above first,
 		// so holding OK opens the menu and does not also open the channel list.
 		if (event.getRepeatCount() == 0 && isConfirmKey(event.getKeyCode()) && event.getAction() == KeyEvent.ACTION_UP) {
-			mIsFristShowOkNotice = false;
+			mIsFirstShowOkNotice = false;
 			removeWelcome();
 			PopupWindow popupWindow = PopupAdManager.getInstance(mContext).getPopupWindow();
 			// 小弹出广告显示时，OK键交给广告处理

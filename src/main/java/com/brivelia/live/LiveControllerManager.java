@@ -396,7 +396,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     private HideAdReceiver mADHideBroadCastReceiver;
     private ShowAdReceiver mADShowBroadCastReceiver;
     private SpeedChangedReceiver mSpeedReceiver;
-    private PushPlayReceiver mPushRecevier;
+    private PushPlayReceiver mPushReceiver;
     private ChannelActionReceiver mTvListPushReceiver;
 
     private AdsManager mAdsManager;
@@ -4889,10 +4889,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         inf.addAction("com.brivelia.live.ACTION.CUSTOM.TVLIST");
         mContext.registerReceiver(mTvListPushReceiver, inf);
 
-        mPushRecevier = new PushPlayReceiver();
+        mPushReceiver = new PushPlayReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.brivelia.live.ACTION.PUSH.PLAY");
-        mContext.registerReceiver(mPushRecevier, filter);
+        mContext.registerReceiver(mPushReceiver, filter);
         //动态广播注册隐藏广告的广播
         mADHideBroadCastReceiver = new HideAdReceiver();
         IntentFilter mFilter = new IntentFilter();
@@ -4919,7 +4919,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
      * 注销广播
      */
     private void unregisterReceiver() {
-        unregisterBroadcastReceiver(mSpeedReceiver, mTvListPushReceiver, mPushRecevier, mADHideBroadCastReceiver, mADShowBroadCastReceiver);
+        unregisterBroadcastReceiver(mSpeedReceiver, mTvListPushReceiver, mPushReceiver, mADHideBroadCastReceiver, mADShowBroadCastReceiver);
     }
     
     @SuppressWarnings("unused")

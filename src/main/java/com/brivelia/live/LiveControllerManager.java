@@ -384,7 +384,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     }
 
     private SettingController mSettingController;
-    private int mLastPlayerflag;
+    private int mLastPlayerFlag;
 
 
     public static final String CUSTOM_TVLIST_ACTION = "com.brivelia.live.ACTION.CUSTOM.TVLIST";
@@ -4983,7 +4983,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             analyticClick(mChannel);
         }
 
-        if (mChannel != null && (mChannel != mLastLiveChannel || mLastLiveChannel == null || mPlayerFlag != mLastPlayerflag)) {
+        if (mChannel != null && (mChannel != mLastLiveChannel || mLastLiveChannel == null || mPlayerFlag != mLastPlayerFlag)) {
             LogUtil.i(TAG, "analy6.23--channelCurrentEpg = " + mChannelCurrentEpg);
             if (mChannelCurrentEpg == null) {
                 channelName = mChannel.name;
@@ -5003,7 +5003,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             }
         }
 
-        if(mLastLiveChannel != null && mLastLiveChannel != null && (mChannel != mLastLiveChannel || mPlayerFlag != mLastPlayerflag)) {
+        if(mLastLiveChannel != null && mLastLiveChannel != null && (mChannel != mLastLiveChannel || mPlayerFlag != mLastPlayerFlag)) {
             if (mPlayerFlag == 1) {
                 if (mLastPlayBackEpg != null) {
                     LogUtil.i(TAG, "analy6.23--mCurrentLiveEpg = " + mCurrentLiveEpg);
@@ -5033,7 +5033,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         mLastLiveChannel = mChannel;
         mLastLiveEpg = programNow;
         mLastLiveType = getLiveType();
-        mLastPlayerflag = mPlayerFlag;
+        mLastPlayerFlag = mPlayerFlag;
     }
     
     private void postSaveLastPlayChannel(int delayMillis) {

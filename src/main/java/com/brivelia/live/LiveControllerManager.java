@@ -908,7 +908,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
                     break;
                 case NOTIFY_EPG: // epg info requested for a channel
-                    if (liveChanelEquals(mChannel, (LiveChannel) msg.obj)) {
+                    if (liveChannelEquals(mChannel, (LiveChannel) msg.obj)) {
                         LogUtil.i(TAG, "requestEpgInfo --- getCurrentEpg");
                         getCurrentEpg();
                     }
@@ -1230,7 +1230,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     }
                     // Timer.cancel() does not stop the tick already running, so the rest of this
                     // tick still executes once after a channel change or a cancel request.
-                    if (!liveChanelEquals(channel, mChannel) || mIsCancelTimer) {
+                    if (!liveChannelEquals(channel, mChannel) || mIsCancelTimer) {
                         timer.cancel();
                     }
                     mOldTimer = timer;
@@ -1386,7 +1386,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     mOldBuffTimer.cancel();
                 }
                 mOldBuffTimer = timer;
-                if (mIsBuff && liveChanelEquals(channel, mChannel) && !mIsCancelTimer) {
+                if (mIsBuff && liveChannelEquals(channel, mChannel) && !mIsCancelTimer) {
                     mBuffTime++;
                 } else {
                     timer.cancel();
@@ -1542,7 +1542,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             public void onAdsLoaded(final LiveChannel channel, final ArrayList<AdItem> ads) {
                 // Ads that finish loading after a channel change are dropped, so ads for one
                 // channel never show on another.
-                if (liveChanelEquals(channel, mChannel)) {
+                if (liveChannelEquals(channel, mChannel)) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2118,7 +2118,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 	/**
 	 * 判断两个频道信息是否相同
 	 */
-	private boolean liveChanelEquals(LiveChannel channel1, LiveChannel channel2) {
+	private boolean liveChannelEquals(LiveChannel channel1, LiveChannel channel2) {
 		// Channels are compared by vid alone. A null on either side, even both null, gives false.
 		if (channel1 != null && channel2 != null) {
 			if (channel1.vid.equals(channel2.vid)) {
@@ -5665,7 +5665,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             LogUtil.i(TAG, "finalUrl = " + mFinalUrl + " time = " + parseTime + " lastParseTime = " +
                     lastParseTime);
             // 频道已切换或已有新的解析任务时不再处理
-            if (!liveChanelEquals(channel, mChannel) || parseTime != lastParseTime) {
+            if (!liveChannelEquals(channel, mChannel) || parseTime != lastParseTime) {
                 return;
             }
             if (mFinalUrl.startsWith("vjms://")) {

@@ -1964,7 +1964,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 			// Direct number entry works only for channels whose root is "频道".
 			if (mChannel != null && "频道".equals(mChannel.mGName) && numKeyDown) {
 
-				handlerNumKey(keyCode);
+				handleNumKey(keyCode);
 				return true;
 			} else if (!isReverseLeftRight && AppConfig.enableTimeShift && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
 				if (mPlayerFlag == 1) {
@@ -2035,7 +2035,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 	/**
 	 * 处理数字键输入
 	 */
-	private void handlerNumKey(int keyCode) {
+	private void handleNumKey(int keyCode) {
 		if (LiveController.getInstance().getNumView(mContext) == null) return;
 
 		// Message 14 is rescheduled on every digit, so it fires only 1000 ms after the last key

@@ -1092,7 +1092,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     private int mP2pRetryCount = 0;
     private int mP2pRetryDefaultCount = 0;
     private String mLastAnalyticTypeName = null;
-    private Runnable mNextRunable = new Runnable() {
+    private Runnable mNextRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -4423,8 +4423,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         // 测试
         if (ENABLE_AUTO_TEST_SOURCE) {
             //播放成功,打开自动换台
-            mHandler.removeCallbacks(mNextRunable);
-            mHandler.postDelayed(mNextRunable, 3000);
+            mHandler.removeCallbacks(mNextRunnable);
+            mHandler.postDelayed(mNextRunnable, 3000);
             mIsEnableAutoNextChannel = true;
         } else {
             mIsEnableAutoNextChannel = false;

@@ -1299,13 +1299,13 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         }
     }
 
-    private void autoChangeSource(boolean isPlayFail, int nextIndex, boolean isChangeSouece) {
+    private void autoChangeSource(boolean isPlayFail, int nextIndex, boolean isChangeSource) {
         if (ENABLE_AUTO_TEST_SOURCE) {
             String timeout_sec = PreferenceUtil.getString("connect_timeout", "15秒");
             String str_source = " 源" + (mChannel.sourceIndex + 1) + "/" + mChannel.sources.length + " ";
             String reason = "播放成功";
             if (isPlayFail) {
-                if (isChangeSouece) {
+                if (isChangeSource) {
                     reason = "播放源超时" + timeout_sec;
                 } else {
                     reason = "播放源错误";

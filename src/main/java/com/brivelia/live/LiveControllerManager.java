@@ -4905,9 +4905,9 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         mContext.registerReceiver(mADShowBroadCastReceiver, mShowFilter);
     }
     
-    private void unregisterBroadcastReceiver(BroadcastReceiver... recivers) {
-        if ((recivers != null ? recivers.length : 0) > 0) {
-            for (BroadcastReceiver receiver : recivers) {
+    private void unregisterBroadcastReceiver(BroadcastReceiver... receivers) {
+        if ((receivers != null ? receivers.length : 0) > 0) {
+            for (BroadcastReceiver receiver : receivers) {
                 if (receiver != null) {
                     mContext.unregisterReceiver(receiver);
                 }

@@ -704,11 +704,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     mHuibo = (HuiboInfo) msg.obj;
                     LogUtil.i(TAG, "mHuibo = " + mHuibo);
                     if (mHuibo != null) {
-                        String playUrl1 = mHuibo.getPlayUrl();
-                        LogUtil.i(TAG, "playUrl = " + playUrl1);
+                        String playbackUrl = mHuibo.getPlayUrl();
+                        LogUtil.i(TAG, "playUrl = " + playbackUrl);
                         // An empty play url goes to the same handler as a missing HuiboInfo.
-                        if (!TextUtils.isEmpty(playUrl1)) {
-                            sendMessage(obtainMessage(FINAL_PLAY_URL, 0, 0, playUrl1));
+                        if (!TextUtils.isEmpty(playbackUrl)) {
+                            sendMessage(obtainMessage(FINAL_PLAY_URL, 0, 0, playbackUrl));
                         } else {
                             playBackAddressExection();
                         }
@@ -724,22 +724,22 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 case PARSE_TS_URL: // parse the time shift url
                     mHandler.sendEmptyMessage(SHOW_LOADING);
                     mSeekPosition = 0;
-                    String playUrl2 = (String) msg.obj;
-                    mOriginPlayUrl = playUrl2;
+                    String tsUrl = (String) msg.obj;
+                    mOriginPlayUrl = tsUrl;
                     // arg1 is subtracted from the server time in TimeShiftUrlTask on a worker
                     // thread. The url comes back as message 25.
                     int timeOffset = msg.arg1;
-                    ThreadUtil.execute(new TimeShiftUrlTask(playUrl2, timeOffset));
+                    ThreadUtil.execute(new TimeShiftUrlTask(tsUrl, timeOffset));
                     break;
                 case FINAL_PLAY_URL: // play the final url
                     callVstLivePlayerHideImg400();
                     // Message 15 is only queued here and runs after this handler returns. It
                     // therefore sets isBuffering back to true after the false below.
                     mHandler.sendEmptyMessage(SHOW_LOADING);
-                    Object playUrl3 = msg.obj;
+                    Object finalPlayUrl = msg.obj;
                     isBuffering = false;
-                    if (playUrl3 != null) {
-                        mFinalUrl = (String) playUrl3;
+                    if (finalPlayUrl != null) {
+                        mFinalUrl = (String) finalPlayUrl;
                         LogUtil.i(TAG, "mFinalUrl = " + mFinalUrl);
                         try {
                             // An opaque uri makes getQueryParameter throw
@@ -787,7 +787,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     LogUtil.i(TAG, "handle-----------SHOW_EPG_WINDOW");
                     // A pending hide is dropped, so every show restarts the 8-second hide timer.
                     removeMessages(HIDE_EPG_WINDOW);
-                    int AutoHide = msg.arg1;
+                    int autoHide = msg.arg1;
                     // The window opens only while no wheel EPG, live main, time shift or edit pop
                     // is showing, a channel is set and mPlayerFlag is 0.
                     if (!isShowing("wheelEpgController") && !isShowing("liveMainController") && !isShowing("timeShiftController") && !isEditPopShowing() && mChannel != null && mPlayerFlag == 0) {
@@ -968,41 +968,41 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     // Only a LiveChannel payload is reported. The stats event and the parser call
                     // run on a worker thread.
                     if (msg.obj instanceof LiveChannel) {
-                        final LiveChannel channel1 = (LiveChannel) msg.obj;
-                        LogUtil.i(TAG, "play -" + channel1.name);
+                        final LiveChannel playedChannel = (LiveChannel) msg.obj;
+                        LogUtil.i(TAG, "play -" + playedChannel.name);
                         ThreadUtil.execute(new Runnable() {
                             @Override
                             public void run() {
                                 ArrayMap<String, String> map = new ArrayMap<>();
-                                map.put("channelType", channel1.mGName);
-                                map.put("channelName", channel1.name);
-                                map.put("channelNameID", channel1.name + "_" + channel1.vid);
+                                map.put("channelType", playedChannel.mGName);
+                                map.put("channelName", playedChannel.name);
+                                map.put("channelNameID", playedChannel.name + "_" + playedChannel.vid);
                                 String source = SoManagerUtil.getSourceByUrl(mOriginPlayUrl);
                                 map.put("source", source);
 
                                 map = HttpRequester.encodeParams(map);
                                 MobclickAgent.onEvent(mContext, "live_xiaowei_play_count_new", map);
-                                String url = channel1.playUrl;
+                                String url = playedChannel.playUrl;
                                 if (!TextUtils.isEmpty(url)) {
                                     Bundle data = new Bundle();
                                     data.putString("url", url);
-                                    data.putString("name", channel1.name);
+                                    data.putString("name", playedChannel.name);
                                     data.putString("source", source);
-                                    data.putBoolean("isFromWifi", channel1.mIsPc);
+                                    data.putBoolean("isFromWifi", playedChannel.mIsPc);
                                     ChannelParser.parse(data);
                                 }
                             }
                         });
                         // Channels with shopType 1 also send a separate shop play event.
-                        if (1 == channel1.shopType) {
+                        if (1 == playedChannel.shopType) {
                             ThreadUtil.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     ArrayMap<String, String> map = new ArrayMap<>();
-                                    map.put("channelType", channel1.mGName);
-                                    map.put("channelName", channel1.name);
-                                    map.put("channelNameID", channel1.name + "_" + channel1.vid);
-                                    map.put("channelID", channel1.vid);
+                                    map.put("channelType", playedChannel.mGName);
+                                    map.put("channelName", playedChannel.name);
+                                    map.put("channelNameID", playedChannel.name + "_" + playedChannel.vid);
+                                    map.put("channelID", playedChannel.vid);
                                     MobclickAgent.onEvent(mContext, "live_xw_shop_play_count", map);
                                 }
                             });

@@ -4057,13 +4057,13 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         if (channel == null || type == null || epg == null || tag == null) {
             return false;
         }
-        int tempdid = 0;
-        long mCurrTime = TimeUtil.getCurrentTime(mContext);
-        int state = epg.getPlayState(mCurrTime);
+        int epgId = 0;
+        long currentTime = TimeUtil.getCurrentTime(mContext);
+        int state = epg.getPlayState(currentTime);
 
         try {
-            // If the id does not parse, tempdid stays 0 and the reservation is created with id 0.
-            tempdid = Integer.parseInt(epg.id);
+            // If the id does not parse, epgId stays 0 and the reservation is created with id 0.
+            epgId = Integer.parseInt(epg.id);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -4114,8 +4114,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         } else if (state == 1) {
             //预约节目
             MobclickAgent.onEvent(mContext, "30param_live_count", "直播预约");
-            ImageView yuYueTag = (ImageView) tag.findViewById(R.id.programTag);
-            ReserveItem item = new ReserveItem(tempdid, epg.startTime / 1000, epgChannel, epg.title);
+            ImageView reserveTag = (ImageView) tag.findViewById(R.id.programTag);
+            ReserveItem item = new ReserveItem(epgId, epg.startTime / 1000, epgChannel, epg.title);
             // 判断是否已经预约
             boolean result = ReserveManager.isReserved(mContext, item);
             ReserveItem oldReserve = null;
@@ -4129,7 +4129,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 @Override
                 public void onCancel(ReserveItem reserve) {
                     reserve.cancel(mContext);
-                    yuYueTag.setImageResource(R.drawable.ic_live_yuyue);
+                    reserveTag.setImageResource(R.drawable.ic_live_yuyue);
                 }
 
                 @Override
@@ -4141,7 +4141,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         conflict.cancel(mContext);
                         reserve.schedule(mContext);
                     }
-                    yuYueTag.setImageResource(R.drawable.ic_live_yiyuyue);
+                    reserveTag.setImageResource(R.drawable.ic_live_yiyuyue);
                 }
 
                 @Override

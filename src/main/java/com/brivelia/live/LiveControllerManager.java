@@ -2686,20 +2686,20 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             Iterator<ChannelType> iterator = mAllTypes.iterator();
             if (null != iterator) {
                 while (iterator.hasNext()) {
-                    ChannelType channel = iterator.next();
-                    if (channel.mIsPc) {
+                    ChannelType type = iterator.next();
+                    if (type.mIsPc) {
                         iterator.remove();
                     }
                 }
             }
 
-            Iterator<LiveChannel> iterator2 = mAllChannels.iterator();
+            Iterator<LiveChannel> channelIterator = mAllChannels.iterator();
 
-            if (null != iterator2) {
-                while (iterator2.hasNext()) {
-                    LiveChannel live = iterator2.next();
+            if (null != channelIterator) {
+                while (channelIterator.hasNext()) {
+                    LiveChannel live = channelIterator.next();
                     if (live.mIsPc) {
-                        iterator2.remove();
+                        channelIterator.remove();
                     }
                 }
             }

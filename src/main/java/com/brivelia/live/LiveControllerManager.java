@@ -2869,11 +2869,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         // first, so the list is rebuilt rather than appended to. The first call has none to
         // remove.
         if (mIsFirstInitCustom == false) {
-            Iterator<LiveChannel> iterator2 = mAllChannels.iterator();
+            Iterator<LiveChannel> iterator = mAllChannels.iterator();
             List<LiveChannel> temp = new ArrayList<>();
-            if (null != iterator2) {
-                while (iterator2.hasNext()) {
-                    LiveChannel live = iterator2.next();
+            if (null != iterator) {
+                while (iterator.hasNext()) {
+                    LiveChannel live = iterator.next();
                     if (live.mTypes.contains(CUSTOM_TYPE)) {
                         live.mTypes.remove(CUSTOM_TYPE);
                         temp.add(live);

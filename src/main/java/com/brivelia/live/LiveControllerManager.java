@@ -2627,7 +2627,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     }
 
     private void initRecode(ArrayList<LiveChannel> channels) {
-        HashMap<String, Boolean> funcRes = new HashMap<String, Boolean>();
+        HashMap<String, Boolean> favorites = new HashMap<String, Boolean>();
         // This builds a vid-to-favorite map from the record table. Only a stored value of 1 counts
         // as favorite.
         Cursor cursor = mRecodeHelper.queryAll();
@@ -2635,7 +2635,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             while (cursor.moveToNext()) {
                 String vid = cursor.getString(cursor.getColumnIndex("vid"));
                 int isFav = cursor.getInt(cursor.getColumnIndex("favorite"));
-                funcRes.put(vid, (isFav == 1));
+                favorites.put(vid, (isFav == 1));
             }
             cursor.close();
         }
@@ -2643,14 +2643,14 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         for (int i = 0, size = channels.size(); i < size; i++) {
             LiveChannel channel = channels.get(i);
             LogUtil.i("Zack", channel.name + "  /  " + Arrays.toString(channel.sources));
-            if (funcRes.containsKey(channel.vid)) {
+            if (favorites.containsKey(channel.vid)) {
                 // Each entry is removed once applied, so the loop can stop early when every
                 // recorded vid has been matched. If vids are duplicated, only the first channel
                 // with that vid gets the flag.
-                channel.mIsFavorite = funcRes.remove(channel.vid);
+                channel.mIsFavorite = favorites.remove(channel.vid);
             }
             // With no cursor or no rows the map is empty, and the loop stops on the first channel.
-            if (funcRes.isEmpty()) {
+            if (favorites.isEmpty()) {
                 break;
             }
         }

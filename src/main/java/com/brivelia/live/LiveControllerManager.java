@@ -2891,8 +2891,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             return false;
         }
         try {
-            JSONObject mModulesObj = new JSONObject(shareChannelJsStr);
-            JSONArray channels = mModulesObj.getJSONArray("live");//获取频道信息
+            JSONObject shareObj = new JSONObject(shareChannelJsStr);
+            JSONArray channels = shareObj.getJSONArray("live");//获取频道信息
             ArrayList<LiveChannel> arrayList = new ArrayList<>();
             for (int i = 0, size = channels.length(); i < size; i++) {
                 JSONObject channel = channels.getJSONObject(i);

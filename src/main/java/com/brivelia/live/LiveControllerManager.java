@@ -3778,24 +3778,24 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 }
             }
         } else if (HOT_TYPE.equals(type)) {
-            ArrayList<String> HotChannelVid = mHotChannelVid;
-            if (HotChannelVid != null && !HotChannelVid.isEmpty()) {
+            ArrayList<String> hotVids = mHotChannelVid;
+            if (hotVids != null && !hotVids.isEmpty()) {
                 Map<String, LiveChannel> channelMaps = new HashMap<String, LiveChannel>();
                 for (int i = 0; i < size; i++) {
                     LiveChannel dc = channels.get(i);
-                    if (HotChannelVid.contains(dc.vid)) {
+                    if (hotVids.contains(dc.vid)) {
                         dc.checked = false;
                         channelMaps.put(dc.vid, dc);
                     }
                     // Stops scanning once every hot vid has a match. Duplicate vids in the hot
                     // list keep the map smaller than the list, so the scan then runs to the end
                     // and a later channel with the same vid replaces an earlier one.
-                    if (channelMaps.size() >= HotChannelVid.size())
+                    if (channelMaps.size() >= hotVids.size())
                         break;
                 }
                 // The result follows the order of the hot vid list, not the order of all channels.
-                for (int i = 0; i < HotChannelVid.size(); i++) {
-                    String id = HotChannelVid.get(i);
+                for (int i = 0; i < hotVids.size(); i++) {
+                    String id = hotVids.get(i);
                     LiveChannel channel = channelMaps.get(id);
                     if (channel != null) {
                         if (isShowChannel(channel))

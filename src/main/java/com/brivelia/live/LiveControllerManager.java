@@ -3886,16 +3886,16 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             // only the non-custom part.
             if (customVids != null && customsMap != null && customsMap.size() > 0) {
                 long start = TimeUtil.getCurrentTime(mContext);
-                ArrayList<LiveChannel> lcs1 = new ArrayList<LiveChannel>();
+                ArrayList<LiveChannel> sorted = new ArrayList<LiveChannel>();
                 for (int i = 0; i < customVids.size(); i++) {
                     String id = customVids.get(i);
                     LiveChannel channel = customsMap.get(id);
                     if (channel != null) {
-                        lcs1.add(channel);
+                        sorted.add(channel);
                     }
                 }
-                lcs1.addAll(lcs);
-                lcs = lcs1;
+                sorted.addAll(lcs);
+                lcs = sorted;
                 LogUtil.i(TAG, "channel sort cost = " + (TimeUtil.getCurrentTime(mContext) - start));
             }
         }

@@ -5538,7 +5538,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 float y2 = e2.getY();
                 int moveDistanceX = ScreenParameter.getFitSize(mContext, 100);
                 int moveDistanceY = ScreenParameter.getFitSize(mContext, 70);
-                float myEvent;
+                float deltaY;
 
                 // Horizontal movement is tested first, so a diagonal fling past both thresholds
                 // acts as a horizontal one. The thresholds are scaled to the screen by getFitSize.
@@ -5561,7 +5561,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         MobclickAgent.onEvent(mContext, "30param_live_count", "直播时移");
                     }
 
-                } else if ((myEvent = y2 - y1) > moveDistanceY) {
+                } else if ((deltaY = y2 - y1) > moveDistanceY) {
                     // 向下滑动换台
                     if (mPlayerFlag != 1) {
                         MobclickAgent.onEvent(mContext, "30param_live_count", "上下键换台");
@@ -5571,7 +5571,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         show("wheelEpgController", 2500);
                     }
 
-                } else if ((myEvent = y2 - y1) < -moveDistanceY) {
+                } else if ((deltaY = y2 - y1) < -moveDistanceY) {
                     // 向上滑动换台
                     if (mPlayerFlag != 1) {
                         MobclickAgent.onEvent(mContext, "30param_live_count", "上下键换台");

@@ -4895,14 +4895,14 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         mContext.registerReceiver(mPushReceiver, filter);
         //动态广播注册隐藏广告的广播
         mADHideBroadCastReceiver = new HideAdReceiver();
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("com.brivelia.live.reserve.HideADReceiver");
-        mContext.registerReceiver(mADHideBroadCastReceiver, mFilter);
+        IntentFilter hideFilter = new IntentFilter();
+        hideFilter.addAction("com.brivelia.live.reserve.HideADReceiver");
+        mContext.registerReceiver(mADHideBroadCastReceiver, hideFilter);
         //动态注册显示广告的广播
         mADShowBroadCastReceiver = new ShowAdReceiver();
-        IntentFilter mShowFilter = new IntentFilter();
-        mShowFilter.addAction("com.brivelia.live.reserve.ShowADReceiver");
-        mContext.registerReceiver(mADShowBroadCastReceiver, mShowFilter);
+        IntentFilter showFilter = new IntentFilter();
+        showFilter.addAction("com.brivelia.live.reserve.ShowADReceiver");
+        mContext.registerReceiver(mADShowBroadCastReceiver, showFilter);
     }
     
     private void unregisterBroadcastReceiver(BroadcastReceiver... receivers) {

@@ -1216,7 +1216,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             final Timer timer = new Timer();
             // Read once per check, so a changed preference only applies to the next
             // checkPlayerState call.
-            final int TIMEOUT_SECOND = getTimeoutSecond();
+            final int timeoutSecond = getTimeoutSecond();
             mIsCancelTimer = false;
             // Keeps the channel this check started for, so a later channel switch ends the timer.
             final LiveChannel channel = mChannel;
@@ -1242,7 +1242,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     // Runs once a second after a one-second delay. In states 0 or 1, reaching the
                     // timeout moves to another source; states 2 to 5 stop the timer without a
                     // switch.
-                    if ((playState == 1 || playState == 0) && mSecond >= TIMEOUT_SECOND) {// 换源
+                    if ((playState == 1 || playState == 0) && mSecond >= timeoutSecond) {// 换源
                         Log.e(TAG, "超时换源");
                         // Resetting nextTime makes isChangeDecod() true at once after a timeout.
                         nextTime = 0;

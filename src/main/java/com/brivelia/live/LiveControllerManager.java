@@ -5653,25 +5653,25 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             // Any running VJ stream is stopped before parsing, so it does not keep playing while
             // the new address resolves.
             stopVJP2P();
-            String mFinalUrl = resolveUrl(sourceUrl);
+            String finalUrl = resolveUrl(sourceUrl);
 
-            PlayEvent.PLAY_PARSE.logMessage("解析后的地址: " + mFinalUrl);
-            if (TextUtils.isEmpty(mFinalUrl) || !mFinalUrl.contains("://")
-                    || mFinalUrl.contains("http://127.0.0.1:9187")) {
-                LogUtil.i(TAG, "finalUrl before = " + mFinalUrl);
-                mFinalUrl = "NULL";
+            PlayEvent.PLAY_PARSE.logMessage("解析后的地址: " + finalUrl);
+            if (TextUtils.isEmpty(finalUrl) || !finalUrl.contains("://")
+                    || finalUrl.contains("http://127.0.0.1:9187")) {
+                LogUtil.i(TAG, "finalUrl before = " + finalUrl);
+                finalUrl = "NULL";
             }
 
-            LogUtil.i(TAG, "finalUrl = " + mFinalUrl + " time = " + parseTime + " lastParseTime = " +
+            LogUtil.i(TAG, "finalUrl = " + finalUrl + " time = " + parseTime + " lastParseTime = " +
                     lastParseTime);
             // 频道已切换或已有新的解析任务时不再处理
             if (!liveChannelEquals(channel, mChannel) || parseTime != lastParseTime) {
                 return;
             }
-            if (mFinalUrl.startsWith("vjms://")) {
+            if (finalUrl.startsWith("vjms://")) {
                 // VJMS 源
-                if (!mFinalUrl.contains("|")) {
-                    mFinalUrl = mFinalUrl + "|001";
+                if (!finalUrl.contains("|")) {
+                    finalUrl = finalUrl + "|001";
 
                 }
 
@@ -5690,7 +5690,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
 
                 }
-                boolean state = mVJPlayer.play(mFinalUrl);
+                boolean state = mVJPlayer.play(finalUrl);
                 // A failed start stops the VJ player and, like the error listener above, moves on
                 // to another source.
                 if (!state) {
@@ -5699,7 +5699,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     onError(null, 0, 0);
                 }
             } else {
-                mHandler.sendMessage(mHandler.obtainMessage(PLAY_LIVE_URL, mFinalUrl));
+                mHandler.sendMessage(mHandler.obtainMessage(PLAY_LIVE_URL, finalUrl));
             }
         }
     }

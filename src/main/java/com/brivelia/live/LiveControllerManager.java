@@ -5636,13 +5636,13 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             this.sourceUrl = sourceUrl;
         }
 
-        public String resolveUrl(String mSourceUrl) {
+        public String resolveUrl(String url) {
             String vid = "";
             if (channel != null) {
                 vid = channel.vid;
             }
-            LogUtil.i(TAG, "parse-->url = " + mSourceUrl + ",vid= " + vid);
-            String result = ChannelParser.parse(vid, mSourceUrl);
+            LogUtil.i(TAG, "parse-->url = " + url + ",vid= " + vid);
+            String result = ChannelParser.parse(vid, url);
             return result;
         }
 

@@ -3163,11 +3163,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         if (arr != null && arr.size() > 0 && arr.contains(channel)) {
                             final int count = arr.size();
                             int index = arr.indexOf(channel);
-                            int next = (index - 1 + count) % count;
-                            int left = (index + 1 + count) % count;
+                            int prevIndex = (index - 1 + count) % count;
+                            int nextIndex = (index + 1 + count) % count;
 
-                            LiveChannel lastChannel = arr.get(next);
-                            LiveChannel nextChannel = arr.get(left);
+                            LiveChannel lastChannel = arr.get(prevIndex);
+                            LiveChannel nextChannel = arr.get(nextIndex);
 
                             LogUtil.i(TAG, "requestEpgInfo --mName = " + lastChannel.name);
                             LogUtil.i(TAG, "requestEpgInfo --mName = " + nextChannel.name);

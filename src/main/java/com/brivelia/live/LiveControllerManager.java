@@ -4966,7 +4966,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 true);
     }
     
-    private void analyticLive(String url) {
+    private void analyticLive(String from) {
         mChannelCurrentEpg = peekCurrentEpg(mChannel);
         mCurrentLiveType = getLiveType();
         EpgProgram programNow = peekCurrentEpg(mChannel);

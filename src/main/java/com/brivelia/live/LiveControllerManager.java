@@ -4715,7 +4715,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
      * 切换直播源
      */
     @Override
-    public String changeLiveSource(int i, boolean b) {
+    public String changeLiveSource(int i, boolean countChange) {
         if(!ChannelParser.isInitialized()) {
             return "";
         }
@@ -4723,7 +4723,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             return "";
         }
         if (mChannel != null && mChannel.sources != null && mChannel.sources.length > 0) {
-            if (b) {
+            if (countChange) {
                 mChangeCount++;
             }
             resetPlayerDecoder();

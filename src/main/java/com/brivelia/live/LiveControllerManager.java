@@ -710,10 +710,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         if (!TextUtils.isEmpty(playbackUrl)) {
                             sendMessage(obtainMessage(FINAL_PLAY_URL, 0, 0, playbackUrl));
                         } else {
-                            playBackAddressExection();
+                            playBackAddressException();
                         }
                     } else {
-                        playBackAddressExection();
+                        playBackAddressException();
                     }
                     break;
                 case PLAY_TS_URL: // show time shift
@@ -1200,7 +1200,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             mVstLivePlayer.hideBanner();
     }
 
-    private void playBackAddressExection() {
+    private void playBackAddressException() {
         showLiveToast(mContext, mContext.getString(R.string.play_playback_url_error));
         LogUtil.i(TAG, "PLAY_PLAYBACK_URL-->HIDE_LOADING");
         mHandler.sendEmptyMessage(HIDE_LOADING);

@@ -4577,9 +4577,9 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     public boolean onInfo(VideoPlayer player, int what, int extra, Bundle bundle) {
         if (what == 65535) {
             if (bundle != null) {
-                String pause = bundle.getString("uri");
-                int duration = bundle.getInt("seek");
-                int position = bundle.getInt("count");
+                String uri = bundle.getString("uri");
+                int seek = bundle.getInt("seek");
+                int count = bundle.getInt("count");
             }
             mHandler.sendMessage(mHandler.obtainMessage(SHOW_LOADING, mPlayerFlag, 0));
             return true;

@@ -4923,21 +4923,21 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     }
     
     @SuppressWarnings("unused")
-    private void playAnalytic(LiveChannel d, long duration) {
-        ChannelType dt = mType;
-        if (d == null || dt == null) {
+    private void playAnalytic(LiveChannel channel, long duration) {
+        ChannelType type = mType;
+        if (channel == null || type == null) {
             return;
         }
 		if(duration == 0)return;
 
-        DailyTask.reportPlayDuration(mVstLivePlayer, d, dt, duration);
+        DailyTask.reportPlayDuration(mVstLivePlayer, channel, type, duration);
 		try{
 
 			long seconds = duration/1000;
 			if(seconds > 0){
 
 				Bundle param = new Bundle();
-				param.putString("name", d.name);// 名字
+				param.putString("name", channel.name);// 名字
 				param.putLong("duration", seconds);// 时间
 				param.putLong("endTime", TimeSync.getInstance().getTime());// 时间戳
 				ChannelParser.reportPlayTime(param);
@@ -4946,10 +4946,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 			e.printStackTrace();
 		}
     }
-    private String getFrom(LiveChannel d) {
+    private String getFrom(LiveChannel channel) {
         String from = "频道";
-        if (d != null) {
-            switch (d.mGName) {
+        if (channel != null) {
+            switch (channel.mGName) {
             case "WiFi传源":
                 from = "WiFi传源";
                 break;

@@ -4731,11 +4731,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             mIsPreparedShowAd = false;
             LogUtil.i(TAG, "popupadmsg--remove_SHOW_POPUPAD");
 
-            ChannelAction cTs = mSettings.get(3);
+            ChannelAction cCmLive = mSettings.get(3);
             ChannelAction cLive = mSettings.get(4);
             
-            if (cTs != null) {
-                cTs.setValue(i);
+            if (cCmLive != null) {
+                cCmLive.setValue(i);
             }
             if (cLive != null) {
                 cLive.setValue(i);

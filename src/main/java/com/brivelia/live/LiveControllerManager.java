@@ -886,21 +886,21 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         // window opens now with arg1 = 1. If that program is 60 s or shorter, the
                         // next check runs 10 s after it starts (40000 ms). Otherwise it runs one
                         // minute before it ends.
-                        if (deltaTime <= 60 * 1000) {//不超过1分钟
+                        if (deltaTime <= NEXT_EPG_SPEC_TIME) {//不超过1分钟
                             sendMessage(obtainMessage(SHOW_EPG_WINDOW, 1, 0));
                             if (currentIndex + 2 < size) {//后面还有节目,判断下一个节目是否不超过1分钟
-                                if (nextLiveProgram.endTime - nextLiveProgram.startTime <= 60 * 1000) {//下一个节目开始10秒后再检查
+                                if (nextLiveProgram.endTime - nextLiveProgram.startTime <= NEXT_EPG_SPEC_TIME) {//下一个节目开始10秒后再检查
                                     sendEmptyMessageDelayed(NEED_FUTURE_EPG, 10 * 1000 + deltaTime);
                                 } else {//下一个节目结束前1分钟再检查
                                     long postDelay = nextLiveProgram.endTime - currentTime;
-                                    sendEmptyMessageDelayed(NEED_FUTURE_EPG, postDelay - 1 * 60 * 1000);
+                                    sendEmptyMessageDelayed(NEED_FUTURE_EPG, postDelay - NEXT_EPG_SPEC_TIME);
                                 }
                             }
 
                         } else {
                             // Example: the next program starts in 5 minutes (300000 ms), so the
                             // next check runs in 240000 ms, one minute before the change.
-                            deltaTime = deltaTime - 1 * 60 * 1000;//比节目变化时间提前一分钟
+                            deltaTime = deltaTime - NEXT_EPG_SPEC_TIME;//比节目变化时间提前一分钟
                             LogUtil.i(TAG, "NEED_FUTURE_EPG-->deltaTime = " + deltaTime);
                             sendEmptyMessageDelayed(NEED_FUTURE_EPG, deltaTime);
                         }
@@ -1946,7 +1946,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 			} else {
 				mHandler.sendEmptyMessage(SHOW_TIME);
 				mMainController.setAutoHideTime(10000);
-				if (mShowLiveEpgTipsCount < 2) {
+				if (mShowLiveEpgTipsCount < MAX_SHOW_TIP_TIME) {
 					mHandler.sendEmptyMessageDelayed(SHOW_LIVE_EPG_TIPS, 1000);
 				}
 				LogUtil.i(TAG, "hasGetPcCustom = " + hasGetPcCustom);
@@ -2398,7 +2398,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 				}, 2 * 1000);
 				
 			}
-			if (mShowLiveTipsCount < 2) {
+			if (mShowLiveTipsCount < MAX_SHOW_TIP_TIME) {
 				mHandler.sendEmptyMessageDelayed(SHOW_LIVE_TIPS, 2000);
 			}
 		}
@@ -3237,7 +3237,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     return;
                 }
 
-                mAutoChangeSourceTime = 8000;//重新启动播放轮询
+                mAutoChangeSourceTime = MIN_AUTO_CHANGE_SOURCE_TIME;//重新启动播放轮询
                 isRetry = true;
                 mP2pRetryCount = mP2pRetryDefaultCount;
                 LiveController.getInstance().resetRetry();
@@ -3315,7 +3315,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 int delay = 0;
 
                 if (withDelay) {
-                    delay = 50;
+                    delay = CHANGE_CHANNEL_DELAY;
                 } else {
                     delay = 0;
                 }
@@ -3345,7 +3345,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             mHandler.sendEmptyMessage(HIDE_EPG_WINDOW);
             mHandler.sendEmptyMessage(HIDE_TIME);
 
-            mAutoChangeSourceTime = 8000;
+            mAutoChangeSourceTime = MIN_AUTO_CHANGE_SOURCE_TIME;
             isRetry = true;
             LiveController.getInstance().resetRetry();
 
@@ -4248,7 +4248,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             mMainController.setAutoHideTime(10 * 1000);
             removeAndSendMessages(SHOW_TIME);
             // The tips message is sent only while the shown count is below 2.
-            if (mShowLiveEpgTipsCount < 2) {
+            if (mShowLiveEpgTipsCount < MAX_SHOW_TIP_TIME) {
                 mHandler.sendEmptyMessageDelayed(SHOW_LIVE_EPG_TIPS, 1000);
             }
             if (hasGetPcCustom) {
@@ -4757,7 +4757,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             i = i % mChannel.sources.length;
             mChannel.sourceIndex = i;
             String url = mChannel.sources[i];
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(PARSE_LIVE_URL, getDecodeUrl(url)), 50);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(PARSE_LIVE_URL, getDecodeUrl(url)), CHANGE_SOURCE_DELAY);
             return url;
         }
         return "";
@@ -5509,7 +5509,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         removeAndSendMessages(SHOW_TIME);
                         // The EPG tip message is only queued while fewer than two tips have been
                         // shown.
-                        if (mShowLiveEpgTipsCount < 2) {
+                        if (mShowLiveEpgTipsCount < MAX_SHOW_TIP_TIME) {
                             mHandler.sendEmptyMessageDelayed(SHOW_LIVE_EPG_TIPS, 1000);
                         }
                         // Roots come from the pushed list once a PC custom list has been received,
@@ -5748,7 +5748,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
     @Override
     public int getShiftDuration() {
-        return 36000000;
+        return MAX_SHIFT_POSITION;
     }
 
     @Override

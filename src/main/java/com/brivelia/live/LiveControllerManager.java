@@ -2253,7 +2253,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 			if (isEnterFav) {  /** 首次进入显示收藏频道 **/
 				// -101 selects the favourites type. An explicit typeId argument below overrides
 				// it.
-				typeId = -101;
+				typeId = TYPE_FAV_ID;
 			} else {
 				typeId = PreferenceUtil.getInt("last_channel_type_id", -1);
 			}
@@ -2511,8 +2511,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                                     addIfNotHide(ADD_SHARE_TYPE, tempTypes);
                                     // Inserting -99 and then -100 at index 0 puts -100 first and
                                     // -99 second, ahead of every configured id.
-                                    typesID.add(0, Integer.valueOf(-99));
-                                    typesID.add(0, Integer.valueOf(-100));
+                                    typesID.add(0, TYPE_ADD_SHARE_ID);
+                                    typesID.add(0, TYPE_CUSTOM_ID);
                                 }
                                 ArrayList<ChannelType> disType = new ArrayList<>();
                                 HashMap<Integer, ChannelType> typeMap = new HashMap<>();

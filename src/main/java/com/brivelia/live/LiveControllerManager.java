@@ -760,8 +760,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         if (getVideoPlayer() != null) {
                             // Decoder 102 is never carried into a new url. Special urls always get
                             // 101, whatever was chosen before.
-                            if (mPlayerDecoder == 102) {
-                                mPlayerDecoder = 100;
+                            if (mPlayerDecoder == DECODE_AUTO) {
+                                mPlayerDecoder = DECODE_HARD;
                             }
                             if (ChannelParser.isSpecialUrl(mFinalUrl)) {
                                 mPlayerDecoder = 101;
@@ -3362,7 +3362,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
     private String getDecodeUrl(String url, boolean isChangeDecodeMethod) {
 
-        if (mDecodeType == 102) {
+        if (mDecodeType == DECODE_AUTO) {
             if (url.startsWith("soft:")) {
                 url = url.substring(5);
                 mPlayerDecoder = 101;
@@ -3400,11 +3400,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         isRetry = false;
         if (mPlayerFlag == 0) {
             String url = mChannel.sources[mChannel.sourceIndex];
-            if (!TextUtils.isEmpty(url) && !url.startsWith("soft:") && mDecodeType == 102) {
-                if (100 == mPlayerDecoder) {
+            if (!TextUtils.isEmpty(url) && !url.startsWith("soft:") && mDecodeType == DECODE_AUTO) {
+                if (DECODE_HARD == mPlayerDecoder) {
                     mPlayerDecoder = 101;
                 } else {
-                    mPlayerDecoder = 100;
+                    mPlayerDecoder = DECODE_HARD;
                 }
             }
             url = getDecodeUrl(url);
@@ -4731,8 +4731,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             mIsPreparedShowAd = false;
             LogUtil.i(TAG, "popupadmsg--remove_SHOW_POPUPAD");
 
-            ChannelAction cCmLive = mSettings.get(3);
-            ChannelAction cLive = mSettings.get(4);
+            ChannelAction cCmLive = mSettings.get(SETTING_CM_LIVE_SOURCE);
+            ChannelAction cLive = mSettings.get(SETTING_LIVE_SOURCE);
             
             if (cCmLive != null) {
                 cCmLive.setValue(i);
@@ -4774,7 +4774,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         LogUtil.i(TAG, "popupadmsg--remove_SHOW_POPUPAD");
         
         if (mChannel != null && mChannel.tsSources != null && mChannel.tsSources.length > 0) {
-            ChannelAction c = mSettings.get(5);
+            ChannelAction c = mSettings.get(SETTING_TS_SOURCE);
             if (c != null) {
                 c.setValue(i);
             }

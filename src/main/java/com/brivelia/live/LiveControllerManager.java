@@ -2046,7 +2046,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 			// Android numbers KEYCODE_0 to KEYCODE_9 as 7 to 16, so subtracting 7 gives the digit;
 			// KEYCODE_5 (12) appends "5". Input stops growing at four digits, and further presses
 			// only refresh the display.
-			mKeyNumString = mKeyNumString + String.valueOf(keyCode - 7);
+			mKeyNumString = mKeyNumString + String.valueOf(keyCode - KeyEvent.KEYCODE_0);
 		}
 		LiveController.getInstance().setNumText(mKeyNumString).showAt(mAnchorView);
 	}

@@ -915,7 +915,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     break;
 
                 case SHOW_POPUPAD: // popup ad
-                    LogUtil.i(TAG, "popupmsg --= " + (Boolean) msg.obj + ",,,,mIsShowPopupAd = " + mIsShowPopupAd + ",,,,mIsPrepared = " + mIsPreparedShowAd + ",,,mIsRepeatShow = " + mIsRepeatShow);
+                    LogUtil.i(TAG, "popupmsg --= " + msg.obj + ",,,,mIsShowPopupAd = " + mIsShowPopupAd + ",,,,mIsPrepared = " + mIsPreparedShowAd + ",,,mIsRepeatShow = " + mIsRepeatShow);
                     // A true flag schedules the popup only with a channel and all three ad flags
                     // set. A false flag, or no channel, cancels any scheduled show.
                     if (mChannel != null && (Boolean) msg.obj) {
@@ -1494,7 +1494,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         // Re-shows only for the channel now playing. Message 75 carries true for the handler.
         if (TextUtils.equals(mChannel.vid, vid)) {
             mIsRepeatShow = true;
-            mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, Boolean.valueOf(true)));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, true));
         }
     }
 
@@ -2774,7 +2774,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     for (int index = 0, size2 = tSubType.length; index < size2; index++) {
                         ChannelType pcType = pcTypeMap.get(tSubType[index]);
                         if (pcType != null) {
-                            ((ArrayList<ChannelType>) live.mTypes).add(pcType);
+                            live.mTypes.add(pcType);
                         }
                     }
                     arrayList.add(live);
@@ -4114,7 +4114,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         } else if (state == 1) {
             //预约节目
             MobclickAgent.onEvent(mContext, "30param_live_count", "直播预约");
-            ImageView reserveTag = (ImageView) tag.findViewById(R.id.programTag);
+            ImageView reserveTag = tag.findViewById(R.id.programTag);
             ReserveItem item = new ReserveItem(epgId, epg.startTime / 1000, epgChannel, epg.title);
             // 判断是否已经预约
             boolean result = ReserveManager.isReserved(mContext, item);

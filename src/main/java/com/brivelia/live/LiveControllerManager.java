@@ -675,8 +675,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         }
                     }
 
-                    long finalTime = SystemClock.elapsedRealtime();
-                    changeTime = finalTime;
+                    changeTime = SystemClock.elapsedRealtime();
                     // The duration travels as arg1 and becomes mSeekPosition in message 26.
                     sendMessage(obtainMessage(FINAL_PLAY_URL, duration, 0, urlKey));
                     break;
@@ -3351,8 +3350,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
             String url = mChannel.tsSources[mChannel.tsIndex];
             LogUtil.i(TAG, "ts-->tsValue = " + lastLocation + ",url = " + url);
-            Message msg = mHandler.obtainMessage(PARSE_TS_URL, lastLocation, 0, url);
-            mHandler.sendMessage(msg);
+            mHandler.sendMessage(mHandler.obtainMessage(PARSE_TS_URL, lastLocation, 0, url));
         }
     }
 
@@ -3764,8 +3762,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         ArrayList<LiveChannel> lcs = new ArrayList<LiveChannel>();
         // DTV channels come straight from the helper without the hidden-channel filter.
         if (DTV_TYPE.equals(type) && mDTVHelper != null) {
-            ArrayList<LiveChannel> dtvlcs = mDTVHelper.getChannels();
-            return dtvlcs;
+            return mDTVHelper.getChannels();
         }
 
         if (FAV_TYPE.equals(type)) {
@@ -4298,8 +4295,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 changeChannel(mChannel);
             } else if (shiftPosition > getShiftDuration()) {
                 mShiftPosition = 0;
-                String txt = mContext.getString(R.string.ts_pause_to_long);
-                showLiveToast(mContext, txt);
+                showLiveToast(mContext, mContext.getString(R.string.ts_pause_to_long));
                 changeChannel(mChannel);
             } else if (shiftPosition > mShiftPosition && shiftPosition - mShiftPosition < 10 * 1000) {
                 LogUtil.i(TAG, "时移小于10秒继续播放");
@@ -4328,8 +4324,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         EpgProgram epg = getEpgByTime(currentTime - getShiftPosition(), mChannel);
         String emptyStr = mContext.getString(R.string.empty_txt);
         // Falls back to the empty_txt string when no program covers the shifted time.
-        CharSequence value = epg != null ? epg.title : emptyStr;
-        return value;
+        return epg != null ? epg.title : emptyStr;
     }
 
     /**
@@ -4791,8 +4786,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             LiveController.getInstance().getController(0).reset();
             mChannel.tsIndex = i;
             String url = mChannel.tsSources[mChannel.tsIndex];
-            Message msg1 = mHandler.obtainMessage(PARSE_TS_URL, getShiftPosition(), 0, url);
-            mHandler.sendMessage(msg1);
+            mHandler.sendMessage(mHandler.obtainMessage(PARSE_TS_URL, getShiftPosition(), 0, url));
         } 
     }
 
@@ -5642,8 +5636,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 vid = channel.vid;
             }
             LogUtil.i(TAG, "parse-->url = " + url + ",vid= " + vid);
-            String result = ChannelParser.parse(vid, url);
-            return result;
+            return ChannelParser.parse(vid, url);
         }
 
         @Override

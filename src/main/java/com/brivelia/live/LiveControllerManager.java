@@ -3997,7 +3997,6 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         // A null channel or type is ignored and leaves mType unchanged.
         if (channel == null || type == null) return;
         mType = type;
-        LiveChannel old = mChannel;
         changeChannel(channel);
         //统计自定义来源
         if ("网络".equals(channel.mGName)){
@@ -4154,7 +4153,6 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         } else if (state == 0) {
             //正在播放的节目 点击进行换台
             mType = type;
-            LiveChannel old = mChannel;
             changeChannel(channel);
         }
         return isAccept;
@@ -4231,7 +4229,6 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     public void onChangeLiveChannel(LiveChannel channel) {
         if (mType != null) {
             // Channel changes are ignored while no type is selected.
-            LiveChannel old = mChannel;
             changeChannel(channel, false);
         }
     }

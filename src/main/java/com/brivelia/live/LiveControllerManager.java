@@ -559,9 +559,9 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
                 case PARSE_LIVE_URL: // parse the channel's play url
                     // Loading is shown before parsing starts. The seek position is reset so a
-                    // parsed live url starts from 0 unless message 21 supplies a duration.
+                    // parsed live url starts from 0 unless PLAY_LIVE_URL supplies a duration.
                     mHandler.sendEmptyMessage(SHOW_LOADING);
-                    // Reset again in message 21 once the parsed url arrives.
+                    // Reset again in PLAY_LIVE_URL once the parsed url arrives.
                     changeTime = SystemClock.elapsedRealtime();
                     mSeekPosition = 0;
                     String playUrl = (String) msg.obj;
@@ -615,8 +615,9 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                                 }
                             }
                             if (mChannel != null) {
-                                // Stamped before changeChannel, so the buffering display (15) and
-                                // resumeChannel (16) see this switch time.
+                                // Stamped before changeChannel, so the buffering display
+                                // (SHOW_LOADING) and resumeChannel (HIDE_LOADING) see this switch
+                                // time.
                                 mReserveChangeTime = SystemClock.elapsedRealtime();
                                 changeChannel(mChannel, false);
                             }
@@ -676,7 +677,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     }
 
                     changeTime = SystemClock.elapsedRealtime();
-                    // The duration travels as arg1 and becomes mSeekPosition in message 26.
+                    // The duration travels as arg1 and becomes mSeekPosition in FINAL_PLAY_URL.
                     sendMessage(obtainMessage(FINAL_PLAY_URL, duration, 0, urlKey));
                     break;
                 case PARSE_PLAYBACK_URL: // parse the playback url
@@ -726,13 +727,13 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     String tsUrl = (String) msg.obj;
                     mOriginPlayUrl = tsUrl;
                     // arg1 is subtracted from the server time in TimeShiftUrlTask on a worker
-                    // thread. The url comes back as message 25.
+                    // thread. The url comes back as PLAY_TS_URL.
                     int timeOffset = msg.arg1;
                     ThreadUtil.execute(new TimeShiftUrlTask(tsUrl, timeOffset));
                     break;
                 case FINAL_PLAY_URL: // play the final url
                     callVstLivePlayerHideImg400();
-                    // Message 15 is only queued here and runs after this handler returns. It
+                    // SHOW_LOADING is only queued here and runs after this handler returns. It
                     // therefore sets isBuffering back to true after the false below.
                     mHandler.sendEmptyMessage(SHOW_LOADING);
                     Object finalPlayUrl = msg.obj;
@@ -795,8 +796,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         LogUtil.i(TAG, "channel = currentEpg = " + currentEpg + "nextEpg = " + nextEpg);
                         LiveController.getInstance().setAdFinished(isLoadAdFinish);
                         LiveController.getInstance().showEpgWindow(mContext, mAnchorView, mChannel, currentEpg, nextEpg);
-                        // The ad is shown only once loaded. hasShowAd lets message 31 know it must
-                        // be closed.
+                        // The ad is shown only once loaded. hasShowAd lets HIDE_EPG_WINDOW know it
+                        // must be closed.
                         if (isLoadAdFinish && mProgramAd != null) {
                             mProgramAd.show();
                             hasShowAd = true;
@@ -955,7 +956,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     removeWelcome();
                     break;
                 case MSG_PAUSE_TIME: // count the paused time
-                    // Re-posts itself every 500 ms, adding 500 each time, until message 73 is
+                    // Re-posts itself every 500 ms, adding 500 each time, until MSG_PAUSE_TIME is
                     // removed. For example, six ticks give 3000 ms.
                     mPauseTime += 500;
                     sendEmptyMessageDelayed(MSG_PAUSE_TIME, 500);
@@ -1078,7 +1079,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
     private Runnable initTask = new Runnable() {
         public void run() {
-            // initData() runs on whichever thread runs this task; its result is sent as message 1.
+            // initData() runs on whichever thread runs this task; its result is sent as INIT_RESULT.
             boolean result = LiveControllerManager.this.initData();
             LogUtil.i(TAG, "result = " + result);
             mHandler.sendMessage(mHandler.obtainMessage(INIT_RESULT, result));
@@ -1170,7 +1171,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 videoPanel.removeView(mWelcomeView);
             } catch (Exception e) {
             }
-        // Calling this again pushes message 80 back to 5 s from now.
+        // Calling this again pushes MSG_HIDE_GUIDE back to 5 s from now.
         mHandler.removeMessages(MSG_HIDE_GUIDE);
         mHandler.sendEmptyMessageDelayed(MSG_HIDE_GUIDE, 5000);
         if (mWelcomeView == null) {
@@ -1490,7 +1491,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
      */
     public void repeatShow(String vid) {
         LogUtil.i(TAG, "vid --- = " + vid + ",mVid ---= " + mChannel.vid);
-        // Re-shows only for the channel now playing. Message 75 carries true for the handler.
+        // Re-shows only for the channel now playing. SHOW_POPUPAD carries true for the handler.
         if (TextUtils.equals(mChannel.vid, vid)) {
             mIsRepeatShow = true;
             mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, true));
@@ -1745,7 +1746,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         LogUtil.i(TAG, "plugin-->mLiveDBHelper = " + mLiveDBHelper);
         mRecodeHelper = new CustomChannelStore(mContext);
 
-        // Controllers and database helpers exist before message 0 is queued.
+        // Controllers and database helpers exist before INIT_LIVE is queued.
         initController();
         mHandler.sendEmptyMessage(INIT_LIVE);
         initAndRegisterReceiver();
@@ -1805,7 +1806,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         LogUtil.i(TAG, "onPause");
         if (getVideoPlayer() != null) {
             getVideoPlayer().pause();
-            // Drops a pending message 15 before sending 16 (hide loading), so loading is not shown
+            // Drops a pending SHOW_LOADING before sending HIDE_LOADING, so loading is not shown
             // again after the pause.
             mHandler.removeMessages(SHOW_LOADING);
             LogUtil.i(TAG, "onPause-->HIDE_LOADING");
@@ -1870,7 +1871,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
     /**
      * Builds a time-shift URL for a point timeOffset before the current time and hands it to the
-     * handler as message 25.
+     * handler as PLAY_TS_URL.
      */
     class TimeShiftUrlTask implements Runnable {
 
@@ -2037,7 +2038,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 	private void handleNumKey(int keyCode) {
 		if (LiveController.getInstance().getNumView(mContext) == null) return;
 
-		// Message 14 is rescheduled on every digit, so it fires only 1000 ms after the last key
+		// HANDLE_KEY_NUM is rescheduled on every digit, so it fires only 1000 ms after the last key
 		// press.
 		mHandler.removeMessages(HANDLE_KEY_NUM);
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLE_KEY_NUM), 1000L);
@@ -2170,7 +2171,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 		mCurrentLiveEpg = peekCurrentEpg(mChannel);
 		if (mCurrentLiveEpg == null) {
 			LogUtil.i(TAG, "getCurrentEpg-->mCurrentLiveEpg ==null");
-			// If no program is known, an EPG fetch for today is queued and message 72 re-checks
+			// If no program is known, an EPG fetch for today is queued and NOTIFY_EPG re-checks
 			// this channel 5 s later.
 			requestEpgInfo(mChannel, DAY_FORMAT.format(new Date(TimeUtil.getCurrentTime(mContext))));
 			Message msg = mHandler.obtainMessage(NOTIFY_EPG);
@@ -2385,7 +2386,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 			hasGetPcCustom = initPcCustom();
 			initCustomChannel();
 			changeChannel(mChannel, false);
-			// The isInitPlayer guard makes message 79 fire only once, 2 s after the first
+			// The isInitPlayer guard makes MSG_SHOW_GUIDE fire only once, 2 s after the first
 			// successful start.
 			if(!isInitPlayer) {
 				isInitPlayer = true;
@@ -3616,7 +3617,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     @Override
     public void onShow() {
         mLiveMainShowing = true;
-        // Any queued message 31 is dropped first so only one is pending.
+        // Any queued HIDE_EPG_WINDOW is dropped first so only one is pending.
         removeAndSendMessages(HIDE_EPG_WINDOW);
         LogUtil.i(TAG, "showPopupAd---HIDE_EPG_WINDOW");
     }
@@ -4093,8 +4094,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 clearHuibo();
                 clearTimeShift();
 
-                // A cached catch-up info is reset and reused. Otherwise message 22 starts from the
-                // program itself. Lookups depend on how EpgProgram compares as a map key.
+                // A cached catch-up info is reset and reused. Otherwise PARSE_PLAYBACK_URL starts
+                // from the program itself. Lookups depend on how EpgProgram compares as a map key.
                 HuiboInfo info = mHuiboMap.get(epg);
                 if (info != null) {
                     info.reset();
@@ -4455,8 +4456,9 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         if (mChannelPlayTime == 0) {
             mChannelPlayTime = SystemClock.elapsedRealtime();
         }
-        // Pending 51, 33 and 15 are cleared before hiding the loading view. 33 is posted again 10
-        // s later for channels with EPG or catch-up.
+        // Pending AUTO_CHANGE_SOURCE, NEED_FUTURE_EPG and SHOW_LOADING are cleared before hiding
+        // the loading view. NEED_FUTURE_EPG is posted again 10 s later for channels with EPG or
+        // catch-up.
         mHandler.removeMessages(AUTO_CHANGE_SOURCE);
         mHandler.removeMessages(NEED_FUTURE_EPG);
         mHandler.removeMessages(SHOW_LOADING);
@@ -4538,7 +4540,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             mIsSaveLastLiveQuality = false;
         }
 
-        // Captured so the background analytics task and the delayed message 83 refer to the
+        // Captured so the background analytics task and the delayed MSG_PLAY_ANALYTIC refer to the
         // channel prepared now, even if mChannel changes before they run. mOriginPlayUrl is still
         // read when the task runs.
         final LiveChannel channel = mChannel;
@@ -4558,8 +4560,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         Message message = new Message();
         message.what = MSG_PLAY_ANALYTIC;
         message.obj = channel;
-        // Drops any earlier pending 83, so only the most recently prepared channel's message is
-        // delivered 30 s later.
+        // Drops any earlier pending MSG_PLAY_ANALYTIC, so only the most recently prepared channel's
+        // message is delivered 30 s later.
         mHandler.removeMessages(MSG_PLAY_ANALYTIC);
         mHandler.sendMessageDelayed(message, 30 * 1000);
 
@@ -4586,7 +4588,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 mIsBuff = true;
                 checkIsBuff();
                 // Posted 500 ms late so a stall that ends quickly is cancelled by
-                // removeMessages(15) in the 702 branch before it is handled.
+                // removeMessages(SHOW_LOADING) in the 702 branch before it is handled.
                 mHandler.sendMessageDelayed(
                         mHandler.obtainMessage(SHOW_LOADING, mPlayerFlag, 0), 500);
                 // Wall-clock time, unlike the elapsedRealtime values used for play times, so
@@ -5196,7 +5198,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
      * VJ源地址变化时通知播放器
      */
     private UrlChanged mVJCallback = new UrlChanged() {
-        // The address change is posted as message 26, so the player handles it on the handler's
+        // The address change is posted as FINAL_PLAY_URL, so the player handles it on the handler's
         // thread rather than on the VJ callback thread.
         @Override
         public void onUrlChanged(String url) {
@@ -5236,7 +5238,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     public void initAd() {
         if (mAdBuilder == null) return;
         Log.d(TAG, "tvblack pop initAd");
-        // Any popup and pending messages 75 and 76 are cleared before the interaction ad is built.
+        // Any popup and pending SHOW_POPUPAD and SHOW_REPEAT_POPUPAD messages are cleared before
+        // the interaction ad is built.
         PopupAdManager.getInstance(mContext).dismissPopup();
         if (mHandler != null) {
             mHandler.removeMessages(SHOW_POPUPAD);

@@ -415,7 +415,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     private int mSecond;
     private Timer mOldBuffTimer;
 
-    private int mBuffchangeCount;
+    private int mBuffChangeCount;
     private Ad mProgramAd;
     private int mErrorCode;
     private int mBuffTime;
@@ -1414,19 +1414,19 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                                     // Wraps to the first source. For example, with 3 sources and
                                     // sourceIndex 2, nextIndex is 0.
                                     int nextIndex = (mChannel.sourceIndex + 1) % (mChannel.sources.length);
-                                    mBuffchangeCount++;
+                                    mBuffChangeCount++;
                                     // Switches while the count is below length, so each other
                                     // source is tried once: with 2 sources, count 1 switches and
                                     // count 2 does not. Past that, the channel changes only if
                                     // auto next channel is enabled, in the direction of the last
                                     // channel key.
-                                    if (mBuffchangeCount < mChannel.sources.length) {
+                                    if (mBuffChangeCount < mChannel.sources.length) {
                                         changeLiveSource(nextIndex, true);
                                     } else {
                                         if (mIsEnableAutoNextChannel) {
                                             showLiveToast(mContext, mContext.getString(R.string.chang_next_channel));
                                             changeChannelUpOrDown(mLastChangeKey);
-                                            mBuffchangeCount = 0;
+                                            mBuffChangeCount = 0;
                                         }
                                     }
                                 }
@@ -1439,17 +1439,17 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mBuffchangeCount++;
+                                mBuffChangeCount++;
                                 // Tries each ts source up to tsSources.length - 1 times. After that
                                 // it returns to live on the same channel and resets the count.
-                                if (mBuffchangeCount < mChannel.tsSources.length) {
+                                if (mBuffChangeCount < mChannel.tsSources.length) {
                                     showLiveToast(mContext, mContext.getString(R.string.change_next_ts_sources));
                                     changeTsSource(tsIndex);
                                 } else {
                                     //在时移界面直接返回直播并切换到直播源，不进行换台
                                     showLiveToast(mContext, mContext.getString(R.string.timeout_return_live));
                                     changeChannel(mChannel, false);
-                                    mBuffchangeCount = 0;
+                                    mBuffChangeCount = 0;
                                 }
                             }
                         });
@@ -3129,7 +3129,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         }
 
         mPlaySuccessCount = 0;
-        mChangeCount = mBuffchangeCount = 0;
+        mChangeCount = mBuffChangeCount = 0;
 
         mIsEnableAutoNextChannel = true;
         mCurrentLiveEpg = null;

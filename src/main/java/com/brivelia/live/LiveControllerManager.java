@@ -747,8 +747,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                             // from the previous url.
                             Uri uri = Uri.parse(mFinalUrl);
                             mAdsData = uri.getQueryParameter("banFragment");
-                        } catch (UnsupportedOperationException e2) {
-                            e2.printStackTrace();
+                        } catch (UnsupportedOperationException e) {
+                            e.printStackTrace();
                         }
                         if (!TextUtils.isEmpty(mAdsData)) {
                             mAdsData = StringUtil.formatBanFragment(mAdsData);

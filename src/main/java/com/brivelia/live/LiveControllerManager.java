@@ -5100,9 +5100,9 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         }
         url = c.sources[c.sourceIndex];
         if(url.contains("banFragment")){
-            final String[] dyTmps = url.split("\\?");
-            if (dyTmps.length > 0) {
-                url = dyTmps[0];
+            final String[] parts = url.split("\\?");
+            if (parts.length > 0) {
+                url = parts[0];
             }
         }
     }

@@ -4877,10 +4877,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         mContext.registerReceiver(mSpeedReceiver, new IntentFilter("live.intent.action.Speed_Changed_BROADCAST"));
         
         mTvListPushReceiver = new ChannelActionReceiver();
-        IntentFilter inf = new IntentFilter("com.brivelia.live.ACTION.PUSH.TVLIST");
-        inf.addAction("com.brivelia.live.ACTION.PUSH.LOCALTEST");
-        inf.addAction("com.brivelia.live.ACTION.CUSTOM.TVLIST");
-        mContext.registerReceiver(mTvListPushReceiver, inf);
+        IntentFilter tvListFilter = new IntentFilter("com.brivelia.live.ACTION.PUSH.TVLIST");
+        tvListFilter.addAction("com.brivelia.live.ACTION.PUSH.LOCALTEST");
+        tvListFilter.addAction("com.brivelia.live.ACTION.CUSTOM.TVLIST");
+        mContext.registerReceiver(mTvListPushReceiver, tvListFilter);
 
         mPushReceiver = new PushPlayReceiver();
         IntentFilter filter = new IntentFilter();

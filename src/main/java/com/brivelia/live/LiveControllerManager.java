@@ -258,7 +258,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     private int mAutoChangeSourceTime = MIN_AUTO_CHANGE_SOURCE_TIME;
 
     private static final int NEED_FUTURE_EPG = 33;
-    public static final int UPDATE_EPG_HHHH = 32;
+    public static final int UPDATE_EPG = 32;
     public boolean mIsWatchExitShopChannel = false;
 
     private boolean mIsShowPopupAd = true;
@@ -281,7 +281,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     private boolean isShowAds = false; // 是否正在播放锱铢预加载广告
     private int audioIndex = 0;
 
-    private boolean mIsFristShowOkNotice = true;
+    private boolean mIsFirstShowOkNotice = true;
 
     public static final String SHOW_AD_ACTION = "com.brivelia.live.reserve.ShowADReceiver";
     public static final String HIDE_AD_ACTION = "com.brivelia.live.reserve.HideADReceiver";
@@ -384,7 +384,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     }
 
     private SettingController mSettingController;
-    private int mLastPlayerflag;
+    private int mLastPlayerFlag;
 
 
     public static final String CUSTOM_TVLIST_ACTION = "com.brivelia.live.ACTION.CUSTOM.TVLIST";
@@ -396,7 +396,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     private HideAdReceiver mADHideBroadCastReceiver;
     private ShowAdReceiver mADShowBroadCastReceiver;
     private SpeedChangedReceiver mSpeedReceiver;
-    private PushPlayReceiver mPushRecevier;
+    private PushPlayReceiver mPushReceiver;
     private ChannelActionReceiver mTvListPushReceiver;
 
     private AdsManager mAdsManager;
@@ -415,7 +415,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     private int mSecond;
     private Timer mOldBuffTimer;
 
-    private int mBuffchangeCount;
+    private int mBuffChangeCount;
     private Ad mProgramAd;
     private int mErrorCode;
     private int mBuffTime;
@@ -514,17 +514,17 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             super.handleMessage(msg);
             obtainMessage();
             switch (msg.what) {
-                case 51:
+                case AUTO_CHANGE_SOURCE:
                     LogUtil.i(TAG, "AUTO_CHANGE_SOURCE =" + isAutoChangeSource);
                     break;
-                case 0:
+                case INIT_LIVE:
                     LogUtil.i(TAG, "handle-----------INIT_LIVE");
                     // The controller is attached and created on the handler thread before initTask
                     // is handed to a worker thread.
                     LiveController.getInstance().attach(mContext, LiveControllerManager.this).create(mContext, mAnchorView);
                     ThreadUtil.execute(initTask);
                     break;
-                case 1:
+                case INIT_RESULT:
                     LogUtil.i(TAG, "handle-----------INIT_RESULT");
                     isInitData = true;
                     // msg.obj must be a non-null Boolean. isInitData is set whether or not init
@@ -547,7 +547,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     break;
 
 
-                case 16: // hide loading
+                case HIDE_LOADING: // hide loading
                     isBuffering = false;
                     long newChangeTime = LiveController.getInstance().resumeChannel(mReserveChangeTime, mHandler);
                     // -1 from resumeChannel means keep the existing reserve time.
@@ -557,11 +557,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
                     break;
 
-                case 20: // parse the channel's play url
+                case PARSE_LIVE_URL: // parse the channel's play url
                     // Loading is shown before parsing starts. The seek position is reset so a
-                    // parsed live url starts from 0 unless message 21 supplies a duration.
-                    mHandler.sendEmptyMessage(15);
-                    // Reset again in message 21 once the parsed url arrives.
+                    // parsed live url starts from 0 unless PLAY_LIVE_URL supplies a duration.
+                    mHandler.sendEmptyMessage(SHOW_LOADING);
+                    // Reset again in PLAY_LIVE_URL once the parsed url arrives.
                     changeTime = SystemClock.elapsedRealtime();
                     mSeekPosition = 0;
                     String playUrl = (String) msg.obj;
@@ -578,16 +578,16 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     }
 
                     break;
-                case 12:
+                case SHOW_NUMKEY:
                     LogUtil.i(TAG, "handle-----------SHOW_NUMKEY");
                     int num = msg.arg1;
                     LiveController.getInstance().showNumKey(num);
                     break;
-                case 13:
+                case HIDE_NUMKEY:
                     LogUtil.i(TAG, "handle-----------HIDE_NUMKEY");
                     LiveController.getInstance().hideNumKey();
                     break;
-                case 14: // change to the channel typed with the number keys
+                case HANDLE_KEY_NUM: // change to the channel typed with the number keys
                     int value = 0;
                     try {
                         // An empty or non-numeric buffer throws here. The early return leaves
@@ -615,20 +615,21 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                                 }
                             }
                             if (mChannel != null) {
-                                // Stamped before changeChannel, so the buffering display (15) and
-                                // resumeChannel (16) see this switch time.
+                                // Stamped before changeChannel, so the buffering display
+                                // (SHOW_LOADING) and resumeChannel (HIDE_LOADING) see this switch
+                                // time.
                                 mReserveChangeTime = SystemClock.elapsedRealtime();
                                 changeChannel(mChannel, false);
                             }
                         }
                     }
-                    mHandler.sendEmptyMessageDelayed(13, 2000);
+                    mHandler.sendEmptyMessageDelayed(HIDE_NUMKEY, 2000);
                     break;
-                case 15: // show loading
+                case SHOW_LOADING: // show loading
                     isBuffering = true;
                     LiveController.getInstance().showBuffering(mContext, mAnchorView, mReserveChangeTime);
                     break;
-                case 21: // handle a parsed play url
+                case PLAY_LIVE_URL: // handle a parsed play url
                     hideBanAndNotice();
                     String urlKey = (String) msg.obj;
                     int duration = msg.arg1;
@@ -675,15 +676,14 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         }
                     }
 
-                    long finalTime = SystemClock.elapsedRealtime();
-                    changeTime = finalTime;
-                    // The duration travels as arg1 and becomes mSeekPosition in message 26.
-                    sendMessage(obtainMessage(26, duration, 0, urlKey));
+                    changeTime = SystemClock.elapsedRealtime();
+                    // The duration travels as arg1 and becomes mSeekPosition in FINAL_PLAY_URL.
+                    sendMessage(obtainMessage(FINAL_PLAY_URL, duration, 0, urlKey));
                     break;
-                case 22: // parse the playback url
+                case PARSE_PLAYBACK_URL: // parse the playback url
                     hideBanAndNotice();
                     callVstLivePlayerHideImg400();
-                    mHandler.sendEmptyMessage(15);
+                    mHandler.sendEmptyMessage(SHOW_LOADING);
                     mSeekPosition = 0;
                     EpgProgram program = (EpgProgram) msg.obj;
                     if (program != null) {
@@ -693,53 +693,53 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     } else {
                         showLiveToast(mContext, mContext.getString(R.string.parse_playback_url_error));
                         LogUtil.i(TAG, "PARSE_PLAYBACK_URL-->HIDE_LOADING");
-                        mHandler.sendEmptyMessage(16);
+                        mHandler.sendEmptyMessage(HIDE_LOADING);
                         mPlayerFlag = 0;
                     }
                     break;
-                case 23: // show playback
+                case PLAY_PLAYBACK_URL: // show playback
                     hideBanAndNotice();
                     callVstLivePlayerHideImg400();
                     LiveController.getInstance().prepare(mContext).showPlayback(mContext, mAnchorView);
                     mHuibo = (HuiboInfo) msg.obj;
                     LogUtil.i(TAG, "mHuibo = " + mHuibo);
                     if (mHuibo != null) {
-                        String playUrl1 = mHuibo.getPlayUrl();
-                        LogUtil.i(TAG, "playUrl = " + playUrl1);
+                        String playbackUrl = mHuibo.getPlayUrl();
+                        LogUtil.i(TAG, "playUrl = " + playbackUrl);
                         // An empty play url goes to the same handler as a missing HuiboInfo.
-                        if (!TextUtils.isEmpty(playUrl1)) {
-                            sendMessage(obtainMessage(26, 0, 0, playUrl1));
+                        if (!TextUtils.isEmpty(playbackUrl)) {
+                            sendMessage(obtainMessage(FINAL_PLAY_URL, 0, 0, playbackUrl));
                         } else {
-                            playBackAddressExection();
+                            playBackAddressException();
                         }
                     } else {
-                        playBackAddressExection();
+                        playBackAddressException();
                     }
                     break;
-                case 25: // show time shift
+                case PLAY_TS_URL: // show time shift
                     LiveController.getInstance().prepareTimeShift(mContext).showTimeShift(mContext, mAnchorView);
                     String finalUrl = (String) msg.obj;
-                    sendMessage(obtainMessage(26, 0, 0, finalUrl));
+                    sendMessage(obtainMessage(FINAL_PLAY_URL, 0, 0, finalUrl));
                     break;
-                case 24: // parse the time shift url
-                    mHandler.sendEmptyMessage(15);
+                case PARSE_TS_URL: // parse the time shift url
+                    mHandler.sendEmptyMessage(SHOW_LOADING);
                     mSeekPosition = 0;
-                    String playUrl2 = (String) msg.obj;
-                    mOriginPlayUrl = playUrl2;
+                    String tsUrl = (String) msg.obj;
+                    mOriginPlayUrl = tsUrl;
                     // arg1 is subtracted from the server time in TimeShiftUrlTask on a worker
-                    // thread. The url comes back as message 25.
+                    // thread. The url comes back as PLAY_TS_URL.
                     int timeOffset = msg.arg1;
-                    ThreadUtil.execute(new TimeShiftUrlTask(playUrl2, timeOffset));
+                    ThreadUtil.execute(new TimeShiftUrlTask(tsUrl, timeOffset));
                     break;
-                case 26: // play the final url
+                case FINAL_PLAY_URL: // play the final url
                     callVstLivePlayerHideImg400();
-                    // Message 15 is only queued here and runs after this handler returns. It
+                    // SHOW_LOADING is only queued here and runs after this handler returns. It
                     // therefore sets isBuffering back to true after the false below.
-                    mHandler.sendEmptyMessage(15);
-                    Object playUrl3 = msg.obj;
+                    mHandler.sendEmptyMessage(SHOW_LOADING);
+                    Object finalPlayUrl = msg.obj;
                     isBuffering = false;
-                    if (playUrl3 != null) {
-                        mFinalUrl = (String) playUrl3;
+                    if (finalPlayUrl != null) {
+                        mFinalUrl = (String) finalPlayUrl;
                         LogUtil.i(TAG, "mFinalUrl = " + mFinalUrl);
                         try {
                             // An opaque uri makes getQueryParameter throw
@@ -747,8 +747,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                             // from the previous url.
                             Uri uri = Uri.parse(mFinalUrl);
                             mAdsData = uri.getQueryParameter("banFragment");
-                        } catch (UnsupportedOperationException e2) {
-                            e2.printStackTrace();
+                        } catch (UnsupportedOperationException e) {
+                            e.printStackTrace();
                         }
                         if (!TextUtils.isEmpty(mAdsData)) {
                             mAdsData = StringUtil.formatBanFragment(mAdsData);
@@ -760,8 +760,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         if (getVideoPlayer() != null) {
                             // Decoder 102 is never carried into a new url. Special urls always get
                             // 101, whatever was chosen before.
-                            if (mPlayerDecoder == 102) {
-                                mPlayerDecoder = 100;
+                            if (mPlayerDecoder == DECODE_AUTO) {
+                                mPlayerDecoder = DECODE_HARD;
                             }
                             if (ChannelParser.isSpecialUrl(mFinalUrl)) {
                                 mPlayerDecoder = 101;
@@ -783,11 +783,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
                     }
                     break;
-                case 30:
+                case SHOW_EPG_WINDOW:
                     LogUtil.i(TAG, "handle-----------SHOW_EPG_WINDOW");
                     // A pending hide is dropped, so every show restarts the 8-second hide timer.
-                    removeMessages(31);
-                    int AutoHide = msg.arg1;
+                    removeMessages(HIDE_EPG_WINDOW);
+                    int autoHide = msg.arg1;
                     // The window opens only while no wheel EPG, live main, time shift or edit pop
                     // is showing, a channel is set and mPlayerFlag is 0.
                     if (!isShowing("wheelEpgController") && !isShowing("liveMainController") && !isShowing("timeShiftController") && !isEditPopShowing() && mChannel != null && mPlayerFlag == 0) {
@@ -796,16 +796,16 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         LogUtil.i(TAG, "channel = currentEpg = " + currentEpg + "nextEpg = " + nextEpg);
                         LiveController.getInstance().setAdFinished(isLoadAdFinish);
                         LiveController.getInstance().showEpgWindow(mContext, mAnchorView, mChannel, currentEpg, nextEpg);
-                        // The ad is shown only once loaded. hasShowAd lets message 31 know it must
-                        // be closed.
+                        // The ad is shown only once loaded. hasShowAd lets HIDE_EPG_WINDOW know it
+                        // must be closed.
                         if (isLoadAdFinish && mProgramAd != null) {
                             mProgramAd.show();
                             hasShowAd = true;
                         }
-                        mHandler.sendEmptyMessageDelayed(31, 8 * 1000);
+                        mHandler.sendEmptyMessageDelayed(HIDE_EPG_WINDOW, 8 * 1000);
                     }
                     break;
-                case 31:
+                case HIDE_EPG_WINDOW:
                     LogUtil.i(TAG, "handle-----------HIDE_EPG_WINDOW");
                     LiveController.getInstance().hideEpgWindow();
                     // The ad is closed and loaded again only after it was actually shown. The
@@ -817,18 +817,18 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         initProgramAd();
                     }
                     break;
-                case 60: // show live main
+                case SHOW_TIME: // show live main
                     // Both pending show and hide are dropped, so repeated requests show once and
                     // restart the 3-second hide.
-                    removeMessages(61);
-                    removeMessages(60);
+                    removeMessages(HIDE_TIME);
+                    removeMessages(SHOW_TIME);
                     LiveController.getInstance().prepareLiveMain(mContext).showLiveMain(mContext, mAnchorView);
-                    sendEmptyMessageDelayed(61, 3000);
+                    sendEmptyMessageDelayed(HIDE_TIME, 3000);
                     break;
-                case 61: // hide live main
+                case HIDE_TIME: // hide live main
                     LiveController.getInstance().hideLiveMain();
                     break;
-                case 32: // update the epg window text
+                case UPDATE_EPG: // update the epg window text
                     LiveChannel channel = (LiveChannel) msg.obj;
                     String index = msg.arg1 + "";
                     LogUtil.i(TAG, "channel.NAME = " + channel.name);
@@ -838,12 +838,12 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
                     setEpgWindowText();
                     break;
-                case 62: // time shift tip
+                case SHOW_TS_TIP: // time shift tip
                     if (AppConfig.TS_TIP_ENABLED && mPlayerFlag == 0) {
                         showTsTip();
                     }
                     break;
-                case 63: // hide time shift tip
+                case HIDE_TS_TIP: // hide time shift tip
                     ((VstLiveActivity) mContext).hideTsTip();
                     if (mTsController != null) {
                         mTsController.hideTip();
@@ -852,7 +852,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         mTsCMController.hideTip();
                     }
                     break;
-                case 33:
+                case NEED_FUTURE_EPG:
                     LogUtil.i(TAG, "handle-----------NEED_FUTURE_EPG");
 
                     if (mChannel == null || mPlayerFlag != 0) {
@@ -886,36 +886,36 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         // window opens now with arg1 = 1. If that program is 60 s or shorter, the
                         // next check runs 10 s after it starts (40000 ms). Otherwise it runs one
                         // minute before it ends.
-                        if (deltaTime <= 60 * 1000) {//不超过1分钟
-                            sendMessage(obtainMessage(30, 1, 0));
+                        if (deltaTime <= NEXT_EPG_SPEC_TIME) {//不超过1分钟
+                            sendMessage(obtainMessage(SHOW_EPG_WINDOW, 1, 0));
                             if (currentIndex + 2 < size) {//后面还有节目,判断下一个节目是否不超过1分钟
-                                if (nextLiveProgram.endTime - nextLiveProgram.startTime <= 60 * 1000) {//下一个节目开始10秒后再检查
-                                    sendEmptyMessageDelayed(33, 10 * 1000 + deltaTime);
+                                if (nextLiveProgram.endTime - nextLiveProgram.startTime <= NEXT_EPG_SPEC_TIME) {//下一个节目开始10秒后再检查
+                                    sendEmptyMessageDelayed(NEED_FUTURE_EPG, 10 * 1000 + deltaTime);
                                 } else {//下一个节目结束前1分钟再检查
                                     long postDelay = nextLiveProgram.endTime - currentTime;
-                                    sendEmptyMessageDelayed(33, postDelay - 1 * 60 * 1000);
+                                    sendEmptyMessageDelayed(NEED_FUTURE_EPG, postDelay - NEXT_EPG_SPEC_TIME);
                                 }
                             }
 
                         } else {
                             // Example: the next program starts in 5 minutes (300000 ms), so the
                             // next check runs in 240000 ms, one minute before the change.
-                            deltaTime = deltaTime - 1 * 60 * 1000;//比节目变化时间提前一分钟
+                            deltaTime = deltaTime - NEXT_EPG_SPEC_TIME;//比节目变化时间提前一分钟
                             LogUtil.i(TAG, "NEED_FUTURE_EPG-->deltaTime = " + deltaTime);
-                            sendEmptyMessageDelayed(33, deltaTime);
+                            sendEmptyMessageDelayed(NEED_FUTURE_EPG, deltaTime);
                         }
                     }
 
                     break;
-                case 72: // epg info requested for a channel
-                    if (liveChanelEquals(mChannel, (LiveChannel) msg.obj)) {
+                case NOTIFY_EPG: // epg info requested for a channel
+                    if (liveChannelEquals(mChannel, (LiveChannel) msg.obj)) {
                         LogUtil.i(TAG, "requestEpgInfo --- getCurrentEpg");
                         getCurrentEpg();
                     }
                     break;
 
-                case 75: // popup ad
-                    LogUtil.i(TAG, "popupmsg --= " + (Boolean) msg.obj + ",,,,mIsShowPopupAd = " + mIsShowPopupAd + ",,,,mIsPrepared = " + mIsPreparedShowAd + ",,,mIsRepeatShow = " + mIsRepeatShow);
+                case SHOW_POPUPAD: // popup ad
+                    LogUtil.i(TAG, "popupmsg --= " + msg.obj + ",,,,mIsShowPopupAd = " + mIsShowPopupAd + ",,,,mIsPrepared = " + mIsPreparedShowAd + ",,,mIsRepeatShow = " + mIsRepeatShow);
                     // A true flag schedules the popup only with a channel and all three ad flags
                     // set. A false flag, or no channel, cancels any scheduled show.
                     if (mChannel != null && (Boolean) msg.obj) {
@@ -927,7 +927,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         PopupAdManager.getInstance(mContext).cancelShow();
                     }
                     break;
-                case 76: // repeated popup ad
+                case SHOW_REPEAT_POPUPAD: // repeated popup ad
                     // msg.obj must be a Boolean here. true schedules the repeat and false cancels
                     // it.
                     if ((Boolean) msg.obj) {
@@ -936,7 +936,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         PopupAdManager.getInstance(mContext).cancelRepeat();
                     }
                     break;
-                case 77:
+                case ANALY_PROGRAM_MSG:
                     if (mChannel != null) {
                         EpgProgram epg = mCurrentLiveEpg;
                         ChannelType type = mType;
@@ -944,65 +944,65 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     }
 
                     break;
-                case 78: // save the last live quality
+                case SAVE_LAST_LIVE_QUALITY: // save the last live quality
                     LogUtil.i(TAG, "quality--mLastLiveQuality = " + mLastLiveQuality);
                     PreferenceUtil.put("last_live_quality", mLastLiveQuality);
                     PreferenceUtil.put(mChannel.vid, mLastLiveQualityUrl);
                     break;
-                case 79:
+                case MSG_SHOW_GUIDE:
                     addWelcomeView();
                     break;
-                case 80:
+                case MSG_HIDE_GUIDE:
                     removeWelcome();
                     break;
-                case 73: // count the paused time
-                    // Re-posts itself every 500 ms, adding 500 each time, until message 73 is
+                case MSG_PAUSE_TIME: // count the paused time
+                    // Re-posts itself every 500 ms, adding 500 each time, until MSG_PAUSE_TIME is
                     // removed. For example, six ticks give 3000 ms.
                     mPauseTime += 500;
-                    sendEmptyMessageDelayed(73, 500);
+                    sendEmptyMessageDelayed(MSG_PAUSE_TIME, 500);
                     break;
-                case 70:
-                case 71:
+                case SHOW_LIVE_TIPS:
+                case SHOW_LIVE_EPG_TIPS:
                     break;
-                case 83: // report the played channel
+                case MSG_PLAY_ANALYTIC: // report the played channel
                     // Only a LiveChannel payload is reported. The stats event and the parser call
                     // run on a worker thread.
                     if (msg.obj instanceof LiveChannel) {
-                        final LiveChannel channel1 = (LiveChannel) msg.obj;
-                        LogUtil.i(TAG, "play -" + channel1.name);
+                        final LiveChannel playedChannel = (LiveChannel) msg.obj;
+                        LogUtil.i(TAG, "play -" + playedChannel.name);
                         ThreadUtil.execute(new Runnable() {
                             @Override
                             public void run() {
                                 ArrayMap<String, String> map = new ArrayMap<>();
-                                map.put("channelType", channel1.mGName);
-                                map.put("channelName", channel1.name);
-                                map.put("channelNameID", channel1.name + "_" + channel1.vid);
+                                map.put("channelType", playedChannel.mGName);
+                                map.put("channelName", playedChannel.name);
+                                map.put("channelNameID", playedChannel.name + "_" + playedChannel.vid);
                                 String source = SoManagerUtil.getSourceByUrl(mOriginPlayUrl);
                                 map.put("source", source);
 
                                 map = HttpRequester.encodeParams(map);
                                 MobclickAgent.onEvent(mContext, "live_xiaowei_play_count_new", map);
-                                String url = channel1.playUrl;
+                                String url = playedChannel.playUrl;
                                 if (!TextUtils.isEmpty(url)) {
                                     Bundle data = new Bundle();
                                     data.putString("url", url);
-                                    data.putString("name", channel1.name);
+                                    data.putString("name", playedChannel.name);
                                     data.putString("source", source);
-                                    data.putBoolean("isFromWifi", channel1.mIsPc);
+                                    data.putBoolean("isFromWifi", playedChannel.mIsPc);
                                     ChannelParser.parse(data);
                                 }
                             }
                         });
                         // Channels with shopType 1 also send a separate shop play event.
-                        if (1 == channel1.shopType) {
+                        if (1 == playedChannel.shopType) {
                             ThreadUtil.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     ArrayMap<String, String> map = new ArrayMap<>();
-                                    map.put("channelType", channel1.mGName);
-                                    map.put("channelName", channel1.name);
-                                    map.put("channelNameID", channel1.name + "_" + channel1.vid);
-                                    map.put("channelID", channel1.vid);
+                                    map.put("channelType", playedChannel.mGName);
+                                    map.put("channelName", playedChannel.name);
+                                    map.put("channelNameID", playedChannel.name + "_" + playedChannel.vid);
+                                    map.put("channelID", playedChannel.vid);
                                     MobclickAgent.onEvent(mContext, "live_xw_shop_play_count", map);
                                 }
                             });
@@ -1079,10 +1079,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
     private Runnable initTask = new Runnable() {
         public void run() {
-            // initData() runs on whichever thread runs this task; its result is sent as message 1.
+            // initData() runs on whichever thread runs this task; its result is sent as INIT_RESULT.
             boolean result = LiveControllerManager.this.initData();
             LogUtil.i(TAG, "result = " + result);
-            mHandler.sendMessage(mHandler.obtainMessage(1, result));
+            mHandler.sendMessage(mHandler.obtainMessage(INIT_RESULT, result));
         }
     };
 
@@ -1092,7 +1092,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     private int mP2pRetryCount = 0;
     private int mP2pRetryDefaultCount = 0;
     private String mLastAnalyticTypeName = null;
-    private Runnable mNextRunable = new Runnable() {
+    private Runnable mNextRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -1171,9 +1171,9 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 videoPanel.removeView(mWelcomeView);
             } catch (Exception e) {
             }
-        // Calling this again pushes message 80 back to 5 s from now.
-        mHandler.removeMessages(80);
-        mHandler.sendEmptyMessageDelayed(80, 5000);
+        // Calling this again pushes MSG_HIDE_GUIDE back to 5 s from now.
+        mHandler.removeMessages(MSG_HIDE_GUIDE);
+        mHandler.sendEmptyMessageDelayed(MSG_HIDE_GUIDE, 5000);
         if (mWelcomeView == null) {
             mWelcomeView = new ImageView(mContext);
             mWelcomeView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -1200,10 +1200,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             mVstLivePlayer.hideBanner();
     }
 
-    private void playBackAddressExection() {
+    private void playBackAddressException() {
         showLiveToast(mContext, mContext.getString(R.string.play_playback_url_error));
         LogUtil.i(TAG, "PLAY_PLAYBACK_URL-->HIDE_LOADING");
-        mHandler.sendEmptyMessage(16);
+        mHandler.sendEmptyMessage(HIDE_LOADING);
         LiveController.getInstance().release();
         // Sets mPlayerFlag back to 0, the live mode that timeout handling switches sources for.
         mPlayerFlag = 0;
@@ -1216,7 +1216,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             final Timer timer = new Timer();
             // Read once per check, so a changed preference only applies to the next
             // checkPlayerState call.
-            final int TIMEOUT_SECOND = getTimeoutSecond();
+            final int timeoutSecond = getTimeoutSecond();
             mIsCancelTimer = false;
             // Keeps the channel this check started for, so a later channel switch ends the timer.
             final LiveChannel channel = mChannel;
@@ -1230,7 +1230,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     }
                     // Timer.cancel() does not stop the tick already running, so the rest of this
                     // tick still executes once after a channel change or a cancel request.
-                    if (!liveChanelEquals(channel, mChannel) || mIsCancelTimer) {
+                    if (!liveChannelEquals(channel, mChannel) || mIsCancelTimer) {
                         timer.cancel();
                     }
                     mOldTimer = timer;
@@ -1242,7 +1242,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     // Runs once a second after a one-second delay. In states 0 or 1, reaching the
                     // timeout moves to another source; states 2 to 5 stop the timer without a
                     // switch.
-                    if ((playState == 1 || playState == 0) && mSecond >= TIMEOUT_SECOND) {// 换源
+                    if ((playState == 1 || playState == 0) && mSecond >= timeoutSecond) {// 换源
                         Log.e(TAG, "超时换源");
                         // Resetting nextTime makes isChangeDecod() true at once after a timeout.
                         nextTime = 0;
@@ -1299,13 +1299,13 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         }
     }
 
-    private void autoChangeSource(boolean isPlayFail, int nextIndex, boolean isChangeSouece) {
+    private void autoChangeSource(boolean isPlayFail, int nextIndex, boolean isChangeSource) {
         if (ENABLE_AUTO_TEST_SOURCE) {
             String timeout_sec = PreferenceUtil.getString("connect_timeout", "15秒");
             String str_source = " 源" + (mChannel.sourceIndex + 1) + "/" + mChannel.sources.length + " ";
             String reason = "播放成功";
             if (isPlayFail) {
-                if (isChangeSouece) {
+                if (isChangeSource) {
                     reason = "播放源超时" + timeout_sec;
                 } else {
                     reason = "播放源错误";
@@ -1386,7 +1386,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     mOldBuffTimer.cancel();
                 }
                 mOldBuffTimer = timer;
-                if (mIsBuff && liveChanelEquals(channel, mChannel) && !mIsCancelTimer) {
+                if (mIsBuff && liveChannelEquals(channel, mChannel) && !mIsCancelTimer) {
                     mBuffTime++;
                 } else {
                     timer.cancel();
@@ -1414,19 +1414,19 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                                     // Wraps to the first source. For example, with 3 sources and
                                     // sourceIndex 2, nextIndex is 0.
                                     int nextIndex = (mChannel.sourceIndex + 1) % (mChannel.sources.length);
-                                    mBuffchangeCount++;
+                                    mBuffChangeCount++;
                                     // Switches while the count is below length, so each other
                                     // source is tried once: with 2 sources, count 1 switches and
                                     // count 2 does not. Past that, the channel changes only if
                                     // auto next channel is enabled, in the direction of the last
                                     // channel key.
-                                    if (mBuffchangeCount < mChannel.sources.length) {
+                                    if (mBuffChangeCount < mChannel.sources.length) {
                                         changeLiveSource(nextIndex, true);
                                     } else {
                                         if (mIsEnableAutoNextChannel) {
                                             showLiveToast(mContext, mContext.getString(R.string.chang_next_channel));
                                             changeChannelUpOrDown(mLastChangeKey);
-                                            mBuffchangeCount = 0;
+                                            mBuffChangeCount = 0;
                                         }
                                     }
                                 }
@@ -1439,17 +1439,17 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mBuffchangeCount++;
+                                mBuffChangeCount++;
                                 // Tries each ts source up to tsSources.length - 1 times. After that
                                 // it returns to live on the same channel and resets the count.
-                                if (mBuffchangeCount < mChannel.tsSources.length) {
+                                if (mBuffChangeCount < mChannel.tsSources.length) {
                                     showLiveToast(mContext, mContext.getString(R.string.change_next_ts_sources));
                                     changeTsSource(tsIndex);
                                 } else {
                                     //在时移界面直接返回直播并切换到直播源，不进行换台
                                     showLiveToast(mContext, mContext.getString(R.string.timeout_return_live));
                                     changeChannel(mChannel, false);
-                                    mBuffchangeCount = 0;
+                                    mBuffChangeCount = 0;
                                 }
                             }
                         });
@@ -1491,10 +1491,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
      */
     public void repeatShow(String vid) {
         LogUtil.i(TAG, "vid --- = " + vid + ",mVid ---= " + mChannel.vid);
-        // Re-shows only for the channel now playing. Message 75 carries true for the handler.
+        // Re-shows only for the channel now playing. SHOW_POPUPAD carries true for the handler.
         if (TextUtils.equals(mChannel.vid, vid)) {
             mIsRepeatShow = true;
-            mHandler.sendMessage(mHandler.obtainMessage(75, Boolean.valueOf(true)));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, true));
         }
     }
 
@@ -1542,7 +1542,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             public void onAdsLoaded(final LiveChannel channel, final ArrayList<AdItem> ads) {
                 // Ads that finish loading after a channel change are dropped, so ads for one
                 // channel never show on another.
-                if (liveChanelEquals(channel, mChannel)) {
+                if (liveChannelEquals(channel, mChannel)) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1746,9 +1746,9 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         LogUtil.i(TAG, "plugin-->mLiveDBHelper = " + mLiveDBHelper);
         mRecodeHelper = new CustomChannelStore(mContext);
 
-        // Controllers and database helpers exist before message 0 is queued.
+        // Controllers and database helpers exist before INIT_LIVE is queued.
         initController();
-        mHandler.sendEmptyMessage(0);
+        mHandler.sendEmptyMessage(INIT_LIVE);
         initAndRegisterReceiver();
 
     }
@@ -1806,11 +1806,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         LogUtil.i(TAG, "onPause");
         if (getVideoPlayer() != null) {
             getVideoPlayer().pause();
-            // Drops a pending message 15 before sending 16 (hide loading), so loading is not shown
+            // Drops a pending SHOW_LOADING before sending HIDE_LOADING, so loading is not shown
             // again after the pause.
-            mHandler.removeMessages(15);
+            mHandler.removeMessages(SHOW_LOADING);
             LogUtil.i(TAG, "onPause-->HIDE_LOADING");
-            mHandler.sendEmptyMessage(16);
+            mHandler.sendEmptyMessage(HIDE_LOADING);
         }
         // The P2P stop runs off the calling thread.
         ThreadUtil.execute(new Runnable() {
@@ -1871,7 +1871,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
     /**
      * Builds a time-shift URL for a point timeOffset before the current time and hands it to the
-     * handler as message 25.
+     * handler as PLAY_TS_URL.
      */
     class TimeShiftUrlTask implements Runnable {
 
@@ -1887,7 +1887,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         public void run() {
             String finalUrl = SoManagerUtil.getTimerShiftUrl(url, TimeUtil.getCurrentTime(mContext) - timeOffset);
             LogUtil.i(TAG, "ts-->finalUrl = " + finalUrl);
-            mHandler.sendMessage(mHandler.obtainMessage(25, finalUrl));
+            mHandler.sendMessage(mHandler.obtainMessage(PLAY_TS_URL, finalUrl));
         }
     }
 	/**
@@ -1936,7 +1936,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 		// OK is handled on the first ACTION_UP, not on down. A long press is caught above first,
 		// so holding OK opens the menu and does not also open the channel list.
 		if (event.getRepeatCount() == 0 && isConfirmKey(event.getKeyCode()) && event.getAction() == KeyEvent.ACTION_UP) {
-			mIsFristShowOkNotice = false;
+			mIsFirstShowOkNotice = false;
 			removeWelcome();
 			PopupWindow popupWindow = PopupAdManager.getInstance(mContext).getPopupWindow();
 			// 小弹出广告显示时，OK键交给广告处理
@@ -1944,10 +1944,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 				PopupAdManager.getInstance(mContext).handleAdClick();
 				return true;
 			} else {
-				mHandler.sendEmptyMessage(60);
+				mHandler.sendEmptyMessage(SHOW_TIME);
 				mMainController.setAutoHideTime(10000);
-				if (mShowLiveEpgTipsCount < 2) {
-					mHandler.sendEmptyMessageDelayed(71, 1000);
+				if (mShowLiveEpgTipsCount < MAX_SHOW_TIP_TIME) {
+					mHandler.sendEmptyMessageDelayed(SHOW_LIVE_EPG_TIPS, 1000);
 				}
 				LogUtil.i(TAG, "hasGetPcCustom = " + hasGetPcCustom);
 				if (hasGetPcCustom) {
@@ -1964,7 +1964,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 			// Direct number entry works only for channels whose root is "频道".
 			if (mChannel != null && "频道".equals(mChannel.mGName) && numKeyDown) {
 
-				handlerNumKey(keyCode);
+				handleNumKey(keyCode);
 				return true;
 			} else if (!isReverseLeftRight && AppConfig.enableTimeShift && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
 				if (mPlayerFlag == 1) {
@@ -2035,18 +2035,18 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 	/**
 	 * 处理数字键输入
 	 */
-	private void handlerNumKey(int keyCode) {
+	private void handleNumKey(int keyCode) {
 		if (LiveController.getInstance().getNumView(mContext) == null) return;
 
-		// Message 14 is rescheduled on every digit, so it fires only 1000 ms after the last key
+		// HANDLE_KEY_NUM is rescheduled on every digit, so it fires only 1000 ms after the last key
 		// press.
-		mHandler.removeMessages(14);
-		mHandler.sendMessageDelayed(mHandler.obtainMessage(14), 1000L);
+		mHandler.removeMessages(HANDLE_KEY_NUM);
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLE_KEY_NUM), 1000L);
 		if (mKeyNumString.length() < 4) {
 			// Android numbers KEYCODE_0 to KEYCODE_9 as 7 to 16, so subtracting 7 gives the digit;
 			// KEYCODE_5 (12) appends "5". Input stops growing at four digits, and further presses
 			// only refresh the display.
-			mKeyNumString = mKeyNumString + String.valueOf(keyCode - 7);
+			mKeyNumString = mKeyNumString + String.valueOf(keyCode - KeyEvent.KEYCODE_0);
 		}
 		LiveController.getInstance().setNumText(mKeyNumString).showAt(mAnchorView);
 	}
@@ -2061,8 +2061,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 	 * 重置提示显隐时间
 	 */
 	public void resendTsTip() {
-		if (mHandler.hasMessages(62)) {
-			removeAndSendMessagesDelayed(62, 10 * 1000);
+		if (mHandler.hasMessages(SHOW_TS_TIP)) {
+			removeAndSendMessagesDelayed(SHOW_TS_TIP, 10 * 1000);
 		}
 	}
 
@@ -2098,12 +2098,12 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 						((VstLiveActivity) mContext).showTsTip();
 					}
 					
-					mHandler.sendEmptyMessageDelayed(63, 10 * 1000);
+					mHandler.sendEmptyMessageDelayed(HIDE_TS_TIP, 10 * 1000);
 				}
 			}
 		} else {
 			// 如果有其它UI显示，10s后重新计数显示
-			mHandler.sendEmptyMessageDelayed(62, 10 * 1000);
+			mHandler.sendEmptyMessageDelayed(SHOW_TS_TIP, 10 * 1000);
 		}
 
 	}
@@ -2118,7 +2118,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 	/**
 	 * 判断两个频道信息是否相同
 	 */
-	private boolean liveChanelEquals(LiveChannel channel1, LiveChannel channel2) {
+	private boolean liveChannelEquals(LiveChannel channel1, LiveChannel channel2) {
 		// Channels are compared by vid alone. A null on either side, even both null, gives false.
 		if (channel1 != null && channel2 != null) {
 			if (channel1.vid.equals(channel2.vid)) {
@@ -2171,10 +2171,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 		mCurrentLiveEpg = peekCurrentEpg(mChannel);
 		if (mCurrentLiveEpg == null) {
 			LogUtil.i(TAG, "getCurrentEpg-->mCurrentLiveEpg ==null");
-			// If no program is known, an EPG fetch for today is queued and message 72 re-checks
+			// If no program is known, an EPG fetch for today is queued and NOTIFY_EPG re-checks
 			// this channel 5 s later.
 			requestEpgInfo(mChannel, DAY_FORMAT.format(new Date(TimeUtil.getCurrentTime(mContext))));
-			Message msg = mHandler.obtainMessage(72);
+			Message msg = mHandler.obtainMessage(NOTIFY_EPG);
 			msg.obj = mChannel;
 			mHandler.sendMessageDelayed(msg, 5 * 1000);
 		}
@@ -2253,7 +2253,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 			if (isEnterFav) {  /** 首次进入显示收藏频道 **/
 				// -101 selects the favourites type. An explicit typeId argument below overrides
 				// it.
-				typeId = -101;
+				typeId = TYPE_FAV_ID;
 			} else {
 				typeId = PreferenceUtil.getInt("last_channel_type_id", -1);
 			}
@@ -2386,20 +2386,20 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 			hasGetPcCustom = initPcCustom();
 			initCustomChannel();
 			changeChannel(mChannel, false);
-			// The isInitPlayer guard makes message 79 fire only once, 2 s after the first
+			// The isInitPlayer guard makes MSG_SHOW_GUIDE fire only once, 2 s after the first
 			// successful start.
 			if(!isInitPlayer) {
 				isInitPlayer = true;
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						mHandler.sendEmptyMessage(79);
+						mHandler.sendEmptyMessage(MSG_SHOW_GUIDE);
 					}
 				}, 2 * 1000);
 				
 			}
-			if (mShowLiveTipsCount < 2) {
-				mHandler.sendEmptyMessageDelayed(70, 2000);
+			if (mShowLiveTipsCount < MAX_SHOW_TIP_TIME) {
+				mHandler.sendEmptyMessageDelayed(SHOW_LIVE_TIPS, 2000);
 			}
 		}
 	}
@@ -2511,8 +2511,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                                     addIfNotHide(ADD_SHARE_TYPE, tempTypes);
                                     // Inserting -99 and then -100 at index 0 puts -100 first and
                                     // -99 second, ahead of every configured id.
-                                    typesID.add(0, Integer.valueOf(-99));
-                                    typesID.add(0, Integer.valueOf(-100));
+                                    typesID.add(0, TYPE_ADD_SHARE_ID);
+                                    typesID.add(0, TYPE_CUSTOM_ID);
                                 }
                                 ArrayList<ChannelType> disType = new ArrayList<>();
                                 HashMap<Integer, ChannelType> typeMap = new HashMap<>();
@@ -2627,7 +2627,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     }
 
     private void initRecode(ArrayList<LiveChannel> channels) {
-        HashMap<String, Boolean> funcRes = new HashMap<String, Boolean>();
+        HashMap<String, Boolean> favorites = new HashMap<String, Boolean>();
         // This builds a vid-to-favorite map from the record table. Only a stored value of 1 counts
         // as favorite.
         Cursor cursor = mRecodeHelper.queryAll();
@@ -2635,7 +2635,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             while (cursor.moveToNext()) {
                 String vid = cursor.getString(cursor.getColumnIndex("vid"));
                 int isFav = cursor.getInt(cursor.getColumnIndex("favorite"));
-                funcRes.put(vid, (isFav == 1));
+                favorites.put(vid, (isFav == 1));
             }
             cursor.close();
         }
@@ -2643,14 +2643,14 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         for (int i = 0, size = channels.size(); i < size; i++) {
             LiveChannel channel = channels.get(i);
             LogUtil.i("Zack", channel.name + "  /  " + Arrays.toString(channel.sources));
-            if (funcRes.containsKey(channel.vid)) {
+            if (favorites.containsKey(channel.vid)) {
                 // Each entry is removed once applied, so the loop can stop early when every
                 // recorded vid has been matched. If vids are duplicated, only the first channel
                 // with that vid gets the flag.
-                channel.mIsFavorite = funcRes.remove(channel.vid);
+                channel.mIsFavorite = favorites.remove(channel.vid);
             }
             // With no cursor or no rows the map is empty, and the loop stops on the first channel.
-            if (funcRes.isEmpty()) {
+            if (favorites.isEmpty()) {
                 break;
             }
         }
@@ -2686,20 +2686,20 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             Iterator<ChannelType> iterator = mAllTypes.iterator();
             if (null != iterator) {
                 while (iterator.hasNext()) {
-                    ChannelType channel = iterator.next();
-                    if (channel.mIsPc) {
+                    ChannelType type = iterator.next();
+                    if (type.mIsPc) {
                         iterator.remove();
                     }
                 }
             }
 
-            Iterator<LiveChannel> iterator2 = mAllChannels.iterator();
+            Iterator<LiveChannel> channelIterator = mAllChannels.iterator();
 
-            if (null != iterator2) {
-                while (iterator2.hasNext()) {
-                    LiveChannel live = iterator2.next();
+            if (null != channelIterator) {
+                while (channelIterator.hasNext()) {
+                    LiveChannel live = channelIterator.next();
                     if (live.mIsPc) {
-                        iterator2.remove();
+                        channelIterator.remove();
                     }
                 }
             }
@@ -2774,7 +2774,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     for (int index = 0, size2 = tSubType.length; index < size2; index++) {
                         ChannelType pcType = pcTypeMap.get(tSubType[index]);
                         if (pcType != null) {
-                            ((ArrayList<ChannelType>) live.mTypes).add(pcType);
+                            live.mTypes.add(pcType);
                         }
                     }
                     arrayList.add(live);
@@ -2869,11 +2869,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         // first, so the list is rebuilt rather than appended to. The first call has none to
         // remove.
         if (mIsFirstInitCustom == false) {
-            Iterator<LiveChannel> iterator2 = mAllChannels.iterator();
+            Iterator<LiveChannel> iterator = mAllChannels.iterator();
             List<LiveChannel> temp = new ArrayList<>();
-            if (null != iterator2) {
-                while (iterator2.hasNext()) {
-                    LiveChannel live = iterator2.next();
+            if (null != iterator) {
+                while (iterator.hasNext()) {
+                    LiveChannel live = iterator.next();
                     if (live.mTypes.contains(CUSTOM_TYPE)) {
                         live.mTypes.remove(CUSTOM_TYPE);
                         temp.add(live);
@@ -2891,8 +2891,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             return false;
         }
         try {
-            JSONObject mModulesObj = new JSONObject(shareChannelJsStr);
-            JSONArray channels = mModulesObj.getJSONArray("live");//获取频道信息
+            JSONObject shareObj = new JSONObject(shareChannelJsStr);
+            JSONArray channels = shareObj.getJSONArray("live");//获取频道信息
             ArrayList<LiveChannel> arrayList = new ArrayList<>();
             for (int i = 0, size = channels.length(); i < size; i++) {
                 JSONObject channel = channels.getJSONObject(i);
@@ -3129,7 +3129,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         }
 
         mPlaySuccessCount = 0;
-        mChangeCount = mBuffchangeCount = 0;
+        mChangeCount = mBuffChangeCount = 0;
 
         mIsEnableAutoNextChannel = true;
         mCurrentLiveEpg = null;
@@ -3137,8 +3137,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         mIsPreparedShowAd = false;
         mIsRepeatShow = true;
         hideBanAndNotice();
-        mHandler.sendMessage(mHandler.obtainMessage(75, false));
-        mHandler.sendMessage(mHandler.obtainMessage(76, false));
+        mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, false));
+        mHandler.sendMessage(mHandler.obtainMessage(SHOW_REPEAT_POPUPAD, false));
 
         try {
             if (channel != null) {
@@ -3163,11 +3163,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         if (arr != null && arr.size() > 0 && arr.contains(channel)) {
                             final int count = arr.size();
                             int index = arr.indexOf(channel);
-                            int next = (index - 1 + count) % count;
-                            int left = (index + 1 + count) % count;
+                            int prevIndex = (index - 1 + count) % count;
+                            int nextIndex = (index + 1 + count) % count;
 
-                            LiveChannel lastChannel = arr.get(next);
-                            LiveChannel nextChannel = arr.get(left);
+                            LiveChannel lastChannel = arr.get(prevIndex);
+                            LiveChannel nextChannel = arr.get(nextIndex);
 
                             LogUtil.i(TAG, "requestEpgInfo --mName = " + lastChannel.name);
                             LogUtil.i(TAG, "requestEpgInfo --mName = " + nextChannel.name);
@@ -3184,10 +3184,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
                 if (!isReverseUpDown) {
                     LogUtil.i(TAG, "isReverseUpDown = " + isReverseUpDown);
-                    mHandler.sendMessageDelayed(mHandler.obtainMessage(30, 0, 0), 2600);
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(SHOW_EPG_WINDOW, 0, 0), 2600);
                 } else {
                     LogUtil.i(TAG, "isReverseUpDown = " + isReverseUpDown);
-                    mHandler.sendMessage(mHandler.obtainMessage(30, 0, 0));
+                    mHandler.sendMessage(mHandler.obtainMessage(SHOW_EPG_WINDOW, 0, 0));
                 }
 
                 mAdsData = null;
@@ -3211,33 +3211,33 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 clearHuibo();
                 clearTimeShift();
 
-                mHandler.sendEmptyMessage(61);
+                mHandler.sendEmptyMessage(HIDE_TIME);
 
-                mHandler.sendEmptyMessage(13);
+                mHandler.sendEmptyMessage(HIDE_NUMKEY);
                 LogUtil.i(TAG, "showPopupAd-HIDE_EPG_WINDOW");
-                mHandler.sendEmptyMessage(31);
+                mHandler.sendEmptyMessage(HIDE_EPG_WINDOW);
 
                 if (preChannel.isDtv) {
                     Log.d(TAG, "casey-preChannel.isDtv=" + mChannel.isDtv);
                     if (mChannel.isDtv) {
                         getVideoPlayer().stop();
                         mDTVHelper.switchChannel(mChannel);
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(SHOW_LOADING);
                         LogUtil.i(TAG, "isDtv-->HIDE_LOADING");
-                        mHandler.sendEmptyMessageDelayed(16, 2500);
+                        mHandler.sendEmptyMessageDelayed(HIDE_LOADING, 2500);
                         return;
                     }
                     mDTVHelper.stopPlay();
                 } else if (mChannel.isDtv) {
                     getVideoPlayer().stop();
                     mDTVHelper.playChannel(mChannel);
-                    mHandler.sendEmptyMessage(15);
+                    mHandler.sendEmptyMessage(SHOW_LOADING);
                     LogUtil.i(TAG, "isDtv-->HIDE_LOADING");
-                    mHandler.sendEmptyMessageDelayed(16, 2500);
+                    mHandler.sendEmptyMessageDelayed(HIDE_LOADING, 2500);
                     return;
                 }
 
-                mAutoChangeSourceTime = 8000;//重新启动播放轮询
+                mAutoChangeSourceTime = MIN_AUTO_CHANGE_SOURCE_TIME;//重新启动播放轮询
                 isRetry = true;
                 mP2pRetryCount = mP2pRetryDefaultCount;
                 LiveController.getInstance().resetRetry();
@@ -3315,15 +3315,15 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 int delay = 0;
 
                 if (withDelay) {
-                    delay = 50;
+                    delay = CHANGE_CHANNEL_DELAY;
                 } else {
                     delay = 0;
                 }
 
                 PlayEvent.PLAY_CHANNEL.logMessage(" channel -> " + channel.name + " , source :" + channel.sourceIndex + " ,url : " + url);
 
-                mHandler.sendMessageDelayed(mHandler.obtainMessage(20, url), delay);
-                mHandler.removeMessages(77);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(PARSE_LIVE_URL, url), delay);
+                mHandler.removeMessages(ANALY_PROGRAM_MSG);
             }
         } catch (Throwable e) {
             ThrowableExtension.printStackTrace(e);
@@ -3339,20 +3339,19 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             mPlayerFlag = 2;
             mHandler.removeCallbacksAndMessages(null);
 
-            mHandler.sendEmptyMessage(13);
+            mHandler.sendEmptyMessage(HIDE_NUMKEY);
 
             LogUtil.i(TAG, "showPopupAd--HIDE_EPG_WINDOW");
-            mHandler.sendEmptyMessage(31);
-            mHandler.sendEmptyMessage(61);
+            mHandler.sendEmptyMessage(HIDE_EPG_WINDOW);
+            mHandler.sendEmptyMessage(HIDE_TIME);
 
-            mAutoChangeSourceTime = 8000;
+            mAutoChangeSourceTime = MIN_AUTO_CHANGE_SOURCE_TIME;
             isRetry = true;
             LiveController.getInstance().resetRetry();
 
             String url = mChannel.tsSources[mChannel.tsIndex];
             LogUtil.i(TAG, "ts-->tsValue = " + lastLocation + ",url = " + url);
-            Message msg = mHandler.obtainMessage(24, lastLocation, 0, url);
-            mHandler.sendMessage(msg);
+            mHandler.sendMessage(mHandler.obtainMessage(PARSE_TS_URL, lastLocation, 0, url));
         }
     }
 
@@ -3362,7 +3361,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
     private String getDecodeUrl(String url, boolean isChangeDecodeMethod) {
 
-        if (mDecodeType == 102) {
+        if (mDecodeType == DECODE_AUTO) {
             if (url.startsWith("soft:")) {
                 url = url.substring(5);
                 mPlayerDecoder = 101;
@@ -3400,20 +3399,20 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         isRetry = false;
         if (mPlayerFlag == 0) {
             String url = mChannel.sources[mChannel.sourceIndex];
-            if (!TextUtils.isEmpty(url) && !url.startsWith("soft:") && mDecodeType == 102) {
-                if (100 == mPlayerDecoder) {
+            if (!TextUtils.isEmpty(url) && !url.startsWith("soft:") && mDecodeType == DECODE_AUTO) {
+                if (DECODE_HARD == mPlayerDecoder) {
                     mPlayerDecoder = 101;
                 } else {
-                    mPlayerDecoder = 100;
+                    mPlayerDecoder = DECODE_HARD;
                 }
             }
             url = getDecodeUrl(url);
-            mHandler.sendMessage(mHandler.obtainMessage(20, url));
+            mHandler.sendMessage(mHandler.obtainMessage(PARSE_LIVE_URL, url));
         } else if (mPlayerFlag == 2) {
             String url = mChannel.tsSources[mChannel.tsIndex];
-            mHandler.sendMessage(mHandler.obtainMessage(24, getShiftPosition(), 0, url));
+            mHandler.sendMessage(mHandler.obtainMessage(PARSE_TS_URL, getShiftPosition(), 0, url));
         }
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(51), 6000);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(AUTO_CHANGE_SOURCE), 6000);
     }
 
     private void handleLivePlayerError() {
@@ -3548,7 +3547,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         if (System.currentTimeMillis() - mControllerShowTime > 200) {
             mIsShowPopupAd = true;
             LogUtil.i(TAG, "popupmsg -- mIsShowPopupAd = hide---= " + mIsShowPopupAd);
-            mHandler.sendMessage(mHandler.obtainMessage(75, true));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, true));
             PopupAdManager.getInstance(mContext).refreshFocus();
         }
     }
@@ -3561,7 +3560,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         mControllerShowTime = System.currentTimeMillis();
         mIsShowPopupAd = false;
         LogUtil.i(TAG, "popupmsg -- mIsShowPopupAd = show---= " + mIsShowPopupAd);
-        mHandler.sendMessage(mHandler.obtainMessage(75, false));
+        mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, false));
     }
 
     private void removeAndSendMessagesDelayed(int what, long delayMillis) {
@@ -3618,8 +3617,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     @Override
     public void onShow() {
         mLiveMainShowing = true;
-        // Any queued message 31 is dropped first so only one is pending.
-        removeAndSendMessages(31);
+        // Any queued HIDE_EPG_WINDOW is dropped first so only one is pending.
+        removeAndSendMessages(HIDE_EPG_WINDOW);
         LogUtil.i(TAG, "showPopupAd---HIDE_EPG_WINDOW");
     }
 
@@ -3764,8 +3763,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         ArrayList<LiveChannel> lcs = new ArrayList<LiveChannel>();
         // DTV channels come straight from the helper without the hidden-channel filter.
         if (DTV_TYPE.equals(type) && mDTVHelper != null) {
-            ArrayList<LiveChannel> dtvlcs = mDTVHelper.getChannels();
-            return dtvlcs;
+            return mDTVHelper.getChannels();
         }
 
         if (FAV_TYPE.equals(type)) {
@@ -3778,24 +3776,24 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 }
             }
         } else if (HOT_TYPE.equals(type)) {
-            ArrayList<String> HotChannelVid = mHotChannelVid;
-            if (HotChannelVid != null && !HotChannelVid.isEmpty()) {
+            ArrayList<String> hotVids = mHotChannelVid;
+            if (hotVids != null && !hotVids.isEmpty()) {
                 Map<String, LiveChannel> channelMaps = new HashMap<String, LiveChannel>();
                 for (int i = 0; i < size; i++) {
                     LiveChannel dc = channels.get(i);
-                    if (HotChannelVid.contains(dc.vid)) {
+                    if (hotVids.contains(dc.vid)) {
                         dc.checked = false;
                         channelMaps.put(dc.vid, dc);
                     }
                     // Stops scanning once every hot vid has a match. Duplicate vids in the hot
                     // list keep the map smaller than the list, so the scan then runs to the end
                     // and a later channel with the same vid replaces an earlier one.
-                    if (channelMaps.size() >= HotChannelVid.size())
+                    if (channelMaps.size() >= hotVids.size())
                         break;
                 }
                 // The result follows the order of the hot vid list, not the order of all channels.
-                for (int i = 0; i < HotChannelVid.size(); i++) {
-                    String id = HotChannelVid.get(i);
+                for (int i = 0; i < hotVids.size(); i++) {
+                    String id = hotVids.get(i);
                     LiveChannel channel = channelMaps.get(id);
                     if (channel != null) {
                         if (isShowChannel(channel))
@@ -3886,16 +3884,16 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             // only the non-custom part.
             if (customVids != null && customsMap != null && customsMap.size() > 0) {
                 long start = TimeUtil.getCurrentTime(mContext);
-                ArrayList<LiveChannel> lcs1 = new ArrayList<LiveChannel>();
+                ArrayList<LiveChannel> sorted = new ArrayList<LiveChannel>();
                 for (int i = 0; i < customVids.size(); i++) {
                     String id = customVids.get(i);
                     LiveChannel channel = customsMap.get(id);
                     if (channel != null) {
-                        lcs1.add(channel);
+                        sorted.add(channel);
                     }
                 }
-                lcs1.addAll(lcs);
-                lcs = lcs1;
+                sorted.addAll(lcs);
+                lcs = sorted;
                 LogUtil.i(TAG, "channel sort cost = " + (TimeUtil.getCurrentTime(mContext) - start));
             }
         }
@@ -4000,7 +3998,6 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         // A null channel or type is ignored and leaves mType unchanged.
         if (channel == null || type == null) return;
         mType = type;
-        LiveChannel old = mChannel;
         changeChannel(channel);
         //统计自定义来源
         if ("网络".equals(channel.mGName)){
@@ -4057,13 +4054,13 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         if (channel == null || type == null || epg == null || tag == null) {
             return false;
         }
-        int tempdid = 0;
-        long mCurrTime = TimeUtil.getCurrentTime(mContext);
-        int state = epg.getPlayState(mCurrTime);
+        int epgId = 0;
+        long currentTime = TimeUtil.getCurrentTime(mContext);
+        int state = epg.getPlayState(currentTime);
 
         try {
-            // If the id does not parse, tempdid stays 0 and the reservation is created with id 0.
-            tempdid = Integer.parseInt(epg.id);
+            // If the id does not parse, epgId stays 0 and the reservation is created with id 0.
+            epgId = Integer.parseInt(epg.id);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -4092,20 +4089,20 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 // Clears every pending message and posted callback on mHandler, including pending
                 // error handling and error reports, before catch-up playback starts.
                 mHandler.removeCallbacksAndMessages(null);
-                mHandler.sendEmptyMessage(31);
-                mHandler.sendEmptyMessage(15);
+                mHandler.sendEmptyMessage(HIDE_EPG_WINDOW);
+                mHandler.sendEmptyMessage(SHOW_LOADING);
                 clearHuibo();
                 clearTimeShift();
 
-                // A cached catch-up info is reset and reused. Otherwise message 22 starts from the
-                // program itself. Lookups depend on how EpgProgram compares as a map key.
+                // A cached catch-up info is reset and reused. Otherwise PARSE_PLAYBACK_URL starts
+                // from the program itself. Lookups depend on how EpgProgram compares as a map key.
                 HuiboInfo info = mHuiboMap.get(epg);
                 if (info != null) {
                     info.reset();
-                    mHandler.sendMessage(mHandler.obtainMessage(23, info));
+                    mHandler.sendMessage(mHandler.obtainMessage(PLAY_PLAYBACK_URL, info));
 
                 } else {
-                    mHandler.sendMessage(mHandler.obtainMessage(22, epg));
+                    mHandler.sendMessage(mHandler.obtainMessage(PARSE_PLAYBACK_URL, epg));
                 }
             } else {
                 isAccept = false;
@@ -4114,8 +4111,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         } else if (state == 1) {
             //预约节目
             MobclickAgent.onEvent(mContext, "30param_live_count", "直播预约");
-            ImageView yuYueTag = (ImageView) tag.findViewById(R.id.programTag);
-            ReserveItem item = new ReserveItem(tempdid, epg.startTime / 1000, epgChannel, epg.title);
+            ImageView reserveTag = tag.findViewById(R.id.programTag);
+            ReserveItem item = new ReserveItem(epgId, epg.startTime / 1000, epgChannel, epg.title);
             // 判断是否已经预约
             boolean result = ReserveManager.isReserved(mContext, item);
             ReserveItem oldReserve = null;
@@ -4129,7 +4126,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 @Override
                 public void onCancel(ReserveItem reserve) {
                     reserve.cancel(mContext);
-                    yuYueTag.setImageResource(R.drawable.ic_live_yuyue);
+                    reserveTag.setImageResource(R.drawable.ic_live_yuyue);
                 }
 
                 @Override
@@ -4141,7 +4138,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         conflict.cancel(mContext);
                         reserve.schedule(mContext);
                     }
-                    yuYueTag.setImageResource(R.drawable.ic_live_yiyuyue);
+                    reserveTag.setImageResource(R.drawable.ic_live_yiyuyue);
                 }
 
                 @Override
@@ -4157,7 +4154,6 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         } else if (state == 0) {
             //正在播放的节目 点击进行换台
             mType = type;
-            LiveChannel old = mChannel;
             changeChannel(channel);
         }
         return isAccept;
@@ -4234,7 +4230,6 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     public void onChangeLiveChannel(LiveChannel channel) {
         if (mType != null) {
             // Channel changes are ignored while no type is selected.
-            LiveChannel old = mChannel;
             changeChannel(channel, false);
         }
     }
@@ -4246,10 +4241,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     public void showMainController() {
         if (mMainController != null) {
             mMainController.setAutoHideTime(10 * 1000);
-            removeAndSendMessages(60);
+            removeAndSendMessages(SHOW_TIME);
             // The tips message is sent only while the shown count is below 2.
-            if (mShowLiveEpgTipsCount < 2) {
-                mHandler.sendEmptyMessageDelayed(71, 1000);
+            if (mShowLiveEpgTipsCount < MAX_SHOW_TIP_TIME) {
+                mHandler.sendEmptyMessageDelayed(SHOW_LIVE_EPG_TIPS, 1000);
             }
             if (hasGetPcCustom) {
                 mMainController.loadPushRootsFromAssets();
@@ -4298,8 +4293,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 changeChannel(mChannel);
             } else if (shiftPosition > getShiftDuration()) {
                 mShiftPosition = 0;
-                String txt = mContext.getString(R.string.ts_pause_to_long);
-                showLiveToast(mContext, txt);
+                showLiveToast(mContext, mContext.getString(R.string.ts_pause_to_long));
                 changeChannel(mChannel);
             } else if (shiftPosition > mShiftPosition && shiftPosition - mShiftPosition < 10 * 1000) {
                 LogUtil.i(TAG, "时移小于10秒继续播放");
@@ -4328,8 +4322,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         EpgProgram epg = getEpgByTime(currentTime - getShiftPosition(), mChannel);
         String emptyStr = mContext.getString(R.string.empty_txt);
         // Falls back to the empty_txt string when no program covers the shifted time.
-        CharSequence value = epg != null ? epg.title : emptyStr;
-        return value;
+        return epg != null ? epg.title : emptyStr;
     }
 
     /**
@@ -4367,7 +4360,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             if (mHuibo != null) {
                 String url = mHuibo.nextUrl();
                 if (url != null) {
-                    mHandler.sendMessage(mHandler.obtainMessage(26, 0,
+                    mHandler.sendMessage(mHandler.obtainMessage(FINAL_PLAY_URL, 0,
                             0, url));
                 } else {
                     changeChannel(mChannel, false);
@@ -4423,8 +4416,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         // 测试
         if (ENABLE_AUTO_TEST_SOURCE) {
             //播放成功,打开自动换台
-            mHandler.removeCallbacks(mNextRunable);
-            mHandler.postDelayed(mNextRunable, 3000);
+            mHandler.removeCallbacks(mNextRunnable);
+            mHandler.postDelayed(mNextRunnable, 3000);
             mIsEnableAutoNextChannel = true;
         } else {
             mIsEnableAutoNextChannel = false;
@@ -4463,13 +4456,14 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         if (mChannelPlayTime == 0) {
             mChannelPlayTime = SystemClock.elapsedRealtime();
         }
-        // Pending 51, 33 and 15 are cleared before hiding the loading view. 33 is posted again 10
-        // s later for channels with EPG or catch-up.
-        mHandler.removeMessages(51);
-        mHandler.removeMessages(33);
-        mHandler.removeMessages(15);
+        // Pending AUTO_CHANGE_SOURCE, NEED_FUTURE_EPG and SHOW_LOADING are cleared before hiding
+        // the loading view. NEED_FUTURE_EPG is posted again 10 s later for channels with EPG or
+        // catch-up.
+        mHandler.removeMessages(AUTO_CHANGE_SOURCE);
+        mHandler.removeMessages(NEED_FUTURE_EPG);
+        mHandler.removeMessages(SHOW_LOADING);
         LogUtil.i(TAG, "onPrepared-->HIDE_LOADING");
-        mHandler.sendEmptyMessage(16);
+        mHandler.sendEmptyMessage(HIDE_LOADING);
 
         String from = "";
         if (mPlayerFlag == 0) {
@@ -4489,7 +4483,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     String day = DAY_FORMAT.format(new Date(TimeUtil.getCurrentTime(mContext)));
                     requestEpgInfo(mChannel, day);
                 }
-                mHandler.sendEmptyMessageDelayed(33, 10000);
+                mHandler.sendEmptyMessageDelayed(NEED_FUTURE_EPG, 10000);
             }
 
             if ("频道".equals(mChannel.mGName) || "WiFi传源".equals(mChannel.mGName)) {
@@ -4525,8 +4519,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         analyticLive(from);
 
         executePlay();
-        removeAndSendMessages(63);
-        removeAndSendMessagesDelayed(62, 20 * 1000);
+        removeAndSendMessages(HIDE_TS_TIP);
+        removeAndSendMessagesDelayed(SHOW_TS_TIP, 20 * 1000);
 
         //当播放成功后出广告
         mIsPreparedShowAd = true;
@@ -4536,17 +4530,17 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         // && binds tighter than ||, so this reads as playTime < mShowAdTime || (hasShowXfAd &&
         // hasCloseAd).
         if (playTime < mShowAdTime || hasShowXfAd && hasCloseAd) {
-            mHandler.sendMessage(mHandler.obtainMessage(75, true));
-            mHandler.sendMessage(mHandler.obtainMessage(76, true));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, true));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_REPEAT_POPUPAD, true));
         }
         if (mIsSaveLastLiveQuality) { // 保存上一个临时的清晰度(切换画质的时)
             LogUtil.i(TAG, "quality--mLastLiveQuality = "
                     + mLastLiveQuality + ",mLastLiveQualityUrl = " + mLastLiveQualityUrl);
-            removeAndSendMessagesDelayed(78, 30 * 1000);
+            removeAndSendMessagesDelayed(SAVE_LAST_LIVE_QUALITY, 30 * 1000);
             mIsSaveLastLiveQuality = false;
         }
 
-        // Captured so the background analytics task and the delayed message 83 refer to the
+        // Captured so the background analytics task and the delayed MSG_PLAY_ANALYTIC refer to the
         // channel prepared now, even if mChannel changes before they run. mOriginPlayUrl is still
         // read when the task runs.
         final LiveChannel channel = mChannel;
@@ -4564,11 +4558,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         });
 
         Message message = new Message();
-        message.what = 83;
+        message.what = MSG_PLAY_ANALYTIC;
         message.obj = channel;
-        // Drops any earlier pending 83, so only the most recently prepared channel's message is
-        // delivered 30 s later.
-        mHandler.removeMessages(83);
+        // Drops any earlier pending MSG_PLAY_ANALYTIC, so only the most recently prepared channel's
+        // message is delivered 30 s later.
+        mHandler.removeMessages(MSG_PLAY_ANALYTIC);
         mHandler.sendMessageDelayed(message, 30 * 1000);
 
     }
@@ -4577,11 +4571,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     public boolean onInfo(VideoPlayer player, int what, int extra, Bundle bundle) {
         if (what == 65535) {
             if (bundle != null) {
-                String pause = bundle.getString("uri");
-                int duration = bundle.getInt("seek");
-                int position = bundle.getInt("count");
+                String uri = bundle.getString("uri");
+                int seek = bundle.getInt("seek");
+                int count = bundle.getInt("count");
             }
-            mHandler.sendMessage(mHandler.obtainMessage(15, mPlayerFlag, 0));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_LOADING, mPlayerFlag, 0));
             return true;
         } else if (what == 701) { // 缓冲(卡顿)
             LogUtil.i(TAG, "what = " + what + " isBuffering = "
@@ -4594,9 +4588,9 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 mIsBuff = true;
                 checkIsBuff();
                 // Posted 500 ms late so a stall that ends quickly is cancelled by
-                // removeMessages(15) in the 702 branch before it is handled.
+                // removeMessages(SHOW_LOADING) in the 702 branch before it is handled.
                 mHandler.sendMessageDelayed(
-                        mHandler.obtainMessage(15, mPlayerFlag, 0), 500);
+                        mHandler.obtainMessage(SHOW_LOADING, mPlayerFlag, 0), 500);
                 // Wall-clock time, unlike the elapsedRealtime values used for play times, so
                 // anything measured from it must use System.currentTimeMillis too.
                 mStartBuffTime = System.currentTimeMillis();
@@ -4609,8 +4603,8 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             if (isBuffering == true) {
                 isBuffering = false;
                 mIsBuff = false;
-                mHandler.removeMessages(15);
-                mHandler.sendEmptyMessage(16);
+                mHandler.removeMessages(SHOW_LOADING);
+                mHandler.sendEmptyMessage(HIDE_LOADING);
                 sendYFnotice(true);
             }
         }
@@ -4715,7 +4709,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
      * 切换直播源
      */
     @Override
-    public String changeLiveSource(int i, boolean b) {
+    public String changeLiveSource(int i, boolean countChange) {
         if(!ChannelParser.isInitialized()) {
             return "";
         }
@@ -4723,7 +4717,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             return "";
         }
         if (mChannel != null && mChannel.sources != null && mChannel.sources.length > 0) {
-            if (b) {
+            if (countChange) {
                 mChangeCount++;
             }
             resetPlayerDecoder();
@@ -4731,20 +4725,20 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             mIsPreparedShowAd = false;
             LogUtil.i(TAG, "popupadmsg--remove_SHOW_POPUPAD");
 
-            ChannelAction cTs = mSettings.get(3);
-            ChannelAction cLive = mSettings.get(4);
+            ChannelAction cCmLive = mSettings.get(SETTING_CM_LIVE_SOURCE);
+            ChannelAction cLive = mSettings.get(SETTING_LIVE_SOURCE);
             
-            if (cTs != null) {
-                cTs.setValue(i);
+            if (cCmLive != null) {
+                cCmLive.setValue(i);
             }
             if (cLive != null) {
                 cLive.setValue(i);
             }
             mHandler.removeCallbacksAndMessages(null);
-            mHandler.sendMessage(mHandler.obtainMessage(75, false));
-            mHandler.sendMessage(mHandler.obtainMessage(76, false));
-            mHandler.sendEmptyMessage(13);
-            mHandler.sendEmptyMessage(61);
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, false));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_REPEAT_POPUPAD, false));
+            mHandler.sendEmptyMessage(HIDE_NUMKEY);
+            mHandler.sendEmptyMessage(HIDE_TIME);
             LiveController.getInstance().onChangeSource();
             isRetry = true;
             mP2pRetryCount = mP2pRetryDefaultCount;
@@ -4757,7 +4751,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             i = i % mChannel.sources.length;
             mChannel.sourceIndex = i;
             String url = mChannel.sources[i];
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(20, getDecodeUrl(url)), 50);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(PARSE_LIVE_URL, getDecodeUrl(url)), CHANGE_SOURCE_DELAY);
             return url;
         }
         return "";
@@ -4774,25 +4768,24 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         LogUtil.i(TAG, "popupadmsg--remove_SHOW_POPUPAD");
         
         if (mChannel != null && mChannel.tsSources != null && mChannel.tsSources.length > 0) {
-            ChannelAction c = mSettings.get(5);
+            ChannelAction c = mSettings.get(SETTING_TS_SOURCE);
             if (c != null) {
                 c.setValue(i);
             }
             mPlayerFlag = 2;
             mHandler.removeCallbacksAndMessages(null);
-            mHandler.sendMessage(mHandler.obtainMessage(75, false));
-            mHandler.sendMessage(mHandler.obtainMessage(76, false));
-            mHandler.sendEmptyMessage(13);
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_POPUPAD, false));
+            mHandler.sendMessage(mHandler.obtainMessage(SHOW_REPEAT_POPUPAD, false));
+            mHandler.sendEmptyMessage(HIDE_NUMKEY);
             LogUtil.i(TAG, "showPopupAd--HIDE_EPG_WINDOW");
-            mHandler.sendEmptyMessage(31);
-            mHandler.sendEmptyMessage(61);
+            mHandler.sendEmptyMessage(HIDE_EPG_WINDOW);
+            mHandler.sendEmptyMessage(HIDE_TIME);
             isRetry = true;
             mReserveChangeTime = 0;
             LiveController.getInstance().getController(0).reset();
             mChannel.tsIndex = i;
             String url = mChannel.tsSources[mChannel.tsIndex];
-            Message msg1 = mHandler.obtainMessage(24, getShiftPosition(), 0, url);
-            mHandler.sendMessage(msg1);
+            mHandler.sendMessage(mHandler.obtainMessage(PARSE_TS_URL, getShiftPosition(), 0, url));
         } 
     }
 
@@ -4815,7 +4808,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 getVideoPlayer().seekTo(mSeekPosition);
                 mSeekPosition = 0;
             }
-            mHandler.removeMessages(73);
+            mHandler.removeMessages(MSG_PAUSE_TIME);
         }
     }
 
@@ -4824,10 +4817,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         LogUtil.i(TAG, "executePause");
         if(getVideoPlayer() != null) {
             getVideoPlayer().pause();
-            mHandler.removeMessages(15);
+            mHandler.removeMessages(SHOW_LOADING);
             LogUtil.i(TAG, "executePause-->HIDE_LOADING");
-            mHandler.sendEmptyMessage(16);
-            mHandler.sendEmptyMessageDelayed(73, 500);
+            mHandler.sendEmptyMessage(HIDE_LOADING);
+            mHandler.sendEmptyMessageDelayed(MSG_PAUSE_TIME, 500);
         }
     }
 
@@ -4884,30 +4877,30 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         mContext.registerReceiver(mSpeedReceiver, new IntentFilter("live.intent.action.Speed_Changed_BROADCAST"));
         
         mTvListPushReceiver = new ChannelActionReceiver();
-        IntentFilter inf = new IntentFilter("com.brivelia.live.ACTION.PUSH.TVLIST");
-        inf.addAction("com.brivelia.live.ACTION.PUSH.LOCALTEST");
-        inf.addAction("com.brivelia.live.ACTION.CUSTOM.TVLIST");
-        mContext.registerReceiver(mTvListPushReceiver, inf);
+        IntentFilter tvListFilter = new IntentFilter("com.brivelia.live.ACTION.PUSH.TVLIST");
+        tvListFilter.addAction("com.brivelia.live.ACTION.PUSH.LOCALTEST");
+        tvListFilter.addAction("com.brivelia.live.ACTION.CUSTOM.TVLIST");
+        mContext.registerReceiver(mTvListPushReceiver, tvListFilter);
 
-        mPushRecevier = new PushPlayReceiver();
+        mPushReceiver = new PushPlayReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.brivelia.live.ACTION.PUSH.PLAY");
-        mContext.registerReceiver(mPushRecevier, filter);
+        mContext.registerReceiver(mPushReceiver, filter);
         //动态广播注册隐藏广告的广播
         mADHideBroadCastReceiver = new HideAdReceiver();
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("com.brivelia.live.reserve.HideADReceiver");
-        mContext.registerReceiver(mADHideBroadCastReceiver, mFilter);
+        IntentFilter hideFilter = new IntentFilter();
+        hideFilter.addAction("com.brivelia.live.reserve.HideADReceiver");
+        mContext.registerReceiver(mADHideBroadCastReceiver, hideFilter);
         //动态注册显示广告的广播
         mADShowBroadCastReceiver = new ShowAdReceiver();
-        IntentFilter mShowFilter = new IntentFilter();
-        mShowFilter.addAction("com.brivelia.live.reserve.ShowADReceiver");
-        mContext.registerReceiver(mADShowBroadCastReceiver, mShowFilter);
+        IntentFilter showFilter = new IntentFilter();
+        showFilter.addAction("com.brivelia.live.reserve.ShowADReceiver");
+        mContext.registerReceiver(mADShowBroadCastReceiver, showFilter);
     }
     
-    private void unregisterBroadcastReceiver(BroadcastReceiver... recivers) {
-        if ((recivers != null ? recivers.length : 0) > 0) {
-            for (BroadcastReceiver receiver : recivers) {
+    private void unregisterBroadcastReceiver(BroadcastReceiver... receivers) {
+        if ((receivers != null ? receivers.length : 0) > 0) {
+            for (BroadcastReceiver receiver : receivers) {
                 if (receiver != null) {
                     mContext.unregisterReceiver(receiver);
                 }
@@ -4919,25 +4912,25 @@ public class LiveControllerManager extends BaseLiveController implements Loading
      * 注销广播
      */
     private void unregisterReceiver() {
-        unregisterBroadcastReceiver(mSpeedReceiver, mTvListPushReceiver, mPushRecevier, mADHideBroadCastReceiver, mADShowBroadCastReceiver);
+        unregisterBroadcastReceiver(mSpeedReceiver, mTvListPushReceiver, mPushReceiver, mADHideBroadCastReceiver, mADShowBroadCastReceiver);
     }
     
     @SuppressWarnings("unused")
-    private void playAnalytic(LiveChannel d, long duration) {
-        ChannelType dt = mType;
-        if (d == null || dt == null) {
+    private void playAnalytic(LiveChannel channel, long duration) {
+        ChannelType type = mType;
+        if (channel == null || type == null) {
             return;
         }
 		if(duration == 0)return;
 
-        DailyTask.reportPlayDuration(mVstLivePlayer, d, dt, duration);
+        DailyTask.reportPlayDuration(mVstLivePlayer, channel, type, duration);
 		try{
 
 			long seconds = duration/1000;
 			if(seconds > 0){
 
 				Bundle param = new Bundle();
-				param.putString("name", d.name);// 名字
+				param.putString("name", channel.name);// 名字
 				param.putLong("duration", seconds);// 时间
 				param.putLong("endTime", TimeSync.getInstance().getTime());// 时间戳
 				ChannelParser.reportPlayTime(param);
@@ -4946,10 +4939,10 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 			e.printStackTrace();
 		}
     }
-    private String getFrom(LiveChannel d) {
+    private String getFrom(LiveChannel channel) {
         String from = "频道";
-        if (d != null) {
-            switch (d.mGName) {
+        if (channel != null) {
+            switch (channel.mGName) {
             case "WiFi传源":
                 from = "WiFi传源";
                 break;
@@ -4966,7 +4959,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 true);
     }
     
-    private void analyticLive(String url) {
+    private void analyticLive(String from) {
         mChannelCurrentEpg = peekCurrentEpg(mChannel);
         mCurrentLiveType = getLiveType();
         EpgProgram programNow = peekCurrentEpg(mChannel);
@@ -4983,7 +4976,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             analyticClick(mChannel);
         }
 
-        if (mChannel != null && (mChannel != mLastLiveChannel || mLastLiveChannel == null || mPlayerFlag != mLastPlayerflag)) {
+        if (mChannel != null && (mChannel != mLastLiveChannel || mLastLiveChannel == null || mPlayerFlag != mLastPlayerFlag)) {
             LogUtil.i(TAG, "analy6.23--channelCurrentEpg = " + mChannelCurrentEpg);
             if (mChannelCurrentEpg == null) {
                 channelName = mChannel.name;
@@ -4999,11 +4992,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 } else {
                     channelName = mChannelCurrentEpg.title;
                 }
-                mHandler.sendEmptyMessageDelayed(77, ((mChannelCurrentEpg.endTime - System.currentTimeMillis()) - 30 * 1000));
+                mHandler.sendEmptyMessageDelayed(ANALY_PROGRAM_MSG, ((mChannelCurrentEpg.endTime - System.currentTimeMillis()) - 30 * 1000));
             }
         }
 
-        if(mLastLiveChannel != null && mLastLiveChannel != null && (mChannel != mLastLiveChannel || mPlayerFlag != mLastPlayerflag)) {
+        if(mLastLiveChannel != null && mLastLiveChannel != null && (mChannel != mLastLiveChannel || mPlayerFlag != mLastPlayerFlag)) {
             if (mPlayerFlag == 1) {
                 if (mLastPlayBackEpg != null) {
                     LogUtil.i(TAG, "analy6.23--mCurrentLiveEpg = " + mCurrentLiveEpg);
@@ -5033,7 +5026,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         mLastLiveChannel = mChannel;
         mLastLiveEpg = programNow;
         mLastLiveType = getLiveType();
-        mLastPlayerflag = mPlayerFlag;
+        mLastPlayerFlag = mPlayerFlag;
     }
     
     private void postSaveLastPlayChannel(int delayMillis) {
@@ -5107,9 +5100,9 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         }
         url = c.sources[c.sourceIndex];
         if(url.contains("banFragment")){
-            final String[] dyTmps = url.split("\\?");
-            if (dyTmps.length > 0) {
-                url = dyTmps[0];
+            final String[] parts = url.split("\\?");
+            if (parts.length > 0) {
+                url = parts[0];
             }
         }
     }
@@ -5205,11 +5198,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
      * VJ源地址变化时通知播放器
      */
     private UrlChanged mVJCallback = new UrlChanged() {
-        // The address change is posted as message 26, so the player handles it on the handler's
+        // The address change is posted as FINAL_PLAY_URL, so the player handles it on the handler's
         // thread rather than on the VJ callback thread.
         @Override
         public void onUrlChanged(String url) {
-            mHandler.sendMessage(mHandler.obtainMessage(26, url));
+            mHandler.sendMessage(mHandler.obtainMessage(FINAL_PLAY_URL, url));
         }
     };
 
@@ -5245,11 +5238,12 @@ public class LiveControllerManager extends BaseLiveController implements Loading
     public void initAd() {
         if (mAdBuilder == null) return;
         Log.d(TAG, "tvblack pop initAd");
-        // Any popup and pending messages 75 and 76 are cleared before the interaction ad is built.
+        // Any popup and pending SHOW_POPUPAD and SHOW_REPEAT_POPUPAD messages are cleared before
+        // the interaction ad is built.
         PopupAdManager.getInstance(mContext).dismissPopup();
         if (mHandler != null) {
-            mHandler.removeMessages(75);
-            mHandler.removeMessages(76);
+            mHandler.removeMessages(SHOW_POPUPAD);
+            mHandler.removeMessages(SHOW_REPEAT_POPUPAD);
         }
         try {
             mPlayAd = mAdBuilder.adId(AdConfig.INTERACTION_AD_ID).listen(new AdListener() {
@@ -5506,11 +5500,11 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         MobclickAgent.onEvent(mContext, "30param_live_count",
                                 "直播频道列表");
                         mMainController.setAutoHideTime(10 * 1000);
-                        removeAndSendMessages(60);
+                        removeAndSendMessages(SHOW_TIME);
                         // The EPG tip message is only queued while fewer than two tips have been
                         // shown.
-                        if (mShowLiveEpgTipsCount < 2) {
-                            mHandler.sendEmptyMessageDelayed(71, 1000);
+                        if (mShowLiveEpgTipsCount < MAX_SHOW_TIP_TIME) {
+                            mHandler.sendEmptyMessageDelayed(SHOW_LIVE_EPG_TIPS, 1000);
                         }
                         // Roots come from the pushed list once a PC custom list has been received,
                         // and from assets otherwise.
@@ -5538,7 +5532,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                 float y2 = e2.getY();
                 int moveDistanceX = ScreenParameter.getFitSize(mContext, 100);
                 int moveDistanceY = ScreenParameter.getFitSize(mContext, 70);
-                float myEvent;
+                float deltaY;
 
                 // Horizontal movement is tested first, so a diagonal fling past both thresholds
                 // acts as a horizontal one. The thresholds are scaled to the screen by getFitSize.
@@ -5561,7 +5555,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         MobclickAgent.onEvent(mContext, "30param_live_count", "直播时移");
                     }
 
-                } else if ((myEvent = y2 - y1) > moveDistanceY) {
+                } else if ((deltaY = y2 - y1) > moveDistanceY) {
                     // 向下滑动换台
                     if (mPlayerFlag != 1) {
                         MobclickAgent.onEvent(mContext, "30param_live_count", "上下键换台");
@@ -5571,7 +5565,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                         show("wheelEpgController", 2500);
                     }
 
-                } else if ((myEvent = y2 - y1) < -moveDistanceY) {
+                } else if ((deltaY = y2 - y1) < -moveDistanceY) {
                     // 向上滑动换台
                     if (mPlayerFlag != 1) {
                         MobclickAgent.onEvent(mContext, "30param_live_count", "上下键换台");
@@ -5636,14 +5630,13 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             this.sourceUrl = sourceUrl;
         }
 
-        public String resolveUrl(String mSourceUrl) {
+        public String resolveUrl(String url) {
             String vid = "";
             if (channel != null) {
                 vid = channel.vid;
             }
-            LogUtil.i(TAG, "parse-->url = " + mSourceUrl + ",vid= " + vid);
-            String result = ChannelParser.parse(vid, mSourceUrl);
-            return result;
+            LogUtil.i(TAG, "parse-->url = " + url + ",vid= " + vid);
+            return ChannelParser.parse(vid, url);
         }
 
         @Override
@@ -5653,25 +5646,25 @@ public class LiveControllerManager extends BaseLiveController implements Loading
             // Any running VJ stream is stopped before parsing, so it does not keep playing while
             // the new address resolves.
             stopVJP2P();
-            String mFinalUrl = resolveUrl(sourceUrl);
+            String finalUrl = resolveUrl(sourceUrl);
 
-            PlayEvent.PLAY_PARSE.logMessage("解析后的地址: " + mFinalUrl);
-            if (TextUtils.isEmpty(mFinalUrl) || !mFinalUrl.contains("://")
-                    || mFinalUrl.contains("http://127.0.0.1:9187")) {
-                LogUtil.i(TAG, "finalUrl before = " + mFinalUrl);
-                mFinalUrl = "NULL";
+            PlayEvent.PLAY_PARSE.logMessage("解析后的地址: " + finalUrl);
+            if (TextUtils.isEmpty(finalUrl) || !finalUrl.contains("://")
+                    || finalUrl.contains("http://127.0.0.1:9187")) {
+                LogUtil.i(TAG, "finalUrl before = " + finalUrl);
+                finalUrl = "NULL";
             }
 
-            LogUtil.i(TAG, "finalUrl = " + mFinalUrl + " time = " + parseTime + " lastParseTime = " +
+            LogUtil.i(TAG, "finalUrl = " + finalUrl + " time = " + parseTime + " lastParseTime = " +
                     lastParseTime);
             // 频道已切换或已有新的解析任务时不再处理
-            if (!liveChanelEquals(channel, mChannel) || parseTime != lastParseTime) {
+            if (!liveChannelEquals(channel, mChannel) || parseTime != lastParseTime) {
                 return;
             }
-            if (mFinalUrl.startsWith("vjms://")) {
+            if (finalUrl.startsWith("vjms://")) {
                 // VJMS 源
-                if (!mFinalUrl.contains("|")) {
-                    mFinalUrl = mFinalUrl + "|001";
+                if (!finalUrl.contains("|")) {
+                    finalUrl = finalUrl + "|001";
 
                 }
 
@@ -5690,7 +5683,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
 
                 }
-                boolean state = mVJPlayer.play(mFinalUrl);
+                boolean state = mVJPlayer.play(finalUrl);
                 // A failed start stops the VJ player and, like the error listener above, moves on
                 // to another source.
                 if (!state) {
@@ -5699,7 +5692,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
                     onError(null, 0, 0);
                 }
             } else {
-                mHandler.sendMessage(mHandler.obtainMessage(21, mFinalUrl));
+                mHandler.sendMessage(mHandler.obtainMessage(PLAY_LIVE_URL, finalUrl));
             }
         }
     }
@@ -5748,7 +5741,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
 
     @Override
     public int getShiftDuration() {
-        return 36000000;
+        return MAX_SHIFT_POSITION;
     }
 
     @Override

@@ -30,7 +30,7 @@ import java.util.TreeMap;
  */
 public class EpgManager {
     private static final String TAG = "EpgManager";
-    public static final int UPDATE_EPG_HHHH = 32;
+    public static final int UPDATE_EPG = 32;
     private static EpgManager sInstance;
 
     private final Context mContext;
@@ -79,7 +79,7 @@ public class EpgManager {
                 }
                 Handler handler = mHandler;
                 if (handler != null) {
-                    handler.sendMessage(handler.obtainMessage(UPDATE_EPG_HHHH, Integer.parseInt(day), 0, channel));
+                    handler.sendMessage(handler.obtainMessage(UPDATE_EPG, Integer.parseInt(day), 0, channel));
                 }
             }
         };

@@ -3504,7 +3504,7 @@ public class LiveControllerManager extends BaseLiveController implements Loading
         changeChannel(mChannel,false);
     }
 
-    public void showSeting() {
+    public void showMenu() {
         if (mMenuController != null) mMenuController.hide();
         showMenuController();
     }
